@@ -132,9 +132,9 @@ public final class GameFlow
 
             Menu.headerId = 213;
             Menu.footerId = 214;
-            Game.resetProgress();
+            Game.resetAll();
             Display.deleteRecord("W");
-            if (Game.loadSavedGame()) {
+            if (Game.loadState()) {
                 ready = true;
             }
             else {
@@ -200,15 +200,15 @@ public final class GameFlow
             // Nothing in a level is kept to restore. Resume posts message 11 to return to the main
             // menu.
             if (this.state == 3) {
-                Game.suspend();
+                Game.pauseGame();
                 this.pendingScreen = null;
 
-                if (Game.state == 4) {
-                    Game.messageTimer = 0;
-                    Game.messagePending = false;
+                if (Game.mode == 4) {
+                    Game.idleTicks = 0;
+                    Game.cursorVisible = false;
                 }
 
-                if (Game.overlayActive) {
+                if (Game.keysLocked) {
                     Game.cancelOverlay();
                 }
             }
@@ -232,7 +232,7 @@ public final class GameFlow
             if (this.exitPending) {
                 return;
             }
-            Game.resumeDelay = 2;
+            Game.linked = 2;
             if (this.state == 3) {
                 Display.post(11, this);
                 return;
@@ -311,8 +311,8 @@ public final class GameFlow
                 break;
 
             case 9:
-                if (Game.musicId >= 0) {
-                    Sound.play(Game.musicId, Game.musicLoops);
+                if (Game.hiScore >= 0) {
+                    Sound.play(Game.hiScore, Game.bestLines);
                     return;
                 }
                 return;
@@ -334,10 +334,10 @@ public final class GameFlow
                 waitForIdle();
                 clearResources();
                 playTheme();
-                Game.loadSavedGame();
+                Game.loadState();
 
                 Sound.play(63, 1);
-                Game.pendingAction = -1;
+                Game.cursorStyle = -1;
 
                 busy = false;
                 restarting = true;
@@ -350,9 +350,9 @@ public final class GameFlow
                 return;
 
             case 14:
-                Game.cameraMode = 0;
-                Game.introShown = false;
-                Game.stateSaved = false;
+                Game.activeSide = 0;
+                Game.debugMode = false;
+                Game.soundEnabled = false;
                 // Falls through to case 20 as a new game.
                 id = 20;
 
@@ -362,15 +362,15 @@ public final class GameFlow
                 this.state = 1;
                 ready = true;
 
-                Game.levelData = null;
-                Game.levelExtra = null;
+                Game.currentPage = null;
+                Game.headerItem = null;
 
-                for (int i = 0 ; i < Game.entities.length ; i++) {
-                    Game.entities[i] = null;
+                for (int i = 0 ; i < Game.cellHandles.length ; i++) {
+                    Game.cellHandles[i] = null;
                 }
 
-                for (int i = 0 ; i < Game.extraEntities.length ; i++) {
-                    Game.extraEntities[i] = null;
+                for (int i = 0 ; i < Game.itemsB.length ; i++) {
+                    Game.itemsB[i] = null;
                 }
 
                 int level;
@@ -381,29 +381,29 @@ public final class GameFlow
                     level = 33;
                     Display.deleteRecord("S");
                     Display.deleteRecord("W");
-                    Game.resetProgress();
+                    Game.resetAll();
                 }
                 else {
                     if (pendingReset) {
-                        Game.loadSavedGame();
+                        Game.loadState();
                         pendingReset = false;
                     }
 
                     if (restarting) {
-                        Game.level = 33;
-                        Game.state = 4;
-                        Game.levelType = 4;
-                        Game.pendingAction = -1;
+                        Game.currentIndex = 33;
+                        Game.mode = 4;
+                        Game.defaultState = 4;
+                        Game.cursorStyle = -1;
                         restarting = false;
                     }
 
-                    level = Game.level;
+                    level = Game.currentIndex;
                 }
 
                 // busy marks a level already in progress. While it is set, continuing keeps that
                 // level's state and skips resetLevel.
                 if (!busy) {
-                    Game.resetLevel(level);
+                    Game.startLevel(level);
                     busy = true;
                 }
 
@@ -416,14 +416,14 @@ public final class GameFlow
             case 15:
                 Display.deleteRecord("S");
                 Display.deleteRecord("W");
-                Game.resetProgress();
+                Game.resetAll();
                 busy = false;
                 ready = false;
 
             case 16:
                 // With an S record, menu 2 is shown. Otherwise menu 8 is shown with item 1
                 // selected.
-                if (Game.recordExists("S")) {
+                if (Game.hasSaveRecord("S")) {
                     Display.setCurrent(Menu.create(2));
                     return;
                 }
@@ -436,31 +436,31 @@ public final class GameFlow
 
             // Messages 17 to 19 choose a direction and then start a new game through message 14.
             case 17:
-                Game.direction = 0;
+                Game.difficulty2 = 0;
                 Display.post(14, this);
                 return;
 
             case 18:
-                Game.direction = 1;
+                Game.difficulty2 = 1;
                 Display.post(14, this);
                 return;
 
             case 19:
-                Game.direction = 2;
+                Game.difficulty2 = 2;
                 Display.post(14, this);
                 return;
 
             case 23:
             {
                 // Restores, once, the position stored by message 27.
-                if (Game.stateSaved) {
-                    Game.state = Game.savedState;
-                    Game.levelType = Game.savedLevelType;
-                    Game.level = Game.savedLevel;
-                    Game.stateSaved = false;
+                if (Game.soundEnabled) {
+                    Game.mode = Game.viewMode;
+                    Game.defaultState = Game.cameraMode;
+                    Game.currentIndex = Game.gridHeight;
+                    Game.soundEnabled = false;
                 }
 
-                Game.cameraMode = 0;
+                Game.activeSide = 0;
                 Display.post(24, this);
                 return;
             }
@@ -478,39 +478,39 @@ public final class GameFlow
             case 27:
                 this.state = 1;
 
-                Game.levelExtra = null;
+                Game.headerItem = null;
 
-                for (int i = 0 ; i < Game.extraEntities.length ; i++) {
-                    Game.extraEntities[i] = null;
+                for (int i = 0 ; i < Game.itemsB.length ; i++) {
+                    Game.itemsB[i] = null;
                 }
 
                 // Only the first entry stores the position, so entering again does not overwrite
                 // it. A snapshot is taken only when no W record exists.
-                if (!Game.stateSaved) {
-                    if (Game.saveData != null && !Game.recordExists("W")) {
-                        Game.storeSnapshot();
+                if (!Game.soundEnabled) {
+                    if (Game.tileMap != null && !Game.hasSaveRecord("W")) {
+                        Game.saveState2();
                     }
 
                     //Remember the current position so it can be restored later
-                    Game.savedState = Game.state;
-                    Game.savedLevelType = Game.levelType;
-                    Game.savedLevel = Game.level;
-                    Game.stateSaved = true;
-                    Game.messageTimer = 0;
-                    Game.messagePending = false;
+                    Game.viewMode = Game.mode;
+                    Game.cameraMode = Game.defaultState;
+                    Game.gridHeight = Game.currentIndex;
+                    Game.soundEnabled = true;
+                    Game.idleTicks = 0;
+                    Game.cursorVisible = false;
                 }
-                Game.level = 33;
-                Game.state = 4;
-                Game.levelType = 4;
-                Game.cameraMode = 1;
-                Game.scrollOffset = 0;
-                Game.cameraX[1] = 0;
-                Game.cameraY[1] = 0;
-                Game.cameraSpeed[1] = 0;
-                Game.pendingAction = -1;
-                Game.resetLevel(33);
+                Game.currentIndex = 33;
+                Game.mode = 4;
+                Game.defaultState = 4;
+                Game.activeSide = 1;
+                Game.lineCount = 0;
+                Game.cursorPos[1] = 0;
+                Game.cursorPixel[1] = 0;
+                Game.cursorState[1] = 0;
+                Game.cursorStyle = -1;
+                Game.startLevel(33);
                 this.enterLevel(33);
-                Game.introShown = false;
+                Game.debugMode = false;
                 startLevel(33);
                 return;
 
@@ -565,10 +565,10 @@ public final class GameFlow
         //Switch the strings to the chosen language
         ProgressPanel panel;
         Display.setCurrent(panel = ProgressPanel.newProgress(-1));
-        ResourceCache.setLanguage(language);
+        ResourceCache.setVariant(language);
         ResourceCache.preload(0);
         ResourceCache.loadObject(0);
-        Game.levelData = null;
+        Game.currentPage = null;
         // During startup the sound choice menu follows, and loadPhase 4 marks that the language is
         // set.
         if (loadState != 5) {
@@ -615,7 +615,7 @@ public final class GameFlow
         if (menuId == 0) {
             // Item 3 is disabled when the slot is not completed or a level is pending, except in
             // state 0, in state 4 or during an overlay.
-            if ((!Game.completed[Game.currentSlot] || Game.pendingLevel >= 0) && Game.state != 0 && Game.state != 4 && !Game.overlayActive) {
+            if ((!Game.flags[Game.activeSlot] || Game.nextStage >= 0) && Game.mode != 0 && Game.mode != 4 && !Game.keysLocked) {
                 menu.disableItem(3);
             }
 
@@ -693,19 +693,19 @@ public final class GameFlow
             return;
         }
 
-        Game.start();
+        Game.resumeGame();
         // While paused, no music is scheduled. -123 means no music, and any other negative id
         // falls back to 59.
         if (this.resumed) {
-            Game.musicDelay = -1;
+            Game.bestLevel = -1;
             int id = stateSounds[level];
             if (id < 0 && id != -123) {
                 id = 59;
             }
             if (id >= 0) {
-                Game.musicId = id;
-                Game.musicLoops = -1;
-                Game.musicDelay = 1500;
+                Game.hiScore = id;
+                Game.bestLines = -1;
+                Game.bestLevel = 1500;
             }
         }
         // game is never null here, because enterLevel creates it and always runs first.
@@ -729,8 +729,8 @@ public final class GameFlow
      * menuLevelIds row. There are 32 rows, so level must be 0 to 31. Negative ids are skipped.
      */
     private void loadLevelAssets(int level) {
-        if (Game.levelType == 3) {
-            switch (Game.cutsceneId) {
+        if (Game.defaultState == 3) {
+            switch (Game.lastKeyCode) {
             case 8:
                 ResourceCache.loadObject(42);
                 break;
@@ -748,7 +748,7 @@ public final class GameFlow
                 break;
 
             default:
-                int[] resources = Game.cutsceneResources[Game.cutsceneId];
+                int[] resources = Game.actionCodes[Game.lastKeyCode];
 
                 for (int i = 0 ; i < resources.length ; i++) {
                     if (resources[i] >= 0) {
@@ -758,10 +758,10 @@ public final class GameFlow
                 break;
             }
 
-            Game.cutsceneReady = true;
+            Game.resetFlag = true;
             return;
         }
-        if (Game.levelType == 4) {
+        if (Game.defaultState == 4) {
             ResourceCache.loadObject(35);
             ResourceCache.loadObject(32);
             ResourceCache.loadObject(9);
@@ -785,8 +785,8 @@ public final class GameFlow
      * Drops level data before the next load. gc reclaims it while the progress panel shows.
      */
     private void clearResources() {
-        Game.cachedImages = null;
-        Game.cachedSprites = null;
+        Game.backgroundImage = null;
+        Game.screenGraphics = null;
 
         for (int i = 0 ; i < idleIds.length ; i++) {
             if (idleIds[i] >= 0) {
@@ -818,7 +818,7 @@ public final class GameFlow
 
         this.loadLevelAssets(level);
 
-        Game.initLevel(level);
+        Game.loadScreen(level);
     }
 
     /**
@@ -829,11 +829,11 @@ public final class GameFlow
         // game, which enterLevel creates.
         game.setLabel(null, 0);
         game.setLabel(null, 1);
-        if (Game.messageTimer > 0) {
+        if (Game.idleTicks > 0) {
             game.setLabel(ResourceCache.getString(3), 0);
             return;
         }
-        if (Game.state == 4) {
+        if (Game.mode == 4) {
             game.setLabel(ResourceCache.getString(0), 0);
             game.setLabel(ResourceCache.getString(2), 1);
         }

@@ -60,7 +60,7 @@ public final class ProgressPanel extends ScreenBase {
 
 	public final void onKeyPressed(int key) {
 		if (callbackId != -1)
-			Display.dispatch(callbackId, this);
+			Display.post(callbackId, this);
 	}
 
 	public final void onCommand(int millisElapsed) {
@@ -68,7 +68,7 @@ public final class ProgressPanel extends ScreenBase {
 		if (callbackId != -1 && threshold >= 0 && elapsed >= threshold) {
 			// Disarm first so the timed callback fires once; setting threshold again re-arms it.
 			threshold = -1;
-			Display.dispatch(callbackId, this);
+			Display.post(callbackId, this);
 		}
 		// 进度条填充动画，每 5000 毫秒填满一次后循环
 		if (showProgress) {
