@@ -8059,7 +8059,7 @@ private static void drawPopup(Graphics gr) {
 				setState((byte) 5);
 			}
 			if (cursorStyle == 1) {
-				resumeGame();
+				resetState();
 			}
 			cursorStyle = -1;
 		}

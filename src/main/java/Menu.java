@@ -15,15 +15,15 @@ public final class Menu extends ScreenBase {
      * its string, the message it posts and the menu it opens (-1 for none).
      */
     private static final short[][] menus = new short[][] {
-            { 160, -1, 161, 24, -1, 162, 16, -1, 163, -1, 1, 164, 27, -1, 165, -1, 5, 166, 10, -1 },
-            { 163, 0, 167, 2, -1 },
-            { 168, 0, 169, -1, 0, 170, 15, -1 },
-            { 186, -1, 169, 6, -1, 170, 7, -1 },
+            { 4, -1, 5, 24, -1, 6, 16, -1, 7, -1, 1, 8, 27, -1, 9, -1, 5, 11, 10, -1 },
+            { 7, 0, 12, 2, -1 },
+            { 16, 0, 17, 15, -1, 18, -1, 0 },
+            { 19, -1, 17, 6, -1, 18, 7, -1 },
             null,
-            { 165, 0, 26, -1, -1 },
-            { 187, -1, 188, 25, -1, 189, 24, -1 },
+            { 9, 0, 26, -1, -1 },
+            { 20, -1, 21, 25, -1, 22, 24, -1 },
             null,
-            { 190, 0, 191, 17, -1, 192, 18, -1, 193, 19, -1 } };
+            { 23, 0, 24, 17, -1, 25, 18, -1, 27, 19, -1 } };
 
     public int selection;
     public int itemStyle = screenWidth - 16;
@@ -96,7 +96,7 @@ public final class Menu extends ScreenBase {
     public void setText(int item, String text) {
         texts[item] = text;
         if (values[item] >= 0) {
-            text = text + ": " + ResourceCache.getString(values[item] == 1 ? 194 : 195);
+            text = text + ": " + ResourceCache.getString(values[item] == 1 ? 13 : 15);
         }
         items[item] = new MenuItem(text, itemStyle, 3);
     }
@@ -126,11 +126,12 @@ public final class Menu extends ScreenBase {
             values[selection] = 1 - values[selection];
             setText(selection, texts[selection]);
         }
-        if (messages[selection] < 0 && targets[selection] < 0) {
-            run(0);
-            return;
+        if (messages[selection] >= 0 || targets[selection] >= 0) {
+            act(messages[selection], targets[selection]);
+        } else if (commands[0] != null) {
+            // An item that names nothing takes the left command, as in the language list
+            act(commands[0][0], commands[0][1]);
         }
-        act(messages[selection], targets[selection]);
     }
 
     private void run(int slot) {
