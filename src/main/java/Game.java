@@ -4294,6 +4294,10 @@ public final class Game extends ScreenBase {
         Game.bossActive = false;
         Game.blankScreen = false;
         Game.active = false;
+        // The other minigames stop with the level too: their sprites are loaded with it only
+        Game.scanReady = false;
+        Game.alarmOn = false;
+        Game.dropping = false;
         for (int k = 0; k < Game.enemySlots.length; ++k) {
             Game.enemySlots[k] = -1;
         }
@@ -6383,7 +6387,7 @@ public final class Game extends ScreenBase {
             // 12 is shown instead of loading the level.
             if (lives[0] <= 0 || lives[1] <= 0) {
                 bestScore++;
-                saveState();
+                endMatch();
                 GameFlow.busy = false;
                 Display.post(12, null);
                 return;
@@ -6394,6 +6398,15 @@ public final class Game extends ScreenBase {
                 enterMode(nextStage, (byte) 4);
             }
         }
+    }
+
+    /**
+     * A lost level: the game-over count is saved before GameFlow reloads the save, and the level
+     * is read afresh when it is played again.
+     */
+    private static void endMatch() {
+        saveState();
+        levelIndex = -1;
     }
 
     private static void startTransition(boolean opening) {
@@ -9692,7 +9705,7 @@ private static void drawPopup(Graphics gr) {
 					currentKeyByte = 4;
 					blinkDelay = 0;
 					blinkCount = 2;
-					if (alertMap[5][guardIndex[0]] > -1) {
+					if (guardIndex[0] > -1) {
 						 alertMap[5][guardIndex[0]] = 0;
 						 alertMap[7][guardIndex[0]] = 1;
 						 alarmed = true;
