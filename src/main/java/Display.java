@@ -79,7 +79,7 @@ public final class Display extends wlGameCanvas implements Runnable {
         long last = System.currentTimeMillis();
         while (true) {
             ScreenBase screen;
-            Object[] pressed;
+            Vector pressed = new Vector();
             synchronized (keys) {
                 if (switchPending) {
                     switchPending = false;
@@ -93,15 +93,21 @@ public final class Display extends wlGameCanvas implements Runnable {
                     }
                 }
                 screen = activeScreen;
-                pressed = new Object[keys.size()];
-                keys.copyInto(pressed);
-                keys.removeAllElements();
+                // Up to and with the next press: a tick sees every press, however short
+                while (!keys.isEmpty()) {
+                    Integer key = (Integer) keys.elementAt(0);
+                    keys.removeElementAt(0);
+                    pressed.addElement(key);
+                    if (key.intValue() > 0) {
+                        break;
+                    }
+                }
             }
             long now = System.currentTimeMillis();
             if (screen != null) {
                 // Keys reach the screen on this thread, between two ticks
-                for (int i = 0; i < pressed.length; i++) {
-                    int code = ((Integer) pressed[i]).intValue();
+                for (int i = 0; i < pressed.size(); i++) {
+                    int code = ((Integer) pressed.elementAt(i)).intValue();
                     if (code > 0) {
                         screen.onKeyPressed(code);
                     } else {

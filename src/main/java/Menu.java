@@ -15,12 +15,12 @@ public final class Menu extends ScreenBase {
      * its string, the message it posts and the menu it opens (-1 for none).
      */
     private static final short[][] menus = new short[][] {
-            { 4, -1, 5, 24, -1, 6, 16, -1, 7, -1, 1, 8, 27, -1, 9, -1, 5, 11, 10, -1 },
+            { 4, -1, 5, 23, -1, 6, 16, -1, 7, -1, 1, 8, 27, -1, 9, -1, 5, 11, 10, -1 },
             { 7, 0, 12, 2, -1 },
             { 16, 0, 17, 15, -1, 18, -1, 0 },
             { 19, -1, 17, 6, -1, 18, 7, -1 },
             null,
-            { 9, 0, 26, -1, -1 },
+            { 9, 0, 26, -1, 0 },
             { 20, -1, 21, 25, -1, 22, 24, -1 },
             null,
             { 23, 0, 24, 17, -1, 25, 18, -1, 27, 19, -1 } };
