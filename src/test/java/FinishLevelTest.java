@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FinishLevelTest {
+    @Test
+    public void meetingEndsTheLevelKeepsItsTimeRevealsTheNextRowAndSaves() throws Exception {
+        Phone.toMainMenu();
+        Phone.newGame(1);
+        Phone.press(Phone.FIRE);
+        Phone.inLevel(0);
+
+        // Lumi walks towards Nox until they are three cells apart
+        Phone.press(Phone.RIGHT);
+        Phone.sleep(600);
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor("the end dialog", () -> Game.cursorVisible);
+        assertEquals(33, Game.nextStage);
+        Phone.waitFor("the jingle", () -> Phone.playing() == 58);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the level list", () -> Game.currentIndex == 33 && Game.mode == 4
+                && Display.getCurrent() == GameFlow.game);
+        assertEquals(2, ((int[]) Phone.field(Game.class, "itemTimes", null))[0]);
+        byte[] flags2 = (byte[]) Phone.field(Game.class, "flags2", null);
+        Phone.waitFor("row 1 to open", () -> (flags2[1] & 0x80) != 0);
+
+        // The progress is in the S record
+        Game.resetAll();
+        assertTrue(Game.loadState());
+        assertEquals(2, ((int[]) Phone.field(Game.class, "itemTimes", null))[0]);
+        assertTrue((flags2[1] & 0x80) != 0);
+    }
+}
