@@ -9080,8 +9080,9 @@ private static void drawPopup(Graphics gr) {
         } else if (moving == 0) {
             if (idle == 0) {
                 int ballCount = 7;
+                // Revolution fills every ball slot: there are ten, and slot 10 would throw
                 if (particlesActive) {
-                    ballCount = 14;
+                    ballCount = 10;
                 }
 
                 for (int j = 0; j < ballCount; ++j) {

@@ -24,6 +24,16 @@ final class Bench {
             ResourceCache.loadObject(image);
         }
         Game.resetAll();
+        // From here on Game runs alone: what it posts to GameFlow stays queued, and solve() does
+        // the screen changes itself
+        try {
+            Field flow = Display.class.getDeclaredField("flow");
+            flow.setAccessible(true);
+            flow.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Display.post(0, null);
     }
 
     /** Enters the level given as text under the index it plays as. */
@@ -43,6 +53,67 @@ final class Bench {
         GameFlow.game = game;
         // The first ticks light the level and place the active unit
         tick(2);
+    }
+
+    /** Enters level n of a new game from the game's own resources, as the level list does. */
+    static void level(int n) throws Exception {
+        Game.resetAll();
+        Game.defaultState = 1;
+        Game.startLevel(n);
+        Game.loadScreen(n);
+        Game.resumeGame();
+        game = new Game();
+        GameFlow.game = game;
+    }
+
+    /**
+     * Plays the solution written in level n's file (levelcheck's commands: t:ticks, k:key:ticks,
+     * seed:n) until its end or until the level is won; true when it was won.
+     */
+    static boolean solve(int n) throws Exception {
+        String solution = null;
+        for (String line : java.nio.file.Files.readAllLines(new File("src/main/pack/levels/"
+                + (n < 10 ? "0" : "") + n + ".txt").toPath(), java.nio.charset.StandardCharsets.UTF_8)) {
+            if (solution == null && line.startsWith("# solution: ")) {
+                solution = line.substring(12);
+            }
+        }
+        level(n);
+        for (String command : solution.trim().split(" ")) {
+            String[] c = command.split(":");
+            if (c[0].equals("seed")) {
+                set("startTimeMillis", Long.parseLong(c[1]));
+            } else if (c[0].equals("t")) {
+                for (int i = 0; i < Integer.parseInt(c[1]) && !won(); i++) {
+                    tick(1);
+                    turnPage();
+                }
+            } else if (c[0].equals("k")) {
+                game.onKeyPressed(Integer.parseInt(c[1]));
+                tick(Integer.parseInt(c[2]));
+                game.onKeyReleased(Integer.parseInt(c[1]));
+                tick(1);
+            }
+            if (won()) {
+                return true;
+            }
+            turnPage();
+        }
+        return false;
+    }
+
+    /** A story page or the return from it: what GameFlow does for messages 26 and 24. */
+    static void turnPage() {
+        if (Game.mode == 0) {
+            Game.loadScreen(Game.currentIndex);
+            // GameFlow has loaded the page's pictures
+            Game.resetFlag = Game.currentIndex == 32;
+            Game.resumeGame();
+        }
+    }
+
+    private static boolean won() {
+        return Game.nextStage == 33;
     }
 
     static void tick(int ticks) {
