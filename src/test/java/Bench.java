@@ -45,12 +45,7 @@ final class Bench {
         ((Object[]) Phone.field(ResourceCache.class, "objectCache", null))[64 + index] =
                 new Pack.Level(Pack.read(file)).bytes();
         Game.levelIndex = -1;
-        Game.defaultState = 1;
-        Game.startLevel(index);
-        Game.loadScreen(index);
-        Game.resumeGame();
-        game = new Game();
-        GameFlow.game = game;
+        start(index);
         // The first ticks light the level and place the active unit
         tick(2);
     }
@@ -58,6 +53,10 @@ final class Bench {
     /** Enters level n of a new game from the game's own resources, as the level list does. */
     static void level(int n) throws Exception {
         Game.resetAll();
+        start(n);
+    }
+
+    private static void start(int n) {
         Game.defaultState = 1;
         Game.startLevel(n);
         Game.loadScreen(n);
