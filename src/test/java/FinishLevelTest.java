@@ -8,14 +8,7 @@ public class FinishLevelTest {
     public void meetingEndsTheLevelKeepsItsTimeRevealsTheNextRowAndSaves() throws Exception {
         Phone.toMainMenu();
         Phone.newGame(1);
-        Phone.press(Phone.FIRE);
-        Phone.inLevel(0);
-
-        // Lumi walks towards Nox until they are three cells apart
-        Phone.press(Phone.RIGHT);
-        Phone.sleep(600);
-        Phone.press(Phone.RIGHT);
-        Phone.waitFor("the end dialog", () -> Game.cursorVisible);
+        Phone.meetInLevel0();
         assertEquals(33, Game.nextStage);
         Phone.waitFor("the jingle", () -> Phone.playing() == 58);
         Phone.press(Phone.FIRE);

@@ -129,6 +129,16 @@ final class Phone {
         waitFor("the level list", () -> Display.getCurrent() == GameFlow.game && Game.mode == 4);
     }
 
+    /** From the level list: level 0, where Lumi walks towards Nox until they meet and the end dialog shows. */
+    static void meetInLevel0() {
+        press(FIRE);
+        inLevel(0);
+        press(RIGHT);
+        sleep(600);
+        press(RIGHT);
+        waitFor("the end dialog", () -> Game.cursorVisible);
+    }
+
     /** From the first start to the main menu, in English with sound on. */
     static Menu toMainMenu() {
         start();

@@ -21,12 +21,7 @@ public class ProgressTest {
             Phone.press(Phone.DOWN, Phone.FIRE);
             Phone.menu("Main menu");
             Phone.newGame(1);
-            Phone.press(Phone.FIRE);
-            Phone.inLevel(0);
-            Phone.press(Phone.RIGHT);
-            Phone.sleep(600);
-            Phone.press(Phone.RIGHT);
-            Phone.waitFor("the end dialog", () -> Game.cursorVisible);
+            Phone.meetInLevel0();
             Phone.press(Phone.FIRE);
             Phone.waitFor("row 1 to open", () -> (flags2[1] & 0x80) != 0);
             Restart.say("row 1 open");
