@@ -22,6 +22,8 @@ public final class Display extends wlGameCanvas implements Runnable {
     private static GameMidlet midlet;
     private static Vector messages = new Vector();
     private static Vector keys = new Vector();
+    /** The keys one tick hands on; kept, so that a tick allocates nothing. */
+    private static Vector pressed = new Vector();
 
     Display(GameMidlet owner, GameFlow listener) {
         super(false);
@@ -79,7 +81,7 @@ public final class Display extends wlGameCanvas implements Runnable {
         long last = System.currentTimeMillis();
         while (true) {
             ScreenBase screen;
-            Vector pressed = new Vector();
+            pressed.removeAllElements();
             synchronized (keys) {
                 if (switchPending) {
                     switchPending = false;

@@ -16,17 +16,15 @@ final class Restart {
 
     /** Runs main of the given class in a new phone and returns what it printed. */
     String run(Class run, String... args) throws Exception {
-        String[] command = new String[5 + args.length];
+        String[] command = new String[6 + args.length];
         command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
         command[1] = "-Duser.home=" + home;
         command[2] = "-Djava.awt.headless=true";
         command[3] = "-cp";
         command[4] = System.getProperty("java.class.path");
-        String[] full = new String[command.length + 1];
-        System.arraycopy(command, 0, full, 0, 5);
-        full[5] = run.getName();
-        System.arraycopy(args, 0, full, 6, args.length);
-        Process process = new ProcessBuilder(full).redirectErrorStream(true).start();
+        command[5] = run.getName();
+        System.arraycopy(args, 0, command, 6, args.length);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         StringBuilder out = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         for (String line; (line = reader.readLine()) != null;) {
