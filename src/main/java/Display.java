@@ -90,7 +90,6 @@ public final class Display extends wlGameCanvas implements Runnable {
                     if (activeScreen != null) {
                         commandBar.labels[0] = activeScreen.labels[0];
                         commandBar.labels[1] = activeScreen.labels[1];
-                        commandBar.selectedIndex = activeScreen.selectedIndex;
                         activeScreen.onTick();
                     }
                 }

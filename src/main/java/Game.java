@@ -8066,8 +8066,8 @@ private static void drawPopup(Graphics gr) {
 			linked = 1;
 			GameFlow.updateMenu();
 			idle = true;
-			// cursorStyle 0 changes state to 5 and 1 resumes the game; either way it is reset to
-			// -1.
+			// cursorStyle 0 changes state to 5 and 1 starts the closing transition (resetState);
+			// either way it is reset to -1.
 			if (cursorStyle == 0) {
 				setState((byte) 5);
 			}
@@ -9676,8 +9676,8 @@ private static void drawPopup(Graphics gr) {
 			  if (caughtTimer >= 1000) {
 					scanReady = false;
 					cameraLowered = false;
-					// One second after the last life is lost, the player is deactivated and type-2
-					// tiles are removed.
+					// One second after the last life is lost, the player is deactivated and the
+					// level's type-20 records with id 2 are fired.
 					resetLinkedTriggers(2);
 			  }
 		 } else {
@@ -10505,7 +10505,7 @@ private static void drawPopup(Graphics gr) {
      */
     private static void updatePhases(int elapsed) {
         // After game over only overTimer advances. Once 1000 ms have passed, the minigame stops
-        // and the type-8 tiles are removed.
+        // and the level's type-20 records with id 8 are fired.
         if (pieceLanded) {
             overTimer += elapsed;
             if (overTimer >= 1000) {

@@ -375,7 +375,7 @@ public final class GameFlow
 
                 int level;
                 // A new game wipes the saves and progress and enters level 33. busy false forces
-                // resetLevel.
+                // Game.startLevel.
                 if (id == 20) {
                     busy = false;
                     level = 33;
@@ -401,7 +401,7 @@ public final class GameFlow
                 }
 
                 // busy marks a level already in progress. While it is set, continuing keeps that
-                // level's state and skips resetLevel.
+                // level's state and skips Game.startLevel.
                 if (!busy) {
                     Game.startLevel(level);
                     busy = true;
@@ -434,7 +434,8 @@ public final class GameFlow
                 Display.setCurrent(menu);
                 return;
 
-            // Messages 17 to 19 choose a direction and then start a new game through message 14.
+            // Messages 17 to 19 choose a difficulty (difficulty2) and then start a new game through
+            // message 14.
             case 17:
                 Game.difficulty2 = 0;
                 Display.post(14, this);

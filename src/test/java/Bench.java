@@ -66,8 +66,9 @@ final class Bench {
     }
 
     /**
-     * Plays the solution written in level n's file (levelcheck's commands: t:ticks, k:key:ticks,
-     * seed:n) until its end or until the level is won; true when it was won.
+     * Plays the solution written in level n's file until its end or until the level is won; true
+     * when it was won. Its commands: t:n runs n ticks, k:key:n holds a game key for n ticks and
+     * releases it for one, seed:n seeds the random numbers (startTimeMillis).
      */
     static boolean solve(int n) throws Exception {
         String solution = null;
