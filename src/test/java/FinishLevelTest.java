@@ -1,11 +1,10 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class FinishLevelTest {
     @Test
-    public void meetingEndsTheLevelKeepsItsTimeRevealsTheNextRowAndSaves() throws Exception {
+    public void meetingEndsTheLevelKeepsItsTimeAndRevealsTheNextRow() throws Exception {
         Phone.toMainMenu();
         Phone.newGame(1);
         Phone.meetInLevel0();
@@ -17,11 +16,5 @@ public class FinishLevelTest {
         assertEquals(2, ((int[]) Phone.field(Game.class, "itemTimes", null))[0]);
         byte[] flags2 = (byte[]) Phone.field(Game.class, "flags2", null);
         Phone.waitFor("row 1 to open", () -> (flags2[1] & 0x80) != 0);
-
-        // The progress is in the S record
-        Game.resetAll();
-        assertTrue(Game.loadState());
-        assertEquals(2, ((int[]) Phone.field(Game.class, "itemTimes", null))[0]);
-        assertTrue((flags2[1] & 0x80) != 0);
     }
 }

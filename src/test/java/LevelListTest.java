@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -36,10 +35,9 @@ public class LevelListTest {
                 && Display.getCurrent() == GameFlow.game && Game.currentPage != null);
         assertEquals(33, Game.currentIndex);
         Phone.press(Phone.RIGHT_SOFT);
-        main = Phone.menu("Main menu");
+        Phone.menu("Main menu");
         Phone.press(Phone.FIRE);
         Phone.waitFor("the main list", () -> Game.activeSide == 0 && Game.mode == 4
                 && Display.getCurrent() == GameFlow.game);
-        assertNotNull(main);
     }
 }

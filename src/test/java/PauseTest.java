@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -25,7 +24,6 @@ public class PauseTest {
         assertEquals(-1, Phone.playing());
         host.startApp();
         Phone.waitFor("the menu again", () -> Display.getCurrent() == main);
-        assertSame(main, Display.getCurrent());
         Phone.waitFor("the menu theme", () -> Phone.playing() == 57);
     }
 }
