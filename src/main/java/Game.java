@@ -5385,6 +5385,14 @@ public final class Game extends ScreenBase {
             }
             // The extra border means cells next to a changed square are recomputed as well.
             if (pass == 0) {
+                // A full redraw takes the whole map, so no light stays where moveCell took a
+                // piece from.
+                if (redrawPending) {
+                    left = 0;
+                    top = 0;
+                    right = mapWidth;
+                    bottom = mapHeight;
+                }
                 if (left > 0) {
                     --left;
                 }

@@ -79,6 +79,11 @@ final class Bench {
             }
         }
         level(n);
+        return play(solution);
+    }
+
+    /** Plays solution commands on the level entered; true when the level was won. */
+    static boolean play(String solution) throws Exception {
         for (String command : solution.trim().split(" ")) {
             String[] c = command.split(":");
             if (c[0].equals("seed")) {
