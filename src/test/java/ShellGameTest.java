@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The shell game on a phone of its own: its solution follows the shuffles of one random seed, so
- * it runs first, before another round has left its particles.
+ * it runs first: a game played before it in the same phone changes what that seed shuffles.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShellGameTest {
