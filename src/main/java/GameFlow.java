@@ -119,9 +119,10 @@ public final class GameFlow
 
             synchronized (lock) {
                 loadState = 4;
-                // Posts message 8 to advance the splashes when the sound choice (loadPhase 5) came
-                // in before the base resources finished loading.
-                if (loadPhase == 5) {
+                // Posts message 8 to advance the splashes when the sound choice came in before the
+                // base resources finished loading: its splash code is yet to run (loadPhase 5) or
+                // shows the plain panel of step 0, which has no callback.
+                if (loadPhase == 5 || loadStep == 0) {
                     Display.post(8, this);
                 }
             }

@@ -13,6 +13,8 @@ public final class GameMidlet extends MIDlet {
             return;
         }
         flow = new GameFlow();
+        // The menus that come before the start-up thread's own setListener need it too
+        Menu.setListener(flow);
         Display display = new Display(this, flow);
         // Game and ProgressPanel read the size when their classes load
         ScreenBase.screenWidth = display.getWidth();
