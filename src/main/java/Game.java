@@ -968,9 +968,9 @@ public final class Game extends ScreenBase {
 
     private static int ballState;
 
-    private static short[] particleX;
+    private static int[] particleX;
 
-    private static short[] particleY;
+    private static int[] particleY;
 
     private static short[] particleVelX;
 
@@ -1460,8 +1460,8 @@ public final class Game extends ScreenBase {
         roundWon = false;
         ballState = 0;
         // The six particle arrays are parallel, with 128 entries each.
-        particleX = new short[128];
-        particleY = new short[128];
+        particleX = new int[128];
+        particleY = new int[128];
         particleVelX = new short[128];
         particleVelY = new short[128];
         particleLife = new short[128];
@@ -9306,7 +9306,7 @@ private static void drawPopup(Graphics gr) {
                 // The trail particle starts at the position before this frame's move, at half the
                 // ball's velocity, with a life of 801 to 1000.
                 if (bounces > 0) {
-                    spawnParticle((short) ballX[ball], (short) ballY[ball], (short) (ballVelX[ball] >> 1), (short) (ballVelY[ball] >> 1), (short) (1000 - (nextRandom() >>> 1) % 200), (byte) 0);
+                    spawnParticle(ballX[ball], ballY[ball], (short) (ballVelX[ball] >> 1), (short) (ballVelY[ball] >> 1), (short) (1000 - (nextRandom() >>> 1) % 200), (byte) 0);
                 }
 
                 // Balls with more than 512 bounces burst into 32 particles, but only when at least
@@ -9315,7 +9315,7 @@ private static void drawPopup(Graphics gr) {
                     ballAlive[ball] = false;
 
                     for (int i = 0; i < 32; ++i) {
-                        spawnParticle((short) ballX[ball], (short) ballY[ball], (short) (nextRandom() % 16 << 8), (short) (nextRandom() % 16 << 8), (short) (1000 - (nextRandom() >>> 1) % 200), (byte) 1);
+                        spawnParticle(ballX[ball], ballY[ball], (short) (nextRandom() % 16 << 8), (short) (nextRandom() % 16 << 8), (short) (1000 - (nextRandom() >>> 1) % 200), (byte) 1);
                     }
                 }
 
@@ -9519,7 +9519,7 @@ private static void drawPopup(Graphics gr) {
         }
     }
 
-    private static void spawnParticle(short x, short y, short velX, short velY, short life, byte type) {
+    private static void spawnParticle(int x, int y, short velX, short velY, short life, byte type) {
         for (int i = 0; i < 128; ++i) {
             if (particleLife[i] < 0) {
                 particleX[i] = x;

@@ -61,6 +61,21 @@ public class KeySequencesTest {
         Bench.set("hitCount", 40);
         Bench.tick(1);
         assertEquals(40, Bench.get("missCount"));
+        // Trails start where their balls bounce, on the right half of the field too
+        boolean right = false;
+        for (int tick = 0; tick < 600 && !right; tick++) {
+            Bench.tick(1);
+            // A lost round starts again with the next two keys
+            if ((Boolean) Bench.get("roundOver")) {
+                Bench.game.onKeyPressed(2);
+                Bench.game.onKeyPressed(2);
+            }
+            for (int i = 0; i < 128; i++) {
+                right |= ((short[]) Bench.get("particleLife"))[i] >= 0
+                        && java.lang.reflect.Array.getInt(Bench.get("particleX"), i) >> 8 >= 130;
+            }
+        }
+        assertTrue(right);
         Bench.game.onKeyPressed(6);
         assertEquals(1, Game.mode);
     }
