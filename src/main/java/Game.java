@@ -10613,7 +10613,6 @@ private static void drawPopup(Graphics gr) {
                 }
                 break;
             case 3:
-                phaseTimer += elapsed;
                 barMax = delayTimes[3] - phaseTimer;
                 // When time runs out, the active slot loses a shot and only piece 0 stays visible.
                 if (phaseTimer >= delayTimes[3]) {
@@ -10676,7 +10675,6 @@ private static void drawPopup(Graphics gr) {
                 }
                 break;
             case 4:
-                phaseTimer += elapsed;
                 if (phaseTimer >= delayTimes[4]) {
                     cellX[activeSlot] = (byte) gridX;
                     cellY[activeSlot] = (byte) gridY;

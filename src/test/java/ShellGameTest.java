@@ -44,6 +44,6 @@ public class ShellGameTest {
                 && Bench.light(9, 7) < 4);
         until(3);
         int ticks = until(4);
-        assertTrue(ticks + " ticks", ticks >= 45);
+        assertTrue(ticks + " ticks", ticks >= 100);
     }
 }
