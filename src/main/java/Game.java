@@ -4955,15 +4955,15 @@ public final class Game extends ScreenBase {
                 }
 
                 // Caps a step at 3072, which is 12 pixels in fixed point or half a cell, so one
-                // long frame cannot skip a cell. At speed 20 the cap is 153 ticks. ticks stays
-                // clamped for the entities after this one in the loop, including the ageing of
-                // state 3.
-                if (ticks > 3072 / speed) {
-                    ticks = 3072 / speed;
+                // long frame cannot skip a cell. At speed 20 the cap is 153 ticks. The cap is this
+                // entity's own: the entities after it in the loop still get the whole ticks.
+                int moveTicks = ticks;
+                if (moveTicks > 3072 / speed) {
+                    moveTicks = 3072 / speed;
                 }
 
-                int step = speed * ticks;
-                entityAges[i] += ticks;
+                int step = speed * moveTicks;
+                entityAges[i] += moveTicks;
                 int newX = cameraXs[i] + dx * step;
                 int newY = cameraYs[i] + dy * step;
                 int checkX = newX;
@@ -10895,6 +10895,7 @@ private static void drawPopup(Graphics gr) {
             prevY2[itemCount] = itemY[itemCount];
             velX[itemCount] = scaled * dx / dist;
             velY[itemCount] = scaled * dy / dist;
+            owners[itemCount] = emitOwner;
         }
     }
 

@@ -47,8 +47,9 @@ public abstract class wlGameCanvas extends FullCanvas
      * Obtains the state of the keys in the form of a bitmask created 
      * with the constants defined in this class
      */
-    public int getKeyStates() {
-        // A press and release between two polls is still reported once, then dropped.
+    public synchronized int getKeyStates() {
+        // A press and release between two polls is still reported once, then dropped. The key
+        // events come on another thread, so these methods share the canvas' lock.
         int states = keyStates;
 
         // Released keys are cleared only after they have been reported once
@@ -99,7 +100,7 @@ public abstract class wlGameCanvas extends FullCanvas
     /**
      * @return Whether to report the key press to Canvas
      */
-    protected boolean handleKeyPressed(int keyCode, int gameAction) {
+    protected synchronized boolean handleKeyPressed(int keyCode, int gameAction) {
         // Action 0 means the key has no game action, so it is ignored.
         if (gameAction != 0) {
             int bit = 1 << gameAction;
@@ -113,7 +114,7 @@ public abstract class wlGameCanvas extends FullCanvas
         return false;
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
         if (gameAction != 0) {
             int bit = 1 << gameAction;
@@ -133,7 +134,7 @@ public abstract class wlGameCanvas extends FullCanvas
     /**
      * The key stays set until the next getKeyStates has reported it.
      */
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         int gameAction = getGameAction(keyCode);
         if (gameAction != 0) {
             releasedKeys = releasedKeys | 1 << gameAction;
