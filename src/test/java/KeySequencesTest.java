@@ -72,7 +72,7 @@ public class KeySequencesTest {
             }
             for (int i = 0; i < 128; i++) {
                 right |= ((short[]) Bench.get("particleLife"))[i] >= 0
-                        && java.lang.reflect.Array.getInt(Bench.get("particleX"), i) >> 8 >= 130;
+                        && ((int[]) Bench.get("particleX"))[i] >> 8 >= 130;
             }
         }
         assertTrue(right);
