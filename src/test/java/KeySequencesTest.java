@@ -62,6 +62,8 @@ public class KeySequencesTest {
         Bench.tick(1);
         assertEquals(40, Bench.get("missCount"));
         // Trails start where their balls bounce, on the right half of the field too
+        short[] life = (short[]) Bench.get("particleLife");
+        int[] particleX = (int[]) Bench.get("particleX");
         boolean right = false;
         for (int tick = 0; tick < 600 && !right; tick++) {
             Bench.tick(1);
@@ -71,8 +73,7 @@ public class KeySequencesTest {
                 Bench.game.onKeyPressed(2);
             }
             for (int i = 0; i < 128; i++) {
-                right |= ((short[]) Bench.get("particleLife"))[i] >= 0
-                        && ((int[]) Bench.get("particleX"))[i] >> 8 >= 130;
+                right |= life[i] >= 0 && particleX[i] >> 8 >= 130;
             }
         }
         assertTrue(right);
