@@ -24,7 +24,7 @@ public final class Game extends ScreenBase {
 
     private static byte lastState2 = 0;
 
-    public static int animTimer = 0;
+    public static int keyState = 0;
 
     /**
      * Fixed at class load to the screen height of that moment; it does not follow later changes to
@@ -50,13 +50,13 @@ public final class Game extends ScreenBase {
 
     public static boolean debugMode = false;
 
-    private static int elapsedTicks2;
+    private static int waveTimer;
 
-    private static int[] cellTiles = new int[15];
+    private static int[] waveOffsets = new int[15];
 
     public static int activeSlot = 0;
 
-    private static boolean dirty2 = false;
+    private static boolean swapRequested = false;
 
     private static byte subState = 0;
 
@@ -81,25 +81,25 @@ public final class Game extends ScreenBase {
 
     private static int[] guardY = new int[2];
 
-    private static int[] angle = new int[2];
+    private static int[] guardPixelX = new int[2];
 
-    private static int[] guardTileY = new int[2];
+    private static int[] guardPixelY = new int[2];
 
     private static byte[] guardHomeX = new byte[2];
 
     private static byte[] guardHomeY = new byte[2];
 
-    private static int[] savedValuesA = new int[2];
+    private static int[] stepFromX = new int[2];
 
-    private static int[] savedValuesB = new int[2];
+    private static int[] stepFromY = new int[2];
 
-    private static int[] savedTimesA = new int[2];
+    private static int[] stepToX = new int[2];
 
-    private static int[] markerDelays = new int[2];
+    private static int[] stepToY = new int[2];
 
     private static byte[] dirIndex = new byte[2];
 
-    private static boolean[] blinkOn = new boolean[2];
+    private static boolean[] stepping = new boolean[2];
 
     private static boolean[] activeFlags = new boolean[2];
 
@@ -107,9 +107,9 @@ public final class Game extends ScreenBase {
 
     private static byte[] markerStates = new byte[2];
 
-    private static int maxTicks;
+    private static int moveCount;
 
-    private static int bestScore;
+    private static int gameOverCount;
 
     private static boolean active2 = false;
 
@@ -117,11 +117,11 @@ public final class Game extends ScreenBase {
 
     private static boolean[] visible = new boolean[2];
 
-    private static boolean[] dirty = new boolean[2];
+    private static boolean[] scripted = new boolean[2];
 
-    private static byte[] kindA = new byte[2];
+    private static byte[] scriptDir = new byte[2];
 
-    private static byte[] kindB = new byte[2];
+    private static byte[] scriptSteps = new byte[2];
 
     /**
      * Each row holds three consecutive ids in the order a, b, a, c, so a four-step cycle shows the
@@ -152,13 +152,13 @@ public final class Game extends ScreenBase {
 
     private static byte[] guardTarget = new byte[2];
 
-    private static boolean[] gotFlag = new boolean[2];
+    private static boolean[] actionRequested = new boolean[2];
 
     public static int counter = 0;
 
     private static int[] lives = new int[2];
 
-    private static int[] cellWidth = new int[2];
+    private static int[] dangerTimer = new int[2];
 
     private static int[] attackTimer = new int[2];
 
@@ -185,7 +185,7 @@ public final class Game extends ScreenBase {
     /**
      * A value of −1 means the unit has not started its death slide.
      */
-    private static int[] anchors = new int[] { -1, -1 };
+    private static int[] dyingTimer = new int[] { -1, -1 };
 
     /**
      * Each of the first four entries equals arrowFrames[facingOffsets[i]][0]. For i = 0,
@@ -253,11 +253,11 @@ public final class Game extends ScreenBase {
 
     private static final byte[] sequenceEight = new byte[] { 17, 18, 13, 16, 18, 15 };
 
-    private static boolean pauseActive = false;
+    private static boolean flashArmed = false;
 
     private static int flashTimer = 0;
 
-    private static int hurryTimer = 2000;
+    private static int flashDelay = 2000;
 
     /**
      * Four consecutive ids, 302 to 305.
@@ -270,7 +270,7 @@ public final class Game extends ScreenBase {
     private static int[] sparkleIds = new int[] { 306, 307, 308, 309, 310, 311, 312, 313, 314, 315, 316, 317, 318, 319,
             320 };
 
-    private static boolean gameOver;
+    private static boolean paused;
 
     private static int elapsedTicks;
 
@@ -282,7 +282,7 @@ public final class Game extends ScreenBase {
 
     private static int bonusTimer = -1;
 
-    private static boolean bonusShown = false;
+    private static boolean barsClosing = false;
 
     private static int energy;
 
@@ -595,7 +595,7 @@ public final class Game extends ScreenBase {
 
     private static boolean cameraLocked;
 
-    private static byte cameraState;
+    private static byte dropHintCount;
 
     private static final short[] softKeyCodesA;
 
@@ -651,7 +651,7 @@ public final class Game extends ScreenBase {
 
     private static int animDeltaY2;
 
-    private static int activePlayer;
+    private static int flashingPlayer;
 
     private static int hitTimer;
 
@@ -1681,7 +1681,7 @@ public final class Game extends ScreenBase {
             if (sequenceFour[sequencePosFour] == key) {
                 ++sequencePosFour;
                 if (sequencePosFour == sequenceFour.length) {
-                    // Completing this sequence sets power, speed and range to 1 together.
+                    // Completing this sequence gives unit 1 all three abilities: gates, pushing and walls.
                     subState = 1;
                     difficulty3 = 1;
                     subStep = 1;
@@ -1807,42 +1807,42 @@ public final class Game extends ScreenBase {
             switch (key) {
                 case 1:
                 case 12:
-                    // animTimer is a bitmask of directions: 1 for keys 1/12, 2 for 2/18, 4 for
+                    // keyState is a bitmask of directions: 1 for keys 1/12, 2 for 2/18, 4 for
                     // 3/14 and 8 for 4/16. OR keeps bits already set, so two directions can be
                     // active at once.
-                    animTimer |= 1;
+                    keyState |= 1;
                     break;
                 case 2:
                 case 18:
-                    animTimer |= 2;
+                    keyState |= 2;
                     break;
                 case 3:
                 case 14:
-                    animTimer |= 4;
+                    keyState |= 4;
                     break;
                 case 4:
                 case 16:
-                    animTimer |= 8;
+                    keyState |= 8;
                     break;
                 case 6:
                 case 10:
-                    if (cameraFree || dirty[0]) {
+                    if (cameraFree || scripted[0]) {
                         break;
                     }
-                    if (dirty[1]) {
+                    if (scripted[1]) {
                         break;
                     }
                     if (difficulty == 1) {
                         break;
                     }
-                    dirty2 = true;
+                    swapRequested = true;
                     break;
                 case 7:
                 case 15:
                     if (cameraFree) {
                         break;
                     }
-                    gotFlag[activeSlot] = true;
+                    actionRequested[activeSlot] = true;
                     break;
                 case 20:
                     // && binds tighter than ||, so the toggle goes ahead only when difficulty is 0
@@ -1854,11 +1854,11 @@ public final class Game extends ScreenBase {
                     if (!cameraFree) {
                         cameraFree = true;
                         fillMode = 1;
-                        bonusShown = true;
+                        barsClosing = true;
                         break;
                     }
                     cameraFree = false;
-                    bonusShown = false;
+                    barsClosing = false;
                     break;
                 default:
                     break;
@@ -1872,23 +1872,23 @@ public final class Game extends ScreenBase {
         switch (key) {
             case 1:
             case 12:
-                animTimer &= ~1;
+                keyState &= ~1;
                 return;
             case 2:
             case 18:
-                animTimer &= ~2;
+                keyState &= ~2;
                 return;
             case 3:
             case 14:
-                animTimer &= ~4;
+                keyState &= ~4;
                 return;
             case 4:
             case 16:
-                animTimer &= ~8;
+                keyState &= ~8;
                 return;
             case 7:
             case 15:
-                animTimer &= ~16;
+                keyState &= ~16;
                 break;
             default:
                 break;
@@ -1904,25 +1904,25 @@ public final class Game extends ScreenBase {
         }
         // A blocked move is not retried while the key is still held. The unit must release first,
         // unless it is following scripted input.
-        if (!dirty[unit] && activeFlags[unit] && animTimer != 0) {
+        if (!scripted[unit] && activeFlags[unit] && keyState != 0) {
             return;
         }
         activeFlags[unit] = false;
         // Only one direction is taken per tick, in the order left, right, up, down, so diagonal
         // moves never happen.
-        if ((animTimer & 4) != 0) {
+        if ((keyState & 4) != 0) {
             moveUnit(-1, 0, (byte) 3, (byte) 1, unit);
             return;
         }
-        if ((animTimer & 8) != 0) {
+        if ((keyState & 8) != 0) {
             moveUnit(1, 0, (byte) 1, (byte) 3, unit);
             return;
         }
-        if ((animTimer & 1) != 0) {
+        if ((keyState & 1) != 0) {
             moveUnit(0, -1, (byte) 4, (byte) 2, unit);
             return;
         }
-        if ((animTimer & 2) != 0) {
+        if ((keyState & 2) != 0) {
             moveUnit(0, 1, (byte) 2, (byte) 4, unit);
         }
     }
@@ -1983,7 +1983,7 @@ public final class Game extends ScreenBase {
             }
             // Moving between tiles of different layers is only allowed through tiles 104 and 123
             if (layerFrom != layerTo && tileB != 104 && tileA != 104 && tileB != 123 && tileA != 123) {
-                if (triggerArea(nx, ny, dirIndex[unit], unit, -1) && flags[unit] && !dirty[unit]) {
+                if (triggerArea(nx, ny, dirIndex[unit], unit, -1) && flags[unit] && !scripted[unit]) {
                     activeFlags[unit] = true;
                 }
                 return;
@@ -2071,7 +2071,7 @@ public final class Game extends ScreenBase {
                 tileC = 0;
             }
             if (tileC == 1) {
-                if (triggerArea(nx, ny, dirIndex[unit], unit, -1) && flags[unit] && !dirty[unit]) {
+                if (triggerArea(nx, ny, dirIndex[unit], unit, -1) && flags[unit] && !scripted[unit]) {
                     activeFlags[unit] = true;
                 }
                 int codeIndex;
@@ -2081,12 +2081,12 @@ public final class Game extends ScreenBase {
                 animTick[unit] = 0;
                 return;
             }
-            savedValuesA[unit] = guardHomeX[unit];
-            savedValuesB[unit] = guardHomeY[unit];
-            savedTimesA[unit] = nx;
-            markerDelays[unit] = ny;
-            blinkOn[unit] = true;
-            maxTicks++;
+            stepFromX[unit] = guardHomeX[unit];
+            stepFromY[unit] = guardHomeY[unit];
+            stepToX[unit] = nx;
+            stepToY[unit] = ny;
+            stepping[unit] = true;
+            moveCount++;
             // A held object moves with the unit. Row 0 holds y and row 1 holds x. Its direction is
             // only updated if it already had one.
             if (cellRef != -1) {
@@ -2149,10 +2149,10 @@ public final class Game extends ScreenBase {
     private static void updateUnitPosition(int amount, int unit) {
         // Positions are fixed point: tile × 24 pixels, shifted left 8 for sub-pixel precision. For
         // example, tile 3 becomes 3 × 24 = 72 pixels, which is 18432.
-        int targetX = savedTimesA[unit] * 24 << 8;
-        int targetY = markerDelays[unit] * 24 << 8;
-        int startX = savedValuesA[unit] * 24 << 8;
-        int startY = savedValuesB[unit] * 24 << 8;
+        int targetX = stepToX[unit] * 24 << 8;
+        int targetY = stepToY[unit] * 24 << 8;
+        int startX = stepFromX[unit] * 24 << 8;
+        int startY = stepFromY[unit] * 24 << 8;
         int deltaX = targetX - startX;
         int deltaY = targetY - startY;
         int duration = 300;
@@ -2210,9 +2210,9 @@ public final class Game extends ScreenBase {
                 && (guardY[unit] <= targetY && stepY >= targetY || guardY[unit] >= targetY && stepY <= targetY)) {
             guardX[unit] = targetX;
             guardY[unit] = targetY;
-            blinkOn[unit] = false;
+            stepping[unit] = false;
             updateUnit(unit);
-            triggerArea(savedTimesA[unit], markerDelays[unit], 0, unit, -1);
+            triggerArea(stepToX[unit], stepToY[unit], 0, unit, -1);
             updatePressurePlates();
             boardChanged = true;
             if (endState == 1 && lineClear((int) guardHomeX[0], (int) guardHomeY[0], (int) guardHomeX[1], (int) guardHomeY[1], 3)) {
@@ -2220,7 +2220,7 @@ public final class Game extends ScreenBase {
             }
             // With no key held, animTick ends this call at 0 (−amount + amount), restarting the
             // walk animation.
-            if (animTimer == 0) {
+            if (keyState == 0) {
                 animTick[unit] = -amount;
             }
         } else {
@@ -2256,8 +2256,8 @@ public final class Game extends ScreenBase {
         }
         elapsedTicks += amount;
         elapsedMillis += amount;
-        // Elapsed counters keep running after game over, but nothing else updates.
-        if (gameOver) {
+        // Elapsed counters keep running while paused, but nothing else updates.
+        if (paused) {
             return;
         }
         showMessage();
@@ -2268,7 +2268,7 @@ public final class Game extends ScreenBase {
                         updateDirtyRegion();
                     }
                 } else {
-                    updateTimers2(amount);
+                    updateWorld(amount);
                     updateHudAnim(amount);
                     if (active) {
                         updateChaser(amount);
@@ -2292,24 +2292,24 @@ public final class Game extends ScreenBase {
         firstFrame = false;
     }
 
-    private static void updateTimers2(int amount) {
-        // hurryTimer only runs while paused. On expiry it resets to 2000 and starts a 600-tick
-        // flash.
-        if (pauseActive) {
-            hurryTimer -= amount;
+    private static void updateWorld(int amount) {
+        // flashDelay only runs while script op 31 has armed a flash. On expiry it resets to 2000
+        // and starts a 600-tick flash.
+        if (flashArmed) {
+            flashDelay -= amount;
         }
-        if (hurryTimer <= 0) {
-            hurryTimer = 2000;
+        if (flashDelay <= 0) {
+            flashDelay = 2000;
             flashTimer = 600;
-            pauseActive = false;
+            flashArmed = false;
         }
         if (flashTimer > 0) {
             flashTimer -= amount;
         }
         // Switch control to the other unit if it is present
-        if (dirty2) {
-            dirty2 = false;
-            animTimer = 0;
+        if (swapRequested) {
+            swapRequested = false;
+            keyState = 0;
             if (visible[(activeSlot + 1) % 2]) {
                 flags[activeSlot] = false;
                 activeSlot = (activeSlot + 1) % 2;
@@ -2328,12 +2328,12 @@ public final class Game extends ScreenBase {
         // moves first.
         int idx0 = activeSlot;
         for (int i = 0; i < 2; i++) {
-            if (lives[idx0] <= 0 && anchors[idx0] < 0) {
+            if (lives[idx0] <= 0 && dyingTimer[idx0] < 0) {
                 // A dead unit starts its slide countdown partway through, based on facing.
                 // dirIndex must be 1..4 here or the index is out of range. Facing 3 maps to 0 and
                 // waits the full 1200 ticks. Facing 1 maps to 2, so it starts at 400 and waits
                 // 800.
-                anchors[idx0] = 200 * facingOffsets[dirIndex[idx0] - 1];
+                dyingTimer[idx0] = 200 * facingOffsets[dirIndex[idx0] - 1];
                 flags[idx0] = false;
             }
             idx0 = (idx0 + 1) % 2;
@@ -2364,16 +2364,16 @@ public final class Game extends ScreenBase {
             if (visible[idx1] && scriptCounter <= 0 && lives[idx1] > 0) {
                 // An idle scripted unit gets its next input from applyUnitDirection. Only the
                 // active side or a scripted unit is steered.
-                if (!blinkOn[idx1]) {
-                    if (dirty[idx1] && animTimer == 0) {
+                if (!stepping[idx1]) {
+                    if (scripted[idx1] && keyState == 0) {
                         applyUnitDirection(idx1);
                     }
-                    if (idx1 == activeSlot || dirty[idx1]) {
+                    if (idx1 == activeSlot || scripted[idx1]) {
                         steerUnit(idx1);
                     }
                     // Scripted input is cleared so it cannot carry over to the other unit.
-                    if (dirty[idx1]) {
-                        animTimer = 0;
+                    if (scripted[idx1]) {
+                        keyState = 0;
                     }
                 } else if (!cameraLocked) {
                     updateUnitPosition(amount, idx1);
@@ -2381,21 +2381,21 @@ public final class Game extends ScreenBase {
             }
             idx1 = (idx1 + 1) % 2;
         }
-        elapsedTicks2 += amount;
+        waveTimer += amount;
         // Subtracting 150 keeps the remainder, so rerolls stay on a 150-tick cadence under uneven
         // amounts.
-        if (elapsedTicks2 >= 150) {
-            elapsedTicks2 -= 150;
-            for (int i = 0; i < cellTiles.length; i++) {
-                cellTiles[i] = nextRandom() % 2;
+        if (waveTimer >= 150) {
+            waveTimer -= 150;
+            for (int i = 0; i < waveOffsets.length; i++) {
+                waveOffsets[i] = nextRandom() % 2;
             }
         }
         if (updateCamera(amount)) {
             dirtyMove(cameraOffset[2], cameraOffset[3], cameraOffset[0], cameraOffset[1]);
         }
-        if (gotFlag[activeSlot]) {
+        if (actionRequested[activeSlot]) {
             handleAction();
-            gotFlag[activeSlot] = false;
+            actionRequested[activeSlot] = false;
         }
         if (!cameraLocked) {
             updateMonsters(amount);
@@ -2480,13 +2480,13 @@ public final class Game extends ScreenBase {
                 attackTimer[unit] = -1;
             }
         }
-        if (anchors[unit] >= 0) {
-            // startTransition fires once, on the tick that crosses 1200. While anchors is 0 or more,
+        if (dyingTimer[unit] >= 0) {
+            // startTransition fires once, on the tick that crosses 1200. While dyingTimer is 0 or more,
             // the unit skips the rest of its timers.
-            if (anchors[unit] < 1200 && anchors[unit] + amount >= 1200) {
+            if (dyingTimer[unit] < 1200 && dyingTimer[unit] + amount >= 1200) {
                 startTransition(false);
             }
-            anchors[unit] += amount;
+            dyingTimer[unit] += amount;
             return;
         }
         int onTile = 0;
@@ -2496,33 +2496,33 @@ public final class Game extends ScreenBase {
         // Unit 0 is safe on cells with an extra value, and unit 1 is safe off them. While safe,
         // the timer is parked at −2.
         if (unit == 0 && onTile == 1 || unit == 1 && onTile == 0) {
-            if (cellWidth[unit] >= 0) {
-                cellWidth[unit] = -2;
+            if (dangerTimer[unit] >= 0) {
+                dangerTimer[unit] = -2;
                 return;
             }
         } else {
             // Leaving a safe cell gives a short grace period first, for example 1600 at
             // difficulty2 0. Later rounds draw a random duration.
-            if (cellWidth[unit] == -2) {
-                cellWidth[unit] = levelDelays[difficulty2];
+            if (dangerTimer[unit] == -2) {
+                dangerTimer[unit] = levelDelays[difficulty2];
             }
-            if (cellWidth[unit] == -1) {
+            if (dangerTimer[unit] == -1) {
                 int rnd;
                 // The >>> 1 keeps rnd non-negative, so the timer lands in [B, C). At difficulty2 0
                 // that is 4000 + rnd % 2000, giving 4000..5999. difficulty2 must be 0..2.
                 int offset = (rnd = nextRandom() >>> 1) % (levelScores[difficulty2] - levelIntervals[difficulty2]);
-                cellWidth[unit] = levelIntervals[difficulty2] + offset;
+                dangerTimer[unit] = levelIntervals[difficulty2] + offset;
                 return;
             }
-            cellWidth[unit] -= amount;
+            dangerTimer[unit] -= amount;
             // On expiry a life is lost, except at difficulty 1 with difficulty2 2. A 7-frame hit
             // effect and the death frames start, and −1 makes the next call draw a new duration.
-            if (cellWidth[unit] < 0) {
-                cellWidth[unit] = -1;
+            if (dangerTimer[unit] < 0) {
+                dangerTimer[unit] = -1;
                 if (difficulty != 1 || difficulty2 != 2) {
                     lives[unit]--;
                 }
-                activePlayer = unit;
+                flashingPlayer = unit;
                 hitTimer = 0;
                 hitFrames = 7;
                 attackTimer[unit] = 0;
@@ -2532,23 +2532,23 @@ public final class Game extends ScreenBase {
     }
 
     /**
-     * This uses the same direction-to-bit mapping as steerUnit. kindB 2 yields two inputs, and the
+     * This uses the same direction-to-bit mapping as steerUnit. scriptSteps 2 yields two inputs, and the
      * third call clears the script.
      */
     private static void applyUnitDirection(int unit) {
-        if (kindA[unit] == 3) {
-            animTimer = 4;
-        } else if (kindA[unit] == 1) {
-            animTimer = 8;
-        } else if (kindA[unit] == 4) {
-            animTimer = 1;
+        if (scriptDir[unit] == 3) {
+            keyState = 4;
+        } else if (scriptDir[unit] == 1) {
+            keyState = 8;
+        } else if (scriptDir[unit] == 4) {
+            keyState = 1;
         } else {
-            animTimer = 2;
+            keyState = 2;
         }
-        kindB[unit]--;
-        if (kindB[unit] < 0) {
-            dirty[unit] = false;
-            animTimer = 0;
+        scriptSteps[unit]--;
+        if (scriptSteps[unit] < 0) {
+            scripted[unit] = false;
+            keyState = 0;
         }
     }
 
@@ -2682,10 +2682,10 @@ public final class Game extends ScreenBase {
     private static void updateUnit(int index) {
         // Positions are 8.8 fixed point: shifting by 8 gives pixels and dividing by 24 gives the
         // tile cell. For example, guardX 12800 gives 50 px, which is cell 2.
-        angle[index] = guardX[index] >> 8;
-        guardTileY[index] = guardY[index] >> 8;
-        guardHomeX[index] = (byte) (angle[index] / 24);
-        guardHomeY[index] = (byte) (guardTileY[index] / 24);
+        guardPixelX[index] = guardX[index] >> 8;
+        guardPixelY[index] = guardY[index] >> 8;
+        guardHomeX[index] = (byte) (guardPixelX[index] / 24);
+        guardHomeY[index] = (byte) (guardPixelY[index] / 24);
     }
 
     private static void drawDeathMarker(Graphics g, int index) {
@@ -2693,8 +2693,8 @@ public final class Game extends ScreenBase {
         if (attackTimer[index] < 0) return;
         // World pixels become screen pixels relative to the camera, which sits at the centre of
         // the view.
-        int x = angle[index] - cameraOffset[0] + (screenWidth >> 1);
-        int y = guardTileY[index] - cameraOffset[1] + (viewHeight >> 1);
+        int x = guardPixelX[index] - cameraOffset[0] + (screenWidth >> 1);
+        int y = guardPixelY[index] - cameraOffset[1] + (viewHeight >> 1);
         // Frames change every 100 ticks, so attackTimer must stay below 400 to index the four
         // deathFrames. A negative value means no marker.
         int frame = attackTimer[index] / 100;
@@ -2703,10 +2703,10 @@ public final class Game extends ScreenBase {
 
     private static void drawUnit(Graphics g, int index) {
         if (!visible[index]) return;
-        int x = angle[index] - cameraOffset[0] + (screenWidth >> 1);
-        int y = guardTileY[index] - cameraOffset[1] + (viewHeight >> 1);
-        int cx = angle[index] / 24;
-        int cy = guardTileY[index] / 24;
+        int x = guardPixelX[index] - cameraOffset[0] + (screenWidth >> 1);
+        int y = guardPixelY[index] - cameraOffset[1] + (viewHeight >> 1);
+        int cx = guardPixelX[index] / 24;
+        int cy = guardPixelY[index] / 24;
         // Map bytes are tile ids offset by 8. A negative result has no tileFlags entry and must
         // not index it.
         int tile = (tileMap[cy][cx] & 255) - 8;
@@ -2724,8 +2724,8 @@ public final class Game extends ScreenBase {
             } else {
                 // Adding 12, half a cell, samples the tile under the unit's centre instead of its
                 // top-left corner.
-                int tx = (angle[1] + 12) / 24;
-                int ty = (guardTileY[1] + 12) / 24;
+                int tx = (guardPixelX[1] + 12) / 24;
+                int ty = (guardPixelY[1] + 12) / 24;
                 int t = (tileMap[ty][tx] & 255) - 8;
                 if (t != 108 && t != 120) frames = arrowFramesAlt;
                 else frames = bossFrames;
@@ -2750,12 +2750,12 @@ public final class Game extends ScreenBase {
                     spawned = true;
                     // spawned is shared by both units, so only the first unit to reach this branch
                     // emits the burst.
-                    emitBurst(8, 35, angle[index], guardTileY[index], 18, 2, 180, 100, 900, 300);
+                    emitBurst(8, 35, guardPixelX[index], guardPixelY[index], 18, 2, 180, 100, 900, 300);
                 }
             }
             // One frame is shown per 200 ticks, holding on the last frame once the sequence is
             // used up.
-            int idx = anchors[index] / 200;
+            int idx = dyingTimer[index] / 200;
             if (idx > seq.length - 1) idx = seq.length - 1;
             sprite = seq[idx];
             if (sprite == 144) overlay = overlayFrames[idx];
@@ -2787,8 +2787,8 @@ public final class Game extends ScreenBase {
                     int rowOff = k + k * 4 - 4;
                     int rowY = y + frameH - originY + k * 2 - 4;
                     if (rowY + 1 < viewHeight) {
-                        g.setClip(x - originX + cellTiles[k] + k, rowY, frameW, 1);
-                        ResourceCache.drawFrame(x + cellTiles[k] + k, y + rowOff - 4, sprite, g);
+                        g.setClip(x - originX + waveOffsets[k] + k, rowY, frameW, 1);
+                        ResourceCache.drawFrame(x + waveOffsets[k] + k, y + rowOff - 4, sprite, g);
                     }
                 }
                 // The clip is restored because the caller keeps drawing with the world clip.
@@ -2826,8 +2826,8 @@ public final class Game extends ScreenBase {
 
     private static void drawUnitOverlay(Graphics g, int index) {
         byte frame = guardIndex[index];
-        int x = angle[index] - cameraOffset[0] + (screenWidth >> 1);
-        int y = guardTileY[index] - cameraOffset[1] + (viewHeight >> 1);
+        int x = guardPixelX[index] - cameraOffset[0] + (screenWidth >> 1);
+        int y = guardPixelY[index] - cameraOffset[1] + (viewHeight >> 1);
         // The value taken from alertMap must be 0..4, the number of dirOffsets rows.
         byte dir = alertMap[6][frame];
         // Subtraction binds before the shift: dirIndex 3 gives offset index 4, the x of the third
@@ -2873,13 +2873,13 @@ public final class Game extends ScreenBase {
     }
 
     public static final void pauseGame() {
-        gameOver = true;
+        paused = true;
     }
 
     public static final void resumeGame() {
-        gameOver = false;
-        // Resuming restarts the animation timer and returns to the default mode.
-        animTimer = 0;
+        paused = false;
+        // Resuming clears the held keys and returns to the default mode.
+        keyState = 0;
         mode = defaultState;
     }
 
@@ -2902,7 +2902,7 @@ public final class Game extends ScreenBase {
      */
     private static void tickEnergy(int steps) {
         int step = steps * drainRate;
-        if (bonusShown) {
+        if (barsClosing) {
             energy += step;
             if (energy > cameraLagY << 8) {
                 energy = cameraLagY << 8;
@@ -2951,8 +2951,8 @@ public final class Game extends ScreenBase {
         }
         bytes[pos++] = (byte) (bonusCount >> 8 & 255);
         bytes[pos++] = (byte) (bonusCount & 255);
-        bytes[pos++] = (byte) (bestScore >> 8 & 255);
-        bytes[pos++] = (byte) (bestScore & 255);
+        bytes[pos++] = (byte) (gameOverCount >> 8 & 255);
+        bytes[pos++] = (byte) (gameOverCount & 255);
         bytes[pos++] = subState;
         bytes[pos++] = difficulty3;
         bytes[pos++] = subStep;
@@ -2962,7 +2962,7 @@ public final class Game extends ScreenBase {
         bytes[pos++] = countA;
         bytes[pos++] = countB;
         bytes[pos++] = countC;
-        bytes[pos++] = cameraState;
+        bytes[pos++] = dropHintCount;
         bytes[pos++] = (byte) (extraCount >> 8 & 255);
         bytes[pos++] = (byte) (extraCount & 255);
         for (int i = 0; i < extraCount; i++) {
@@ -3021,7 +3021,7 @@ public final class Game extends ScreenBase {
             // Masking each byte keeps a value like 0x01, 0xF4 at 500; a sign-extended 0xF4 would
             // turn the result negative.
             bonusCount = toUnsigned(bytes[pos++]) << 8 | toUnsigned(bytes[pos++]);
-            bestScore = toUnsigned(bytes[pos++]) << 8 | toUnsigned(bytes[pos++]);
+            gameOverCount = toUnsigned(bytes[pos++]) << 8 | toUnsigned(bytes[pos++]);
             subState = bytes[pos++];
             difficulty3 = bytes[pos++];
             subStep = bytes[pos++];
@@ -3031,7 +3031,7 @@ public final class Game extends ScreenBase {
             countA = bytes[pos++];
             countB = bytes[pos++];
             countC = bytes[pos++];
-            cameraState = bytes[pos++];
+            dropHintCount = bytes[pos++];
             extraCount = toUnsigned(bytes[pos++]) << 8 | toUnsigned(bytes[pos++]);
             int i = 0;
             while (i < extraCount) {
@@ -3068,24 +3068,24 @@ public final class Game extends ScreenBase {
 				guardHomeY[i] = data[pos++];
 				cellX[i] = guardHomeX[i];
 				cellY[i] = guardHomeY[i];
-				savedValuesA[i] = data[pos++];
-				savedValuesB[i] = data[pos++];
-				savedTimesA[i] = data[pos++];
-				markerDelays[i] = data[pos++];
+				stepFromX[i] = data[pos++];
+				stepFromY[i] = data[pos++];
+				stepToX[i] = data[pos++];
+				stepToY[i] = data[pos++];
 				lives[i] = data[pos++];
 				guardIndex[i] = data[pos++];
 				guardTarget[i] = data[pos++];
 				dirIndex[i] = data[pos++];
-				kindB[i] = data[pos++];
-				kindA[i] = data[pos++];
+				scriptSteps[i] = data[pos++];
+				scriptDir[i] = data[pos++];
 				markerStates[i] = data[pos++];
 				guardX[i] = readInt(data, pos);
 				pos += 4;
 				guardY[i] = readInt(data, pos);
 				pos += 4;
-				angle[i] = readInt(data, pos);
+				guardPixelX[i] = readInt(data, pos);
 				pos += 4;
-				guardTileY[i] = readInt(data, pos);
+				guardPixelY[i] = readInt(data, pos);
 				pos += 4;
 				if (data[pos++] == 1) {
 					visible[i] = true;
@@ -3094,15 +3094,15 @@ public final class Game extends ScreenBase {
 				}
 
 				if (data[pos++] == 1) {
-					blinkOn[i] = true;
+					stepping[i] = true;
 				} else {
-					blinkOn[i] = false;
+					stepping[i] = false;
 				}
 
 				if (data[pos++] == 1) {
-					dirty[i] = true;
+					scripted[i] = true;
 				} else {
-					dirty[i] = false;
+					scripted[i] = false;
 				}
 
 				if (data[pos++] == 1) {
@@ -3112,18 +3112,18 @@ public final class Game extends ScreenBase {
 				}
 			}
 
-			maxTicks = readInt(data, pos);
+			moveCount = readInt(data, pos);
 			pos += 4;
 			bonusCount = readInt(data, pos);
 			pos += 4;
-			bestScore = readInt(data, pos);
+			gameOverCount = readInt(data, pos);
 			pos += 4;
 			activeSlot = data[pos++];
 			aiState = data[pos++];
 			if (data[pos++] == 1) {
-				bonusShown = true;
+				barsClosing = true;
 			} else {
-				bonusShown = false;
+				barsClosing = false;
 			}
 
 			fillMode = data[pos++];
@@ -3345,34 +3345,34 @@ public final class Game extends ScreenBase {
 		for (i = 0; i < 2; ++i) {
 			data[pos++] = guardHomeX[i];
 			data[pos++] = guardHomeY[i];
-			data[pos++] = (byte) savedValuesA[i];
-			data[pos++] = (byte) savedValuesB[i];
-			data[pos++] = (byte) savedTimesA[i];
-			data[pos++] = (byte) markerDelays[i];
+			data[pos++] = (byte) stepFromX[i];
+			data[pos++] = (byte) stepFromY[i];
+			data[pos++] = (byte) stepToX[i];
+			data[pos++] = (byte) stepToY[i];
 			data[pos++] = (byte) lives[i];
 			data[pos++] = guardIndex[i];
 			data[pos++] = guardTarget[i];
 			data[pos++] = dirIndex[i];
-			data[pos++] = kindB[i];
-			data[pos++] = kindA[i];
+			data[pos++] = scriptSteps[i];
+			data[pos++] = scriptDir[i];
 			data[pos++] = markerStates[i];
 			pos = writeInt(data, pos, guardX[i]);
 			pos = writeInt(data, pos, guardY[i]);
-			pos = writeInt(data, pos, angle[i]);
-			pos = writeInt(data, pos, guardTileY[i]);
+			pos = writeInt(data, pos, guardPixelX[i]);
+			pos = writeInt(data, pos, guardPixelY[i]);
 			if (visible[i]) {
 				data[pos++] = 1;
 			} else {
 				data[pos++] = 0;
 			}
 
-			if (blinkOn[i]) {
+			if (stepping[i]) {
 				data[pos++] = 1;
 			} else {
 				data[pos++] = 0;
 			}
 
-			if (dirty[i]) {
+			if (scripted[i]) {
 				data[pos++] = 1;
 			} else {
 				data[pos++] = 0;
@@ -3385,12 +3385,12 @@ public final class Game extends ScreenBase {
 			}
 		}
 
-		pos = writeInt(data, pos, maxTicks);
+		pos = writeInt(data, pos, moveCount);
 		pos = writeInt(data, pos, bonusCount);
-		pos = writeInt(data, pos, bestScore);
+		pos = writeInt(data, pos, gameOverCount);
 		data[pos++] = (byte) activeSlot;
 		data[pos++] = aiState;
-		if (bonusShown) {
+		if (barsClosing) {
 			data[pos++] = 1;
 		} else {
 			data[pos++] = 0;
@@ -3604,7 +3604,7 @@ public final class Game extends ScreenBase {
 		switch (cursorState[activeSide]) {
 			case 0:
 				boolean moved = false;
-				if ((animTimer & 1) != 0) {
+				if ((keyState & 1) != 0) {
 					if (currentPage != null && cursorPos[activeSide] == 0 && lineCount > 0) {
 						lineCount -= elapsed * speedFactor;
 						if (lineCount < 0) {
@@ -3618,7 +3618,7 @@ public final class Game extends ScreenBase {
 							moved = true;
 						}
 					}
-				} else if ((animTimer & 2) != 0) {
+				} else if ((keyState & 2) != 0) {
 					if (currentPage != null && lineCount < currentPage.height + 2 << 8) {
 						lineCount += elapsed * speedFactor;
 						if (lineCount > currentPage.height + 2 << 8) {
@@ -3632,7 +3632,7 @@ public final class Game extends ScreenBase {
 							moved = true;
 						}
 					}
-				} else if ((animTimer & 16) != 0) {
+				} else if ((keyState & 16) != 0) {
 					if (activeSide == 1 && difficulty == 1 || activeSide == 1 && lastSequenceKey >= 0) {
 						addMessage(0x1c, null, -1);
 					} else {
@@ -3649,7 +3649,7 @@ public final class Game extends ScreenBase {
 						}
 					}
 
-					animTimer = 0;
+					keyState = 0;
 				}
 
 				if (moved) {
@@ -3962,18 +3962,18 @@ public final class Game extends ScreenBase {
     }
 
     /**
-     * Each key sets bits in animTimer and also advances or resets the key-combo matcher.
+     * Each key sets bits in keyState and also advances or resets the key-combo matcher.
      */
     private static void handleMenuKey(final int n) {
         switch (n) {
             case 1:
             case 12: {
-                Game.animTimer |= 1;
+                Game.keyState |= 1;
                 break;
             }
             case 2:
             case 18: {
-                Game.animTimer |= 2;
+                Game.keyState |= 2;
                 break;
             }
             case 5:
@@ -3982,7 +3982,7 @@ public final class Game extends ScreenBase {
                 // Positions 3, 4 and 7 of comboSequence are key 15, so a 15 typed as part of the
                 // combo does not also fire the 0x10 action.
                 if (Game.sequencePosThree != 3 && Game.sequencePosThree != 4 && Game.sequencePosThree != 7) {
-                    Game.animTimer |= 0x10;
+                    Game.keyState |= 0x10;
                 }
                 break;
             }
@@ -4032,8 +4032,8 @@ public final class Game extends ScreenBase {
         Game.nextStage = nextStage;
         // itemTimes keeps the lowest tick count recorded for each item; 100000 acts as "no time
         // yet".
-        if (Game.itemTimes[Game.currentIndex] > Game.maxTicks) {
-            Game.itemTimes[Game.currentIndex] = Game.maxTicks;
+        if (Game.itemTimes[Game.currentIndex] > Game.moveCount) {
+            Game.itemTimes[Game.currentIndex] = Game.moveCount;
         }
         if (Game.endState != 2 && GameFlow.musicEnabled) {
             Game.hiScore = 58;
@@ -4085,7 +4085,7 @@ public final class Game extends ScreenBase {
             startTransition(true);
         }
         if (array[n++] == 1) {
-            Game.bonusShown = true;
+            Game.barsClosing = true;
             // This uses whatever cameraLagY holds at load time.
             Game.energy = Game.cameraLagY << 8;
         }
@@ -4191,7 +4191,7 @@ public final class Game extends ScreenBase {
         Game.subState = 0;
         Game.difficulty3 = 0;
         Game.subStep = 0;
-        Game.bestScore = 0;
+        Game.gameOverCount = 0;
         Game.bonusCount = 0;
         Game.cursorState[0] = 0;
         Game.cursorState[1] = 0;
@@ -4217,7 +4217,7 @@ public final class Game extends ScreenBase {
         Game.countA = 0;
         Game.countB = 0;
         Game.countC = 0;
-        Game.cameraState = 0;
+        Game.dropHintCount = 0;
         Game.bossAlert = false;
         Game.bossActive = false;
         Game.levelIndex = -1;
@@ -4239,9 +4239,9 @@ public final class Game extends ScreenBase {
     }
 
     public static final void startLevel(final int level) {
-        Game.gameOver = false;
-        Game.animTimer = 0;
-        Game.maxTicks = 0;
+        Game.paused = false;
+        Game.keyState = 0;
+        Game.moveCount = 0;
         // Difficulty 0 and 1 both give 4 lives per side; any other value gives 1.
         if (Game.difficulty2 == 0) {
             Game.counter = 4;
@@ -4254,20 +4254,20 @@ public final class Game extends ScreenBase {
         }
         for (int i = 0; i < 2; ++i) {
             Game.dirIndex[i] = 2;
-            Game.blinkOn[i] = false;
+            Game.stepping[i] = false;
             Game.activeFlags[i] = false;
-            Game.dirty[i] = false;
+            Game.scripted[i] = false;
             Game.visible[i] = true;
             Game.markerStates[i] = Game.defaultLevel;
             Game.lives[i] = Game.counter;
             Game.guardIndex[i] = -1;
             Game.guardTarget[i] = -1;
-            Game.gotFlag[i] = false;
-            Game.cellWidth[i] = -2;
+            Game.actionRequested[i] = false;
+            Game.dangerTimer[i] = -2;
             Game.attackTimer[i] = -1;
-            Game.anchors[i] = -1;
+            Game.dyingTimer[i] = -1;
         }
-        Game.bonusShown = false;
+        Game.barsClosing = false;
         Game.fillMode = 0;
         Game.energy = 0;
         Game.aiSubState = 0;
@@ -4277,7 +4277,7 @@ public final class Game extends ScreenBase {
         Game.cursorStyle = -1;
         Game.iconSet = 124;
         clearMonsters();
-        Game.pauseActive = false;
+        Game.flashArmed = false;
         for (int j = 0; j < Game.hasValue.length; ++j) {
             Game.hasValue[j] = false;
         }
@@ -4360,7 +4360,7 @@ public final class Game extends ScreenBase {
                 else {
                     Game.redrawPending = true;
                     for (int i = 0; i < 2; ++i) {
-                        Game.cellWidth[i] = -2;
+                        Game.dangerTimer[i] = -2;
                     }
                 }
             }
@@ -4411,7 +4411,7 @@ public final class Game extends ScreenBase {
 
     private static void enterMode(int index, byte state) {
         pauseGame();
-        animTimer = 0;
+        keyState = 0;
         // busy is kept when entering or leaving index 32.
         if (index != 32 && currentIndex != 32) {
             GameFlow.busy = false;
@@ -5862,7 +5862,7 @@ public final class Game extends ScreenBase {
     }
     public static final void handleAction() {
         // No action while the player is moving.
-        if (blinkOn[activeSlot]) {
+        if (stepping[activeSlot]) {
             return;
         }
         byte carried;
@@ -5905,16 +5905,16 @@ public final class Game extends ScreenBase {
         }
         if (guardIndex[activeSlot] >= 0) {
             // The item can only be put down on a tile with no portal or gate; otherwise a message
-            // is shown, at most three times while cameraState is below 3.
+            // is shown, at most three times while dropHintCount is below 3.
             if (lookUpMapTile(-1, tileX, tileY) < 0) {
                 guardIndex[activeSlot] = -1;
                 linked = 1;
                 updatePressurePlates();
                 return;
             }
-            if (cameraState < 3) {
+            if (dropHintCount < 3) {
                 addMessage(71, null, -1);
-                cameraState++;
+                dropHintCount++;
                 return;
             }
         } else {
@@ -5932,7 +5932,7 @@ public final class Game extends ScreenBase {
         }
         // While blinking, the HUD is not drawn whenever the timer's whole part (timer >> 8) is
         // zero.
-        if (bonusShown && energy >> 8 == 0) {
+        if (barsClosing && energy >> 8 == 0) {
             return;
         }
         // The strip was just cleared, so the slot and icon passes must repaint over it.
@@ -5960,8 +5960,8 @@ public final class Game extends ScreenBase {
         int otherFrame = player != 0 ? 330 : 332;
         // On odd flash steps the flashing player is shown one extra life, so the life just lost
         // blinks.
-        int ownBonus = (hitFrames & 1) == 1 && activePlayer == activeSlot ? 1 : 0;
-        int otherBonus = (hitFrames & 1) == 1 && activePlayer != activeSlot ? 1 : 0;
+        int ownBonus = (hitFrames & 1) == 1 && flashingPlayer == activeSlot ? 1 : 0;
+        int otherBonus = (hitFrames & 1) == 1 && flashingPlayer != activeSlot ? 1 : 0;
         for (int i = 0; i < counter; i++) {
             // The current player's row is on top and the other player's row is below. Frame 331
             // marks an empty life.
@@ -5987,11 +5987,11 @@ public final class Game extends ScreenBase {
         bottomDirty = false;
         // On odd flash steps the flashing player's icon is hidden. Icon 1 belongs to the current
         // player, icon 2 to the other. Frame 233 marks player 0 and frame 234 marks player 1.
-        if ((hitFrames & 1) != 1 || activePlayer == activeSlot) {
+        if ((hitFrames & 1) != 1 || flashingPlayer == activeSlot) {
             ResourceCache.drawFrame(barRightMid + animDeltaX2, lowerRowY + animDeltaY2, 329, g);
             ResourceCache.drawFrame(barRightMid + animDeltaX2, lowerRowY + animDeltaY2, activeSlot == 1 ? 233 : 234, g);
         }
-        if ((hitFrames & 1) != 1 || activePlayer != activeSlot) {
+        if ((hitFrames & 1) != 1 || flashingPlayer != activeSlot) {
             ResourceCache.drawFrame(barRightX + animDeltaX1, tileRowY + animDeltaY1, 329, g);
             ResourceCache.drawFrame(barRightX + animDeltaX1, tileRowY + animDeltaY1, activeSlot == 0 ? 233 : 234, g);
         }
@@ -6076,7 +6076,7 @@ public final class Game extends ScreenBase {
             viewHeight--;
         }
         boardRight = panelWidth;
-        activePlayer = 0;
+        flashingPlayer = 0;
         hitTimer = 0;
         hitFrames = 0;
     }
@@ -6394,7 +6394,7 @@ public final class Game extends ScreenBase {
             // Running out of lives takes priority over a pending level: the match ends and screen
             // 12 is shown instead of loading the level.
             if (lives[0] <= 0 || lives[1] <= 0) {
-                bestScore++;
+                gameOverCount++;
                 endMatch();
                 GameFlow.busy = false;
                 Display.post(12, null);
@@ -6428,7 +6428,7 @@ public final class Game extends ScreenBase {
         // Input for the current player stays blocked until updateTransition completes, which sets
         // the flag again unless currentIndex is 30.
         flags[activeSlot] = false;
-        animTimer = 0;
+        keyState = 0;
         bossActive = true;
         if (scriptActive) {
             blankScreen = false;
@@ -6800,36 +6800,36 @@ public final class Game extends ScreenBase {
                 {
                     flags[v3] = true;
                 }
-                animTimer = 0;
+                keyState = 0;
                 break;
 
             case 5:
                 v2 = program[prog][ip++];
                 v3 = program[prog][ip++];
                 byte v4 = program[prog][ip++];
-                animTimer = 0;
-                // The pair (5, 1) only marks dirty2 and leaves the actor's kinds unchanged.
+                keyState = 0;
+                // The pair (5, 1) only marks swapRequested and leaves the actor's kinds unchanged.
                 if (v2 == 5 && v3 == 1)
                 {
-                    dirty2 = true;
+                    swapRequested = true;
                 }
                 else
                 {
-                    kindA[v4] = v2;
-                    kindB[v4] = v3;
+                    scriptDir[v4] = v2;
+                    scriptSteps[v4] = v3;
                     if (v2 >= 5 || v3 > 0)
                     {
                         if (v2 == 5)
                         {
                             if (v3 == 0)
                             {
-                                gotFlag[v4] = true;
+                                actionRequested[v4] = true;
                             }
                             linked = 1;
                         }
                         else
                         {
-                            dirty[v4] = true;
+                            scripted[v4] = true;
                         }
                     }
                     else
@@ -7085,11 +7085,11 @@ public final class Game extends ScreenBase {
                 flag = program[prog][ip++];
                 if (flag == 0)
                 {
-                    bonusShown = false;
+                    barsClosing = false;
                 }
                 else
                 {
-                    bonusShown = true;
+                    barsClosing = true;
                 }
                 break;
 
@@ -7206,8 +7206,8 @@ public final class Game extends ScreenBase {
                 break;
 
             case 31:
-                pauseActive = true;
-                hurryTimer = 2000 + (Game.nextRandom() % 1000);
+                flashArmed = true;
+                flashDelay = 2000 + (Game.nextRandom() % 1000);
                 break;
 
             case 32: // toggle visibility
@@ -7718,7 +7718,7 @@ public final class Game extends ScreenBase {
             ratingNames[rating],
             ResourceCache.getString (columnCodes[rating]),
             new StringBuffer().append(hours).append("h ").append(time).append("m ").append(mins - time * 60).append("s").toString(),
-            new StringBuffer().append("").append(bestScore).toString(),
+            new StringBuffer().append("").append(gameOverCount).toString(),
             new StringBuffer().append("").append(bonusCount).toString(),
         };
         addMessage(84, args, -1);
@@ -8070,7 +8070,7 @@ private static void drawPopup(Graphics gr) {
 				return;
 			}
 			cursorVisible = false;
-			gameOver = false;
+			paused = false;
 			linked = 1;
 			GameFlow.updateMenu();
 			idle = true;
@@ -8117,9 +8117,9 @@ private static void drawPopup(Graphics gr) {
 			messageScroll = 0;
 			openMenu(slotsA[0], height);
 			cursorVisible = true;
-			gameOver = true;
-			// Clearing animTimer stops a key held when the dialog opened from acting on it.
-			animTimer = 0;
+			paused = true;
+			// Clearing keyState stops a key held when the dialog opened from acting on it.
+			keyState = 0;
 		}
 	}
 
@@ -8637,27 +8637,27 @@ private static void drawPopup(Graphics gr) {
 			targetX = cameraOffset[0];
 			targetY = cameraOffset[1];
 			// Free camera moves one cell per call; left wins over right and up over down.
-			if ((animTimer & 4) != 0) {
+			if ((keyState & 4) != 0) {
 				targetX -= 24;
-			} else if ((animTimer & 8) != 0) {
+			} else if ((keyState & 8) != 0) {
 				targetX += 24;
 			}
-			if ((animTimer & 1) != 0) {
+			if ((keyState & 1) != 0) {
 				targetY -= 24;
-			} else if ((animTimer & 2) != 0) {
+			} else if ((keyState & 2) != 0) {
 				targetY += 24;
 			}
 		} else {
 			if (aiState == 0) {
-				targetX = angle[0];
+				targetX = guardPixelX[0];
 				// Subtracting 12 aims half a cell above the player.
-				targetY = guardTileY[0] - 12;
+				targetY = guardPixelY[0] - 12;
 			} else if (aiState == 1) {
-				targetX = angle[1];
-				targetY = guardTileY[1] - 12;
+				targetX = guardPixelX[1];
+				targetY = guardPixelY[1] - 12;
 			} else if (aiState == 3) {
-				targetX = angle[activeSlot];
-				targetY = guardTileY[activeSlot] - 12;
+				targetX = guardPixelX[activeSlot];
+				targetY = guardPixelY[activeSlot] - 12;
 			} else {
 				targetX = cameraFreeX;
 				targetY = cameraFreeY;
@@ -8705,8 +8705,8 @@ private static void drawPopup(Graphics gr) {
 					} else {
 						// The hold ends early when the active player is more than 40 pixels (1600
 						// = 40 squared) from the track point.
-						int dx = (cameraTrackX >> 8) - angle[activeSlot];
-						int dy = (cameraTrackY >> 8) - guardTileY[activeSlot];
+						int dx = (cameraTrackX >> 8) - guardPixelX[activeSlot];
+						int dy = (cameraTrackY >> 8) - guardPixelY[activeSlot];
 						if (dx * dx + dy * dy > 1600) {
 							cameraTracking = false;
 							follow = true;
@@ -9106,9 +9106,9 @@ private static void drawPopup(Graphics gr) {
 
     private static void movePaddleX(int frameTime) {
         int direction = 0;
-        if ((animTimer & 1) != 0) {
+        if ((keyState & 1) != 0) {
             direction = -1;
-        } else if ((animTimer & 2) != 0) {
+        } else if ((keyState & 2) != 0) {
             direction = 1;
         }
         if (particlesActive) {
@@ -9437,19 +9437,19 @@ private static void drawPopup(Graphics gr) {
             switch (key) {
                 case 1:
                 case 12:
-                    animTimer |= 1;
+                    keyState |= 1;
                     break;
                 case 2:
                 case 18:
-                    animTimer |= 2;
+                    keyState |= 2;
                     break;
                 case 3:
                 case 14:
-                    animTimer |= 4;
+                    keyState |= 4;
                     break;
                 case 4:
                 case 16:
-                    animTimer |= 8;
+                    keyState |= 8;
                     break;
                 case 7:
                 case 15:
@@ -9698,7 +9698,7 @@ private static void drawPopup(Graphics gr) {
 					if (dx * dx < 144 && dy * dy < 144 && elapsedTicks - lastHitTick > 1000) {
 						 lastHitTick = elapsedTicks;
 						 --lives[i];
-						 activePlayer = i;
+						 flashingPlayer = i;
 						 hitTimer = 0;
 						 hitFrames = 7;
 						 attackTimer[i] = 0;
@@ -9907,7 +9907,7 @@ private static void drawPopup(Graphics gr) {
 						 if (chaseTileX == guardHomeX[i] && chaseTileY == guardHomeY[i]) {
 							  chasing = false;
 							  --lives[i];
-							  activePlayer = i;
+							  flashingPlayer = i;
 							  hitTimer = 0;
 							  hitFrames = 7;
 							  attackTimer[i] = 0;
@@ -10149,9 +10149,9 @@ private static void drawPopup(Graphics gr) {
 					// catalystFlag limits the cat to one hit per visit to state 1. It is cleared
 					// when state 0 hands over.
 					for(index = 0; index < 2; ++index) {
-						 if (Math.abs(angle[index] - px) < 4 && Math.abs(guardTileY[index] - py) < 4) {
+						 if (Math.abs(guardPixelX[index] - px) < 4 && Math.abs(guardPixelY[index] - py) < 4) {
 							  --lives[index];
-							  activePlayer = index;
+							  flashingPlayer = index;
 							  hitTimer = 0;
 							  hitFrames = 7;
 							  attackTimer[index] = 0;
@@ -10617,7 +10617,7 @@ private static void drawPopup(Graphics gr) {
                 // When time runs out, the active slot loses a shot and only piece 0 stays visible.
                 if (phaseTimer >= delayTimes[3]) {
                     lives[activeSlot]--;
-                    activePlayer = activeSlot;
+                    flashingPlayer = activeSlot;
                     hitTimer = 0;
                     hitFrames = 7;
                     attackTimer[activeSlot] = 0;
@@ -10651,14 +10651,14 @@ private static void drawPopup(Graphics gr) {
                                 }
                             } else if (facing2 == 1) {
                                 lives[0]--;
-                                activePlayer = 0;
+                                flashingPlayer = 0;
                                 hitTimer = 0;
                                 hitFrames = 7;
                                 attackTimer[0] = 0;
                                 linked = 1;
                             } else {
                                 lives[1]--;
-                                activePlayer = 1;
+                                flashingPlayer = 1;
                                 hitTimer = 0;
                                 hitFrames = 7;
                                 linked = 1;
@@ -10678,8 +10678,8 @@ private static void drawPopup(Graphics gr) {
                 if (phaseTimer >= delayTimes[4]) {
                     cellX[activeSlot] = (byte) gridX;
                     cellY[activeSlot] = (byte) gridY;
-                    animTimer = 0;
-                    blinkOn[activeSlot] = false;
+                    keyState = 0;
+                    stepping[activeSlot] = false;
                     moveCell(cellX[activeSlot], cellY[activeSlot], activeSlot);
                     // This is the same layout as startLevel: piece 0 at the origin, the others 3
                     // cells left and right and 5 cells below. Both places must stay in sync.
@@ -11278,7 +11278,7 @@ private static void drawPopup(Graphics gr) {
         scared = true;
         if(timeLeft <= 0) {
           lives[0] -= 1;
-          activePlayer = 0;
+          flashingPlayer = 0;
           hitTimer = 0;
           hitFrames = 7;
           attackTimer[0] = 0;
@@ -11293,7 +11293,7 @@ private static void drawPopup(Graphics gr) {
 
       if(nearSecond && timeLeft <= 0) {
         lives[1] -= 1;
-        activePlayer = 1;
+        flashingPlayer = 1;
         hitTimer = 0;
         hitFrames = 7;
         attackTimer[1] = 0;
