@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
  * All state is static, so every instance shares one game. Values persist until something resets
  * them explicitly.
  *
- * Menu, HUD and level-loading code. Positions named "Pixel", "Track" or "lineCount" are fixed
+ * Menu, HUD and level-loading code. Positions named "Pixel", "Track" or "pageScroll" are fixed
  * point with 8 fractional bits, and one map cell is 24 pixels. For example, cell 3 is 3*24 = 72
  * px, stored as 72 << 8 = 18432.
  *
@@ -34,7 +34,7 @@ public final class Game extends ScreenBase {
 
     private static boolean redrawPending;
 
-    private static boolean alarmed = false;
+    private static boolean piecesChanged = false;
 
     private static int[] cameraOffset = new int[4];
 
@@ -301,12 +301,12 @@ public final class Game extends ScreenBase {
     private static final short[] menuIconFrames = new short[] { 355, 356, 357, 358, 359, 360 };
 
     /**
-     * frameIndices, itemCosts and itemIndexMap have 18 entries each and line up by position.
-     * cellHandles takes its length from frameIndices, so all four change length together.
+     * itemIds, itemCosts and itemIndexMap have 18 entries each and line up by position.
+     * itemsA takes its length from itemIds, so all four change length together.
      */
-    // frameIndices, itemCosts and itemIndexMap are parallel by row (18 entries), and itemIdsB
+    // itemIds, itemCosts and itemIndexMap are parallel by row (18 entries), and itemIdsB
     // and itemIndexMapB are parallel as well (14 entries). A cost of -1 means no rating icon.
-    private static final int[] frameIndices = new int[] { 35, 36, 37, 38, 39, 40, 66, 41, 42, 43, 44, 67, 45, 46, 47,
+    private static final int[] itemIds = new int[] { 35, 36, 37, 38, 39, 40, 66, 41, 42, 43, 44, 67, 45, 46, 47,
             48, 49, 65 };
 
     /**
@@ -341,7 +341,7 @@ public final class Game extends ScreenBase {
 
     private static int speedFactor = 13;
 
-    private static int[] counts = new int[2];
+    private static int[] revealTimer = new int[2];
 
     /**
      * Both entries are computed once when the class loads, so later changes to
@@ -362,28 +362,24 @@ public final class Game extends ScreenBase {
     /**
      * Created once when the class loads and shared by every use, since the field is static.
      */
-    private static MenuItem cursorItem = new MenuItem("???", 150, 2);
+    private static MenuItem lockedItem = new MenuItem("???", 150, 2);
 
     public static MenuItem currentPage = null;
 
     public static MenuItem headerItem = null;
 
     /**
-     * Length is fixed at class load from frameIndices.length, which is 18, and every slot starts
+     * Length is fixed at class load from itemIds.length, which is 18, and every slot starts
      * null.
      */
-    /**
-     * frameIndices is static, so reading it through a null-cast reference needs no instance and
-     * does not throw.
-     */
-    public static MenuItem[] cellHandles = new MenuItem[frameIndices.length];
+    public static MenuItem[] itemsA = new MenuItem[itemIds.length];
 
     /**
      * Length is fixed at class load from itemIdsB.length, which is 14, and every slot starts null.
      */
     public static MenuItem[] itemsB = new MenuItem[itemIdsB.length];
 
-    public static int lineCount = 0;
+    public static int pageScroll = 0;
 
     public static byte[][] tileMap = (byte[][]) null;
 
@@ -563,25 +559,25 @@ public final class Game extends ScreenBase {
 
     private static byte[][] alertMap;
 
-    private static byte[][][] customBlocks;
+    private static byte[][][] pieceMasks;
 
-    private static int cursorTileX;
+    private static int dirtyTop;
 
-    private static int cursorTileY;
+    private static int dirtyLeft;
 
-    private static int cursorEndY;
+    private static int dirtyBottom;
 
-    private static int cursorEndX;
+    private static int dirtyRight;
 
-    private static int activeCount;
+    private static int pieceCount;
 
     /**
      * The static finals from here on have no initializer, so Java requires each one to be assigned
      * exactly once during static initialization of this class.
      */
-    private static final short[] menuKeyCodes;
+    private static final short[] lanternFrames;
 
-    private static final short[] pauseKeyCodes;
+    private static final short[] relayFrames;
 
     private static final short[] arrowIcons;
 
@@ -597,11 +593,11 @@ public final class Game extends ScreenBase {
 
     private static byte dropHintCount;
 
-    private static final short[] softKeyCodesA;
+    private static final short[] unlitTileIds;
 
-    private static final short[] softKeyCodesB;
+    private static final short[] litTileIds;
 
-    private static final short[] softKeyCodesC;
+    private static final short[] swapTileIds;
 
     private static final int panelWidth;
 
@@ -887,11 +883,11 @@ public final class Game extends ScreenBase {
 
     private static byte[] markerY;
 
-    public static int hiScore;
+    public static int musicId;
 
-    public static int bestLines;
+    public static int musicLoops;
 
-    public static int bestLevel;
+    public static int musicDelay;
 
     private static byte aiSubState;
 
@@ -1313,8 +1309,8 @@ public final class Game extends ScreenBase {
                 {0, 0, 0, 0, 0, 0, 0, 0}, {0, -5, -5, -5, -5, -5, -5, -5}, {6, 0, 0, 3, -4, 0, 1, -2}};
         final byte[][] patternB = new byte[][]{{0, -4, -2, -1, -3, -4, 1, -7}, {0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0, 0}, {-2, -5, -5, -5, -5, -5, -5, -5}, {4, 0, 0, 3, -3, 0, 1, -2}};
-        menuKeyCodes = new short[]{69, 67, 66, 68};
-        pauseKeyCodes = new short[]{74, 73, 74, 73};
+        lanternFrames = new short[]{69, 67, 66, 68};
+        relayFrames = new short[]{74, 73, 74, 73};
         arrowIcons = new short[]{77, 78, 79};
         lockKeyCodesExtended = new short[]{77, 78, 79, 80, 81};
         short[] confirmKeyCodesShort = new short[]{84, 85, 86};
@@ -1323,9 +1319,9 @@ public final class Game extends ScreenBase {
         bumpOffsetsY = new short[][]{{0, 0, 0, 0, 0}, {0, 1, 0, 1, 0}, {1, 0, 1, 0, 1}, {0, 1, 0, 1, 0}, {0, 0, 0, 0, 0},
                 {0, -1, 0, -1, 0}, {-1, 0, -1, 0, -1}, {0, -1, 0, -1, 0}};
         cameraLocked = false;
-        softKeyCodesA = new short[]{131, 130};
-        softKeyCodesB = new short[]{112, 113};
-        softKeyCodesC = new short[]{112, 131, 113, 130};
+        unlitTileIds = new short[]{131, 130};
+        litTileIds = new short[]{112, 113};
+        swapTileIds = new short[]{112, 131, 113, 130};
         // Multiplying before dividing keeps precision. A 240-wide screen gives 8160 / 100 = 81
         // here and 9120 / 100 = 91 on the next line.
         panelWidth = ScreenBase.screenWidth * 34 / 100;
@@ -1934,7 +1930,7 @@ public final class Game extends ScreenBase {
             int found = 0;
             if (guardIndex[unit] >= 0 && (alertMap[6][guardIndex[unit]] == 0 || alertMap[6][guardIndex[unit]] == 4)) {
                 alertMap[7][guardIndex[unit]] = 1;
-                alarmed = true;
+                piecesChanged = true;
                 alertMap[4][guardIndex[unit]] = newDir;
                 found = 1;
             }
@@ -1961,12 +1957,12 @@ public final class Game extends ScreenBase {
                 if (alertMap[5][cellIndex] > 0 && alertMap[6][cellRef] == 3 && alertMap[5][cellRef] <= 0) {
                     alertMap[5][cellRef] = 1;
                     alertMap[7][cellRef] = 1;
-                    alarmed = true;
+                    piecesChanged = true;
                 }
                 if (alertMap[5][cellIndex] <= 0 && alertMap[6][cellRef] == 3 && alertMap[5][cellRef] > 0) {
                     alertMap[5][cellIndex] = 1;
                     alertMap[7][cellIndex] = 1;
-                    alarmed = true;
+                    piecesChanged = true;
                 }
             }
             // Ids below 8 have no tileFlags entry. A negative result means plain floor with no
@@ -2097,7 +2093,7 @@ public final class Game extends ScreenBase {
                 }
             }
             if (cellRef >= 0) {
-                alarmed = true;
+                piecesChanged = true;
                 if (alertMap[5][cellRef] == 1) {
                     alertMap[7][cellRef] = 1;
                 }
@@ -2242,11 +2238,11 @@ public final class Game extends ScreenBase {
         if (amount <= 0) {
             amount = 1;
         }
-        // bestLevel counts down only once. After it goes negative, the message is shown and no
+        // musicDelay counts down only once. After it goes negative, the message is shown and no
         // further decrements happen.
-        if (bestLevel >= 0) {
-            bestLevel -= amount;
-            if (bestLevel < 0 && GameFlow.musicEnabled) {
+        if (musicDelay >= 0) {
+            musicDelay -= amount;
+            if (musicDelay < 0 && GameFlow.musicEnabled) {
                 Display.post(9, null);
             }
         }
@@ -2432,26 +2428,26 @@ public final class Game extends ScreenBase {
         if (redrawPending) {
             rebuildPieces();
             needsUpdate = true;
-        } else if (alarmed) {
+        } else if (piecesChanged) {
             rebuildPieces();
             dirtyPending = true;
         }
         redrawPending = false;
-        alarmed = false;
+        piecesChanged = false;
         if (needsUpdate) {
             drawState();
             needsUpdate = false;
         }
         if (dirtyPending) {
             dirtyPending = false;
-            // A cursorTileX of 99 or more means there is no dirty area.
-            if (cursorTileX < 99) {
-                // A margin of two tiles plus half a tile, 60 pixels. For example, cursorTileY 5
+            // A dirtyTop of 99 or more means there is no dirty area.
+            if (dirtyTop < 99) {
+                // A margin of two tiles plus half a tile, 60 pixels. For example, dirtyLeft 5
                 // gives 120 − 60 = 60.
-                int left = cursorTileY * 24 - 48 - 12;
-                int top = cursorTileX * 24 - 48 - 12;
-                int right = cursorEndX * 24 + 48 + 12;
-                int bottom = cursorEndY * 24 + 48 + 12;
+                int left = dirtyLeft * 24 - 48 - 12;
+                int top = dirtyTop * 24 - 48 - 12;
+                int right = dirtyRight * 24 + 48 + 12;
+                int bottom = dirtyBottom * 24 + 48 + 12;
                 // Clamp the dirty rectangle to the visible area around the camera
                 if (top < cameraOffset[1] - (viewHeight >> 1) + 0) {
                     top = cameraOffset[1] - (viewHeight >> 1) + 0;
@@ -3210,15 +3206,15 @@ public final class Game extends ScreenBase {
 
 			int j;
 			byte size;
-			for (i = 0; i < activeCount; ++i) {
+			for (i = 0; i < pieceCount; ++i) {
 				for (j = 0; j < 8; ++j) {
 					alertMap[j][i] = data[pos++];
 				}
 
 				size = alertMap[2][i];
-				customBlocks[i] = null;
+				pieceMasks[i] = null;
 				if (size > 0) {
-					customBlocks[i] = new byte[(size << 1) - 1][(size << 1) - 1];
+					pieceMasks[i] = new byte[(size << 1) - 1][(size << 1) - 1];
 				}
 			}
 
@@ -3471,7 +3467,7 @@ public final class Game extends ScreenBase {
 			data[pos++] = (byte) (scriptValues[i] & 255);
 		}
 
-		for (i = 0; i < activeCount; ++i) {
+		for (i = 0; i < pieceCount; ++i) {
 			for (j = 0; j < 8; ++j) {
 				data[pos++] = alertMap[j][i];
 			}
@@ -3605,10 +3601,10 @@ public final class Game extends ScreenBase {
 			case 0:
 				boolean moved = false;
 				if ((keyState & 1) != 0) {
-					if (currentPage != null && cursorPos[activeSide] == 0 && lineCount > 0) {
-						lineCount -= elapsed * speedFactor;
-						if (lineCount < 0) {
-							lineCount = 0;
+					if (currentPage != null && cursorPos[activeSide] == 0 && pageScroll > 0) {
+						pageScroll -= elapsed * speedFactor;
+						if (pageScroll < 0) {
+							pageScroll = 0;
 						}
 					} else {
 						--cursorPos[activeSide];
@@ -3619,10 +3615,10 @@ public final class Game extends ScreenBase {
 						}
 					}
 				} else if ((keyState & 2) != 0) {
-					if (currentPage != null && lineCount < currentPage.height + 2 << 8) {
-						lineCount += elapsed * speedFactor;
-						if (lineCount > currentPage.height + 2 << 8) {
-							lineCount = currentPage.height + 2 << 8;
+					if (currentPage != null && pageScroll < currentPage.height + 2 << 8) {
+						pageScroll += elapsed * speedFactor;
+						if (pageScroll > currentPage.height + 2 << 8) {
+							pageScroll = currentPage.height + 2 << 8;
 						}
 					} else {
 						++cursorPos[activeSide];
@@ -3665,8 +3661,8 @@ public final class Game extends ScreenBase {
 
 				// Staying on a locked entry long enough unlocks it.
 				cursorTarget[activeSide] = lastItemIdx[activeSide] * maxItemHeight << 8;
-				counts[activeSide] += elapsed;
-				if (counts[activeSide] >= 3000) {
+				revealTimer[activeSide] += elapsed;
+				if (revealTimer[activeSide] >= 3000) {
 					flags2[order[lastItemIdx[activeSide]]] |= 0xffffff80;
 					cursorState[activeSide] = 2;
 					cursorPos[activeSide] = lastItemIdx[activeSide];
@@ -3696,13 +3692,13 @@ public final class Game extends ScreenBase {
 	}
     /**
      * Draws the scrolling item list for activeSide: side 0 uses the
-     * frameIndices/itemIndexMap/cellHandles tables and side 1 uses the B tables. MenuItem rows are
+     * itemIds/itemIndexMap/itemsA tables and side 1 uses the B tables. MenuItem rows are
      * built on first draw and then cached in the array.
      */
     private static void drawMenu(final Graphics g) {
-        int[] currentFrames = Game.frameIndices;
+        int[] currentFrames = Game.itemIds;
         byte[] currentIndexMap = Game.itemIndexMap;
-        MenuItem[] currentItems = Game.cellHandles;
+        MenuItem[] currentItems = Game.itemsA;
         if (Game.activeSide == 1) {
             currentFrames = Game.itemIdsB;
             currentIndexMap = Game.itemIndexMapB;
@@ -3771,12 +3767,12 @@ public final class Game extends ScreenBase {
             }
         }
         else {
-            // On side 1, a text page sits above the list and scrolls with lineCount. The list
+            // On side 1, a text page sits above the list and scrolls with pageScroll. The list
             // follows the cursor only once the text is scrolled exactly past (top2 == 0);
             // otherwise the list offset is tied to the text scroll.
             g.setClip(0, barHeight, ScreenBase.screenWidth, itemMaxHeight);
-            Game.currentPage.draw(g, 8, barHeight - (Game.lineCount >> 8));
-            final int top2 = (Game.lineCount >> 8) - (Game.currentPage.height + 2);
+            Game.currentPage.draw(g, 8, barHeight - (Game.pageScroll >> 8));
+            final int top2 = (Game.pageScroll >> 8) - (Game.currentPage.height + 2);
             if (top2 == 0 && activeMenuHeight > itemMaxHeight) {
                 final int top = menuPos - (itemMaxHeight >> 1) + (Game.maxItemHeight >> 1);
                 if (top < 0) {
@@ -3792,7 +3788,7 @@ public final class Game extends ScreenBase {
             else {
                 activeMenuTop = top2;
             }
-            if (Game.lineCount > 0) {
+            if (Game.pageScroll > 0) {
                 bActiveMenuTop = 1;
             }
         }
@@ -3851,13 +3847,13 @@ public final class Game extends ScreenBase {
                         currentItems[i2].draw(g, itemLeft + 4, y);
                     }
                     else if (Game.cursorState[Game.activeSide] == 1 && Game.lastItemIdx[Game.activeSide] == i2) {
-                        final int n = Game.counts[Game.activeSide] % 600;
+                        final int n = Game.revealTimer[Game.activeSide] % 600;
                         if (n > 200) {
                             currentItems[i2].draw(g, itemLeft + 4, y);
                         }
                     }
                     else {
-                        Game.cursorItem.draw(g, itemLeft + 4, y);
+                        Game.lockedItem.draw(g, itemLeft + 4, y);
                     }
                 }
                 int num2 = -1;
@@ -4030,14 +4026,14 @@ public final class Game extends ScreenBase {
         }
         Game.cursorStyle = 1;
         Game.nextStage = nextStage;
-        // itemTimes keeps the lowest tick count recorded for each item; 100000 acts as "no time
+        // itemTimes keeps the lowest move count recorded for each item; 100000 acts as "none
         // yet".
         if (Game.itemTimes[Game.currentIndex] > Game.moveCount) {
             Game.itemTimes[Game.currentIndex] = Game.moveCount;
         }
         if (Game.endState != 2 && GameFlow.musicEnabled) {
-            Game.hiScore = 58;
-            Game.bestLines = 1;
+            Game.musicId = 58;
+            Game.musicLoops = 1;
             Display.post(9, null);
         }
         Game.debugMode = false;
@@ -4052,7 +4048,7 @@ public final class Game extends ScreenBase {
         if (Game.activeSide == 0) {
             Game.lastItemIdx[Game.activeSide] = Game.cursorPos[0] + 1;
             Game.cursorState[Game.activeSide] = 1;
-            Game.counts[Game.activeSide] = 0;
+            Game.revealTimer[Game.activeSide] = 0;
         }
         else {
             Game.cursorState[Game.activeSide] = 0;
@@ -5036,11 +5032,11 @@ public final class Game extends ScreenBase {
             alertMap[5][index] = 1;
             // A non-zero value v gets a fresh square block of side 2v-1, so v = 3 gives 5 by 5 and
             // discards the old block.
-            customBlocks[index] = new byte[(value << 1) - 1][(value << 1) - 1];
+            pieceMasks[index] = new byte[(value << 1) - 1][(value << 1) - 1];
         }
 
         alertMap[7][index] = 1;
-        alarmed = true;
+        piecesChanged = true;
     }
 
     private static void drawParts(int x, int y, short[] parts, int period, int ticks,
@@ -5071,7 +5067,7 @@ public final class Game extends ScreenBase {
 
     private static void drawObjects(Graphics graphics) {
         // Reverse order, so lower indices are drawn last and end up on top.
-        for (int i = activeCount - 1; i >= 0; i--) {
+        for (int i = pieceCount - 1; i >= 0; i--) {
             byte flag;
             // Skips flag 1 and the two indices held in guardIndex.
             if ((flag = alertMap[6][i]) != 1 && guardIndex[0] != i && guardIndex[1] != i) {
@@ -5093,7 +5089,7 @@ public final class Game extends ScreenBase {
     private static void drawOverlay(int x, int y, int index, Graphics g, boolean clipBelow) {
 
         byte type = alertMap[5][index];
-        // alertMap[4] must be at least 1 wherever menuKeyCodes or pauseKeyCodes is indexed.
+        // alertMap[4] must be at least 1 wherever lanternFrames or relayFrames is indexed.
         int dir = alertMap[4][index] - 1;
         byte lnk = alertMap[6][index];
         short clusterId = -1;
@@ -5111,12 +5107,12 @@ public final class Game extends ScreenBase {
                 clusterId = 72;
                 break;
             case 4:
-                clusterId = pauseKeyCodes[dir];
+                clusterId = relayFrames[dir];
             }
         } else {
             switch (lnk) {
             case 0:
-                clusterId = menuKeyCodes[dir];
+                clusterId = lanternFrames[dir];
                 break;
             case 2:
                 clusterId = 71;
@@ -5129,7 +5125,7 @@ public final class Game extends ScreenBase {
                 overlayOffset = 100;
                 break;
             case 4:
-                clusterId = pauseKeyCodes[dir];
+                clusterId = relayFrames[dir];
             }
         }
         if (clusterId >= 0) {
@@ -5148,10 +5144,10 @@ public final class Game extends ScreenBase {
      * three bits.
      */
     private static int readPieces(byte[] data, int offset) {
-        activeCount = (int)data[offset++];
-        customBlocks = new byte[activeCount][][];
-        alertMap = new byte[9][activeCount];
-        for (int i = 0; i < activeCount; ++i) {
+        pieceCount = (int)data[offset++];
+        pieceMasks = new byte[pieceCount][][];
+        alertMap = new byte[9][pieceCount];
+        for (int i = 0; i < pieceCount; ++i) {
             alertMap[1][i] = data[offset++];
             alertMap[0][i] = data[offset++];
             byte len = data[offset++];
@@ -5163,12 +5159,12 @@ public final class Game extends ScreenBase {
             alertMap[2][i] = radius;
             alertMap[3][i] = radius;
             alertMap[4][i] = (byte)(packed >> 5);
-            customBlocks[i] = null;
+            pieceMasks[i] = null;
 
             if (radius > 0) {
                 // A radius of 0 leaves the mask null. Only buildPiece and propagateLink guard
                 // against that.
-                customBlocks[i] = new byte[2 * radius - 1][2 * radius - 1];
+                pieceMasks[i] = new byte[2 * radius - 1][2 * radius - 1];
             }
 
         }
@@ -5179,7 +5175,7 @@ public final class Game extends ScreenBase {
      * The first match wins, and -1 for lnk matches any kind.
      */
     private static byte findPiece(int x, int y, int lnk) {
-        for (byte i = 0; i < activeCount; ++i) {
+        for (byte i = 0; i < pieceCount; ++i) {
             if ((lnk == -1 || lnk == alertMap[6][i]) && alertMap[1][i] == x &&
                 alertMap[0][i] == y) {
                 return i;
@@ -5194,7 +5190,7 @@ public final class Game extends ScreenBase {
      * but never cleared.
      */
     private static void linkPiece(int x, int y, byte excluded) {
-        for (int i = 0; i < activeCount; ++i) {
+        for (int i = 0; i < pieceCount; ++i) {
             if (guardIndex[1] != i && guardIndex[0] != i) {
                 byte lnk = alertMap[6][i];
                 if (alertMap[0][i] == (int)y && alertMap[1][i] == (int)x &&
@@ -5205,13 +5201,13 @@ public final class Game extends ScreenBase {
                     if (alertMap[5][i] == 0 && lnk != 3) {
                         alertMap[5][i] = 1;
                         alertMap[7][i] = 1;
-                        alarmed = true;
+                        piecesChanged = true;
                     }
                     if (alertMap[4][i] != dirIndex[activeSlot] &&
                         (lnk == 0 || lnk == 4)) {
                         alertMap[4][i] = dirIndex[activeSlot];
                         alertMap[7][i] = 1;
-                        alarmed = true;
+                        piecesChanged = true;
                     }
                     return;
                 }
@@ -5232,7 +5228,7 @@ public final class Game extends ScreenBase {
         int right = px + radius - 1;
         int bottom = py + radius - 1;
 
-        for (int i = 0; i < activeCount; ++i) {
+        for (int i = 0; i < pieceCount; ++i) {
             if (alertMap[6][i] == 4 && i != index) {
                 byte dx = alertMap[1][i];
                 byte dy = alertMap[0][i];
@@ -5242,7 +5238,7 @@ public final class Game extends ScreenBase {
                     dy <= bottom &&
                     dx >= left &&
                     dx <= right &&
-                    customBlocks[index][dy - top][dx - left] > 0) {
+                    pieceMasks[index][dy - top][dx - left] > 0) {
                     // Rebuilds the mask first when the piece was unlit both now and before,
                     // because its mask may be stale.
                     if (alertMap[8][i] == 0 && alertMap[5][i] == 0) {
@@ -5267,13 +5263,13 @@ public final class Game extends ScreenBase {
         reloadRequested = true;
         int i;
         if (redrawPending) {
-            for (i = 0; i < activeCount; ++i) {
+            for (i = 0; i < pieceCount; ++i) {
                 if (alertMap[2][i] > 0) {
                     buildPiece(i);
                 }
             }
         } else {
-            for (i = 0; i < activeCount; ++i) {
+            for (i = 0; i < pieceCount; ++i) {
                 int cnt = 0;
                 if (alertMap[7][i] == 0) {
                     byte px = alertMap[1][i];
@@ -5297,20 +5293,20 @@ public final class Game extends ScreenBase {
         }
         // The lit state of kind-4 pieces must be saved into row 8 and cleared before propagation,
         // or a piece could never go dark again.
-        for (i = 0; i < activeCount; ++i) {
+        for (i = 0; i < pieceCount; ++i) {
             if (alertMap[6][i] == 4) {
                 alertMap[8][i] = alertMap[5][i];
                 alertMap[5][i] = 0;
             }
         }
-        for (i = 0; i < activeCount; ++i) {
+        for (i = 0; i < pieceCount; ++i) {
             if (alertMap[5][i] == 1) {
                 propagateLink(i, false);
             }
         }
         // Kind-4 pieces that were lit but are no longer lit are marked so that their old area is
         // repainted.
-        for (i = 0; i < activeCount; ++i) {
+        for (i = 0; i < pieceCount; ++i) {
             if (alertMap[6][i] == 4 && alertMap[8][i] == 1 && alertMap[5][i] == 0){
                 alertMap[7][i] = 1;
             }
@@ -5323,19 +5319,19 @@ public final class Game extends ScreenBase {
     /**
      * Unions the squares of pieces marked in row 7, widens the result by one cell, zeroes gridAux
      * there, and re-adds the mask of every lit piece. It then writes the light levels into the
-     * map. If nothing is touched, cursorTileX stays above cursorEndY.
+     * map. If nothing is touched, dirtyTop stays above dirtyBottom.
      */
     private static void recomputeDirty() {
-        cursorTileX = 99;
-        cursorTileY = 99;
-        cursorEndY = 0;
-        cursorEndX = 0;
+        dirtyTop = 99;
+        dirtyLeft = 99;
+        dirtyBottom = 0;
+        dirtyRight = 0;
         int right = 0;
         int bottom = 0;
         int left = mapWidth;
         int top = mapHeight;
         for (int pass = 0; pass < 2; ++pass) {
-            for (int piece = 0; piece < activeCount; ++piece) {
+            for (int piece = 0; piece < pieceCount; ++piece) {
                 if ((pass == 0 && alertMap[7][piece] != 0) ||
                     (pass == 1 && alertMap[5][piece] != 0)) {
                     byte radius = alertMap[2][piece];
@@ -5374,7 +5370,7 @@ public final class Game extends ScreenBase {
                         if (y0 < top) y0 = top;
                         if (x1 > right) x1 = right;
                         if (y1 > bottom) y1 = bottom;
-                        byte[][] mask = customBlocks[piece];
+                        byte[][] mask = pieceMasks[piece];
                         for (int cy = y0; cy < y1; ++cy) {
                             for (int cx = x0; cx < x1; ++cx) {
                                 gridAux[cy][cx] += mask[cy - baseY][cx - baseX];
@@ -5425,42 +5421,42 @@ public final class Game extends ScreenBase {
                 if ((tile = (int)tileMap[y][x] & 255) > 7) {
                     if ((tileFlags[tile - 8] & 16) != 0) {
                         int cnt = -1;
-                        for (int i = 0; i < softKeyCodesC.length; ++i) {
-                            if (softKeyCodesC[i] == tile) {
-                                // softKeyCodesC holds two ids per entry, so i >> 1 is the entry. Unlit
-                                // cells take softKeyCodesA and lit cells take softKeyCodesB.
+                        for (int i = 0; i < swapTileIds.length; ++i) {
+                            if (swapTileIds[i] == tile) {
+                                // swapTileIds holds two ids per entry, so i >> 1 is the entry. Unlit
+                                // cells take unlitTileIds and lit cells take litTileIds.
                                 cnt = (int)(i >> 1);
                             }
                         }
                         if (cnt >= 0) {
                             if (gridAux[y][x] == 0) {
-                                tileMap[y][x] = (byte)softKeyCodesA[(int)cnt];
+                                tileMap[y][x] = (byte)unlitTileIds[(int)cnt];
                             } else {
-                                tileMap[y][x] = (byte)softKeyCodesB[(int)cnt];
+                                tileMap[y][x] = (byte)litTileIds[(int)cnt];
                             }
                         }
                     }
-                    if (y < cursorTileX) {
-                        cursorTileX = y;
-                    } else if (y > cursorEndY) {
-                        cursorEndY = y;
+                    if (y < dirtyTop) {
+                        dirtyTop = y;
+                    } else if (y > dirtyBottom) {
+                        dirtyBottom = y;
                     }
-                    if (x < cursorTileY) {
-                        cursorTileY = x;
-                    } else if (x > cursorEndX) {
-                        cursorEndX = x;
+                    if (x < dirtyLeft) {
+                        dirtyLeft = x;
+                    } else if (x > dirtyRight) {
+                        dirtyRight = x;
                     }
                 } else if ((int)aux != tile) {
                     tileMap[y][x] = aux;
-                    if (y < cursorTileX) {
-                        cursorTileX = y;
-                    } else if (y > cursorEndY) {
-                        cursorEndY = y;
+                    if (y < dirtyTop) {
+                        dirtyTop = y;
+                    } else if (y > dirtyBottom) {
+                        dirtyBottom = y;
                     }
-                    if (x < cursorTileY) {
-                        cursorTileY = x;
-                    } else if (x > cursorEndX) {
-                        cursorEndX = x;
+                    if (x < dirtyLeft) {
+                        dirtyLeft = x;
+                    } else if (x > dirtyRight) {
+                        dirtyRight = x;
                     }
                 }
             }
@@ -5469,17 +5465,17 @@ public final class Game extends ScreenBase {
         for (int i = 0; i < lastBoxIndex; ++i) {
             byte my = markerY[i];
             byte mx = markerX[i];
-            if (my < cursorTileX) {
-                cursorTileX = my;
+            if (my < dirtyTop) {
+                dirtyTop = my;
             }
-            if (my > cursorEndY) {
-                cursorEndY = my;
+            if (my > dirtyBottom) {
+                dirtyBottom = my;
             }
-            if (mx < cursorTileY) {
-                cursorTileY = mx;
+            if (mx < dirtyLeft) {
+                dirtyLeft = mx;
             }
-            if (mx > cursorEndX) {
-                cursorEndX = mx;
+            if (mx > dirtyRight) {
+                dirtyRight = mx;
             }
         }
     }
@@ -5584,7 +5580,7 @@ public final class Game extends ScreenBase {
         int r2 = radius << 1;
         int i;
         int j;
-        byte[][] mask = customBlocks[index];
+        byte[][] mask = pieceMasks[index];
         for (i = 0; i < mask.length; ++i) {
             for (j = 0; j < mask[0].length; ++j) {
                 mask[i][j] = 0;
@@ -6013,7 +6009,7 @@ public final class Game extends ScreenBase {
             ResourceCache.drawFrame(labelX1, rowY, 335, g);
             ResourceCache.drawFrame(labelX1, rowY, 336, g);
         } else {
-            for (int i = 0; i < activeCount; i++) {
+            for (int i = 0; i < pieceCount; i++) {
                 // The last matching object on the tile wins; objects of type 1 or 2 are not shown.
                 if (alertMap[0][i] == guardHomeY[activeSlot] && alertMap[1][i] == guardHomeX[activeSlot] && alertMap[6][i] != 2 && alertMap[6][i] != 1) {
                     object = i;
@@ -6841,7 +6837,7 @@ public final class Game extends ScreenBase {
                                 || alertMap[6][guardIndex[v4]] == 4))
                         {
                             alertMap[7][guardIndex[v4]] = 1;
-                            alarmed = true;
+                            piecesChanged = true;
                             alertMap[4][guardIndex[v4]] = v2;
                         }
                     }
@@ -7505,7 +7501,7 @@ public final class Game extends ScreenBase {
                         }
                     }
                 }
-                for (int dynamicSlot = 0; dynamicSlot < activeCount; dynamicSlot++) 
+                for (int dynamicSlot = 0; dynamicSlot < pieceCount; dynamicSlot++) 
                 {
                     if (alertMap[6][dynamicSlot] != 1) 
                     {
@@ -8613,7 +8609,7 @@ private static void drawPopup(Graphics gr) {
 		}
 		markerX[lastBoxIndex] = (byte) x;
 		markerY[lastBoxIndex++] = (byte) y;
-		alarmed = true;
+		piecesChanged = true;
 	}
 
 	// Moves the camera towards its target; returns true if the view position changed.
@@ -9717,7 +9713,7 @@ private static void drawPopup(Graphics gr) {
 					if (guardIndex[0] > -1) {
 						 alertMap[5][guardIndex[0]] = 0;
 						 alertMap[7][guardIndex[0]] = 1;
-						 alarmed = true;
+						 piecesChanged = true;
 					}
 
 					emitBurst(6, 40, cursorX >> 8, cursorY >> 8, 20, 12, 180, 180, 800, 400);
@@ -10997,7 +10993,7 @@ private static void drawPopup(Graphics gr) {
         spawnTimer += elapsed;
         if (spawnTimer >= 200) {
             spawnTimer -= 200;
-            for (int i = 0; i < activeCount; i++) {
+            for (int i = 0; i < pieceCount; i++) {
                 // Checked every 200 ms: only alerts of kind 2 or 3, with alertMap[5] equal to 1
                 // and no slot found, give off sparks.
                 if ((alertMap[6][i] == 2 || alertMap[6][i] == 3) && alertMap[5][i] == 1 && findSlot(alertMap[1][i], alertMap[0][i]) == -1) {

@@ -312,8 +312,8 @@ public final class GameFlow
                 break;
 
             case 9:
-                if (Game.hiScore >= 0) {
-                    Sound.play(Game.hiScore, Game.bestLines);
+                if (Game.musicId >= 0) {
+                    Sound.play(Game.musicId, Game.musicLoops);
                     return;
                 }
                 return;
@@ -366,8 +366,8 @@ public final class GameFlow
                 Game.currentPage = null;
                 Game.headerItem = null;
 
-                for (int i = 0 ; i < Game.cellHandles.length ; i++) {
-                    Game.cellHandles[i] = null;
+                for (int i = 0 ; i < Game.itemsA.length ; i++) {
+                    Game.itemsA[i] = null;
                 }
 
                 for (int i = 0 ; i < Game.itemsB.length ; i++) {
@@ -505,7 +505,7 @@ public final class GameFlow
                 Game.mode = 4;
                 Game.defaultState = 4;
                 Game.activeSide = 1;
-                Game.lineCount = 0;
+                Game.pageScroll = 0;
                 Game.cursorPos[1] = 0;
                 Game.cursorPixel[1] = 0;
                 Game.cursorState[1] = 0;
@@ -699,15 +699,15 @@ public final class GameFlow
         // While paused, no music is scheduled. -123 means no music, and any other negative id
         // falls back to 59.
         if (this.resumed) {
-            Game.bestLevel = -1;
+            Game.musicDelay = -1;
             int id = stateSounds[level];
             if (id < 0 && id != -123) {
                 id = 59;
             }
             if (id >= 0) {
-                Game.hiScore = id;
-                Game.bestLines = -1;
-                Game.bestLevel = 1500;
+                Game.musicId = id;
+                Game.musicLoops = -1;
+                Game.musicDelay = 1500;
             }
         }
         // game is never null here, because enterLevel creates it and always runs first.

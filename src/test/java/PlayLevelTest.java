@@ -16,7 +16,7 @@ public class PlayLevelTest {
         Phone.waitFor("the progress panel", () -> Display.getCurrent() instanceof ProgressPanel);
         Phone.inLevel(0);
         // The level's music comes 1.5 s after the start, through message 9
-        Phone.waitFor("the level music", () -> Phone.playing() == 57 && Game.bestLevel < 0);
+        Phone.waitFor("the level music", () -> Phone.playing() == 57 && Game.musicDelay < 0);
 
         Phone.press(Phone.UP);
         // One cell of the 24-pixel grid up (positions are pixels times 256)
