@@ -627,7 +627,7 @@ public final class Game extends ScreenBase {
 
     private static boolean boardReady;
 
-    public static int linked;
+    public static int hudRepaints;
 
     private static boolean boardChanged;
 
@@ -655,13 +655,13 @@ public final class Game extends ScreenBase {
 
     private static long startTimeMillis;
 
-    private static byte[] iconKinds;
+    private static byte[] drawTypes;
 
-    private static int[] iconTimers;
+    private static int[] drawDepths;
 
-    private static byte[] iconColumns;
+    private static byte[] drawParams;
 
-    private static byte[] iconRows;
+    private static byte[] drawOrder;
 
     private static int drawCount;
 
@@ -669,7 +669,7 @@ public final class Game extends ScreenBase {
 
     private static int hunterMax;
 
-    private static int barMax;
+    private static int barValue;
 
     private static int barTotal;
 
@@ -707,15 +707,15 @@ public final class Game extends ScreenBase {
 
     private static final int halfHeightGrid;
 
-    private static final int cellWidth2;
+    private static final int columnWidth;
 
-    private static final int cellHeight;
+    private static final int rowHeight;
 
-    private static int[] cellCountsX;
+    private static int[] rowWidths;
 
-    private static int[] cellCountsY;
+    private static int[] columnHeights;
 
-    private static boolean scriptActive;
+    private static boolean transitionOpening;
 
     private static boolean autoPlay;
 
@@ -725,7 +725,7 @@ public final class Game extends ScreenBase {
 
     private static byte[] type16Indexes;
 
-    private static byte[] eastTiles;
+    private static byte[] type19Indexes;
 
     private static byte[] type10Indexes;
 
@@ -745,21 +745,21 @@ public final class Game extends ScreenBase {
     private static final byte[] directionMasks;
 
     // Third argument to addMessage for each pickup kind of opcode 29
-    private static final short[] delayTable;
+    private static final short[] pickupIcons;
 
     // argLengths[op] = number of operand bytes skipped for opcode op
     private static final byte[] argLengths;
 
     // Bytecode interpreter state
-    private static int scriptCounter;
+    private static int stackSize;
 
-    private static byte[] scriptOpcodes;
+    private static byte[] stackProgram;
 
-    private static byte[] scriptOperands;
+    private static byte[] stackPhase;
 
-    private static short[] scriptValues;
+    private static short[] stackPc;
 
-    private static byte[] scriptTargets;
+    private static byte[] stackArg;
 
     private static boolean reselectPending;
 
@@ -822,7 +822,7 @@ public final class Game extends ScreenBase {
 
     public static boolean cursorVisible;
 
-    public static byte cursorStyle;
+    public static byte pendingAction;
 
     public static int bonusCount;
 
@@ -1327,7 +1327,7 @@ public final class Game extends ScreenBase {
         panelWidth = ScreenBase.screenWidth * 34 / 100;
         rightMargin = ScreenBase.screenWidth * 38 / 100;
         boardReady = false;
-        linked = 0;
+        hudRepaints = 0;
         boardChanged = false;
         bottomDirty = false;
         animating = false;
@@ -1338,10 +1338,10 @@ public final class Game extends ScreenBase {
         animDeltaY2 = 0;
         // This is captured when the class is initialised, not when a level starts.
         startTimeMillis = System.currentTimeMillis();
-        iconKinds = new byte[16];
-        iconTimers = new int[16];
-        iconColumns = new byte[16];
-        iconRows = new byte[16];
+        drawTypes = new byte[16];
+        drawDepths = new int[16];
+        drawParams = new byte[16];
+        drawOrder = new byte[16];
         clearFlag = false;
         bossAlert = false;
         bossActive = false;
@@ -1349,19 +1349,19 @@ public final class Game extends ScreenBase {
         halfHeightGrid = ScreenBase.screenHeight / 2;
         // Integer division truncates twice. A 240-wide screen gives a half of 120 and a cell of
         // 15; a 176-wide screen gives 88 and 11.
-        cellWidth2 = halfWidthGrid / 8;
-        cellHeight = halfHeightGrid / 8;
-        cellCountsX = new int[8];
-        cellCountsY = new int[8];
-        scriptActive = false;
+        columnWidth = halfWidthGrid / 8;
+        rowHeight = halfHeightGrid / 8;
+        rowWidths = new int[8];
+        columnHeights = new int[8];
+        transitionOpening = false;
         directionMasks = new byte[]{32, 4, 8, 16};
-        delayTable = new short[]{172, 173, 174, 174, 174};
+        pickupIcons = new short[]{172, 173, 174, 174, 174};
         argLengths = new byte[]{1, 3, 0, 1, 2, 3, 4, 1, 1, 4, 3, 3, 3, 2, 2, 1, 4, 0, -1, 3, 1, 1, 1, 1, 3, 1, 3, 7, 1, 1, 3,
                 0, 1};
-        scriptOpcodes = new byte[16];
-        scriptOperands = new byte[16];
-        scriptValues = new short[16];
-        scriptTargets = new byte[16];
+        stackProgram = new byte[16];
+        stackPhase = new byte[16];
+        stackPc = new short[16];
+        stackArg = new byte[16];
         extraCount = 0;
         extraItems = new byte[512];
         operandSizes = new byte[]{1, 1, 3, 2};
@@ -1380,7 +1380,7 @@ public final class Game extends ScreenBase {
         itemKinds = new byte[12];
         pageListSaved = new MenuItem[12][];
         cursorVisible = false;
-        cursorStyle = -1;
+        pendingAction = -1;
         // These per-bonus arrays are parallel, with sixteen entries each, and are indexed by the
         // same slot.
         bonusX = new int[16];
@@ -1623,7 +1623,7 @@ public final class Game extends ScreenBase {
                     while (i < keyIdsB.length) {
                         if (keyIdsB[i] == key && flashing[i]) {
                             keysLocked = false;
-                            linked = 1;
+                            hudRepaints = 1;
                         }
                         ++i;
                     }
@@ -1728,7 +1728,7 @@ public final class Game extends ScreenBase {
                     } else {
                         active2 = false;
                     }
-                    linked = 1;
+                    hudRepaints = 1;
                     sequencePosSeven = 0;
                 }
             } else {
@@ -1789,7 +1789,7 @@ public final class Game extends ScreenBase {
                     Game.entityCounters = entityCounters;
                     Game.entityAges = entityAges;
                     cellCount = n2;
-                    linked = 1;
+                    hudRepaints = 1;
                     sequencePosEight = 0;
                 }
             } else {
@@ -2054,7 +2054,7 @@ public final class Game extends ScreenBase {
                     if (cellRef >= 0 && alertMap[6][cellRef] == 4) {
                         guardIndex[unit] = -1;
                         cellRef = -1;
-                        linked = 1;
+                        hudRepaints = 1;
                     }
                     tileC = 0;
                 } else {
@@ -2357,7 +2357,7 @@ public final class Game extends ScreenBase {
         }
         int idx1 = activeSlot;
         for (int i = 0; i < 2; i++) {
-            if (visible[idx1] && scriptCounter <= 0 && lives[idx1] > 0) {
+            if (visible[idx1] && stackSize <= 0 && lives[idx1] > 0) {
                 // An idle scripted unit gets its next input from applyUnitDirection. Only the
                 // active side or a scripted unit is steered.
                 if (!stepping[idx1]) {
@@ -2522,7 +2522,7 @@ public final class Game extends ScreenBase {
                 hitTimer = 0;
                 hitFrames = 7;
                 attackTimer[unit] = 0;
-                linked = 1;
+                hudRepaints = 1;
             }
         }
     }
@@ -2637,7 +2637,7 @@ public final class Game extends ScreenBase {
         drawOverlay(g);
         drawMarkers(g, false);
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawHud2(g);
+        drawHudStrip(g);
         drawSlots(g);
         drawHudIcons(g);
         drawMarkers(g, true);
@@ -2885,7 +2885,7 @@ public final class Game extends ScreenBase {
      */
     public static final void cancelOverlay() {
         keysLocked = false;
-        linked = 1;
+        hudRepaints = 1;
     }
 
     private static final int toUnsigned(byte value) {
@@ -2904,10 +2904,10 @@ public final class Game extends ScreenBase {
                 energy = cameraLagY << 8;
             }
         } else {
-            // linked is raised whenever the bars were still open before this step, including
+            // hudRepaints is raised whenever the bars were still open before this step, including
             // the step that empties them.
             if (energy > 0) {
-                linked = 1;
+                hudRepaints = 1;
             }
             energy -= step;
             if (energy < 0) {
@@ -3137,9 +3137,9 @@ public final class Game extends ScreenBase {
 			}
 
 			if (data[pos++] == 1) {
-				scriptActive = true;
+				transitionOpening = true;
 			} else {
-				scriptActive = false;
+				transitionOpening = false;
 			}
 
 			if (data[pos++] == 1) {
@@ -3148,13 +3148,13 @@ public final class Game extends ScreenBase {
 				blankScreen = false;
 			}
 
-			for (i = 0; i < cellCountsX.length; ++i) {
-				cellCountsX[i] = readInt(data, pos);
+			for (i = 0; i < rowWidths.length; ++i) {
+				rowWidths[i] = readInt(data, pos);
 				pos += 4;
 			}
 
-			for (i = 0; i < cellCountsY.length; ++i) {
-				cellCountsY[i] = readInt(data, pos);
+			for (i = 0; i < columnHeights.length; ++i) {
+				columnHeights[i] = readInt(data, pos);
 				pos += 4;
 			}
 
@@ -3193,14 +3193,14 @@ public final class Game extends ScreenBase {
 				}
 			}
 
-			scriptCounter = readInt(data, pos);
+			stackSize = readInt(data, pos);
 			pos += 4;
 
-			for (i = 0; i < scriptOpcodes.length; ++i) {
-				scriptOpcodes[i] = data[pos++];
-				scriptOperands[i] = data[pos++];
-				scriptTargets[i] = data[pos++];
-				scriptValues[i] = (short) ((data[pos] & 255) << 8 | data[pos + 1] & 255);
+			for (i = 0; i < stackProgram.length; ++i) {
+				stackProgram[i] = data[pos++];
+				stackPhase[i] = data[pos++];
+				stackArg[i] = data[pos++];
+				stackPc[i] = (short) ((data[pos] & 255) << 8 | data[pos + 1] & 255);
 				pos += 2;
 			}
 
@@ -3314,7 +3314,7 @@ public final class Game extends ScreenBase {
 			idleTicks = readInt(data, pos);
 			pos += 4;
 			cursorVisible = data[pos++] == 1;
-			cursorStyle = data[pos];
+			pendingAction = data[pos];
 			if (idleTicks > 0) {
 				idle = false;
 			} else {
@@ -3406,7 +3406,7 @@ public final class Game extends ScreenBase {
 			data[pos++] = 0;
 		}
 
-		if (scriptActive) {
+		if (transitionOpening) {
 			data[pos++] = 1;
 		} else {
 			data[pos++] = 0;
@@ -3418,12 +3418,12 @@ public final class Game extends ScreenBase {
 			data[pos++] = 0;
 		}
 
-		for (i = 0; i < cellCountsX.length; ++i) {
-			pos = writeInt(data, pos, cellCountsX[i]);
+		for (i = 0; i < rowWidths.length; ++i) {
+			pos = writeInt(data, pos, rowWidths[i]);
 		}
 
-		for (i = 0; i < cellCountsY.length; ++i) {
-			pos = writeInt(data, pos, cellCountsY[i]);
+		for (i = 0; i < columnHeights.length; ++i) {
+			pos = writeInt(data, pos, columnHeights[i]);
 		}
 
 		pos = writeInt(data, pos, nextStage);
@@ -3457,14 +3457,14 @@ public final class Game extends ScreenBase {
 			}
 		}
 
-		pos = writeInt(data, pos, scriptCounter);
+		pos = writeInt(data, pos, stackSize);
 
-		for (i = 0; i < scriptOpcodes.length; ++i) {
-			data[pos++] = scriptOpcodes[i];
-			data[pos++] = scriptOperands[i];
-			data[pos++] = scriptTargets[i];
-			data[pos++] = (byte) (scriptValues[i] >> 8 & 255);
-			data[pos++] = (byte) (scriptValues[i] & 255);
+		for (i = 0; i < stackProgram.length; ++i) {
+			data[pos++] = stackProgram[i];
+			data[pos++] = stackPhase[i];
+			data[pos++] = stackArg[i];
+			data[pos++] = (byte) (stackPc[i] >> 8 & 255);
+			data[pos++] = (byte) (stackPc[i] & 255);
 		}
 
 		for (i = 0; i < pieceCount; ++i) {
@@ -3563,7 +3563,7 @@ public final class Game extends ScreenBase {
 
 		pos = writeInt(data, pos, idleTicks);
 		data[pos++] = cursorVisible ? (byte) 1 : (byte) 0;
-		data[pos] = cursorStyle;
+		data[pos] = pendingAction;
 
 		for (i = 0; i < slotsA.length; ++i) {
 			pageListSaved[i] = slotsA[i];
@@ -4024,7 +4024,7 @@ public final class Game extends ScreenBase {
         else {
             resetState();
         }
-        Game.cursorStyle = 1;
+        Game.pendingAction = 1;
         Game.nextStage = nextStage;
         // itemTimes keeps the lowest move count recorded for each item; 100000 acts as "none
         // yet".
@@ -4221,7 +4221,7 @@ public final class Game extends ScreenBase {
         Game.blankScreen = false;
         Game.elapsedMillis = 0;
         Game.active2 = false;
-        Game.scriptCounter = 0;
+        Game.stackSize = 0;
         Game.extraCount = 0;
         Game.idleTicks = 0;
         Game.cursorVisible = false;
@@ -4270,14 +4270,14 @@ public final class Game extends ScreenBase {
         Game.aiState = 3;
         Game.cameraTracking = false;
         Game.cameraFree = false;
-        Game.cursorStyle = -1;
+        Game.pendingAction = -1;
         Game.iconSet = 124;
         clearMonsters();
         Game.flashArmed = false;
         for (int j = 0; j < Game.hasValue.length; ++j) {
             Game.hasValue[j] = false;
         }
-        Game.scriptCounter = 0;
+        Game.stackSize = 0;
         Game.reselectPending = true;
         Game.autoPlay = true;
         Game.cameraLowered = false;
@@ -4319,7 +4319,7 @@ public final class Game extends ScreenBase {
      */
     public static final void loadScreen(final int currentIndex) {
         Game.currentIndex = currentIndex;
-        Game.linked = 3;
+        Game.hudRepaints = 3;
         Game.firstFrame = true;
         if (Game.dataLength < 0) {
             ResourceCache.loadObject(96);
@@ -4383,7 +4383,7 @@ public final class Game extends ScreenBase {
                 Game.alertMap[4][Game.guardIndex[n3]] = Game.dirIndex[n3];
             }
         }
-        Game.linked = 1;
+        Game.hudRepaints = 1;
         Game.redrawPending = true;
     }
     private static void setState(byte state) {
@@ -4396,7 +4396,7 @@ public final class Game extends ScreenBase {
         // Drops the buffer and collects before the next mode builds its own.
         backgroundImage = null;
         screenGraphics = null;
-        linked = 1;
+        hudRepaints = 1;
         if (lastState2 != state) {
             lastState2 = state;
         }
@@ -4934,7 +4934,7 @@ public final class Game extends ScreenBase {
                         iconSet = singleSprite[(nextRandom() >>> 1) % singleSprite.length];
                     }
 
-                    linked = 1;
+                    hudRepaints = 1;
                 }
             } else if (entityStates[i] == 2) {
                 byte dir = entityDirs[i];
@@ -5009,7 +5009,7 @@ public final class Game extends ScreenBase {
                     }
 
                     updatePressurePlates();
-                    linked = 1;
+                    hudRepaints = 1;
                 } else {
                     cameraXs[i] = newX;
                     cameraYs[i] = newY;
@@ -5186,8 +5186,8 @@ public final class Game extends ScreenBase {
 
     /**
      * Links the first unguarded piece of kind 0, 3 or 4 at the cell into the active slot. Kind 3
-     * is never switched on here, and only kinds 0 and 4 take the slot's direction. linked is set
-     * but never cleared.
+     * is never switched on here, and only kinds 0 and 4 take the slot's direction. It also sets
+     * hudRepaints, so the HUD repaints once.
      */
     private static void linkPiece(int x, int y, byte excluded) {
         for (int i = 0; i < pieceCount; ++i) {
@@ -5197,7 +5197,7 @@ public final class Game extends ScreenBase {
                     i != excluded &&
                     (lnk == 3 || lnk == 4 || lnk == 0)) {
                     guardIndex[activeSlot] = (byte)i;
-                    linked = 1;
+                    hudRepaints = 1;
                     if (alertMap[5][i] == 0 && lnk != 3) {
                         alertMap[5][i] = 1;
                         alertMap[7][i] = 1;
@@ -5862,9 +5862,9 @@ public final class Game extends ScreenBase {
             return;
         }
         byte carried;
-        // Drop the carried entity on the player's tile
+        // Throw the carried entity from the player's tile in the facing direction
         if ((carried = guardTarget[activeSlot]) >= 0) {
-            // Entity states: 0 resting, 1 carried, 2 placed.
+            // Entity states: 0 resting, 1 carried, 2 flying, 3 waiting to return home.
             entityStates[carried] = 2;
             entityDirs[carried] = dirIndex[activeSlot];
             pathTargetX[carried] = guardHomeX[activeSlot];
@@ -5878,7 +5878,7 @@ public final class Game extends ScreenBase {
             entityCounters[carried] = 0;
             entityAges[carried] = 0;
             guardTarget[activeSlot] = -1;
-            linked = 1;
+            hudRepaints = 1;
             return;
         }
         byte tileX = guardHomeX[activeSlot];
@@ -5894,7 +5894,7 @@ public final class Game extends ScreenBase {
                 if (x == tileX && y == tileY) {
                     entityStates[i] = 1;
                     guardTarget[activeSlot] = (byte) i;
-                    linked = 1;
+                    hudRepaints = 1;
                     return;
                 }
             }
@@ -5904,7 +5904,7 @@ public final class Game extends ScreenBase {
             // is shown, at most three times while dropHintCount is below 3.
             if (lookUpMapTile(-1, tileX, tileY) < 0) {
                 guardIndex[activeSlot] = -1;
-                linked = 1;
+                hudRepaints = 1;
                 updatePressurePlates();
                 return;
             }
@@ -5918,16 +5918,16 @@ public final class Game extends ScreenBase {
         }
     }
 
-    private static void drawHud2(Graphics g) {
-        if (!boardReady && linked <= 0 && !animating && hitFrames <= 0) {
+    private static void drawHudStrip(Graphics g) {
+        if (!boardReady && hudRepaints <= 0 && !animating && hitFrames <= 0) {
             return;
         }
-        // linked is a counter: a value of N forces N more repaints.
-        if (linked > 0) {
-            linked--;
+        // hudRepaints is a counter: a value of N forces N more repaints.
+        if (hudRepaints > 0) {
+            hudRepaints--;
         }
-        // While blinking, the HUD is not drawn whenever the timer's whole part (timer >> 8) is
-        // zero.
+        // While the letterbox bars are on but still under one pixel high (energy >> 8 is 0), the
+        // strip is not drawn.
         if (barsClosing && energy >> 8 == 0) {
             return;
         }
@@ -6089,12 +6089,12 @@ public final class Game extends ScreenBase {
                     hitFrames = 0;
                 }
             }
-            linked = 1;
+            hudRepaints = 1;
         }
         if (!animating) {
             return;
         }
-        linked = 1;
+        hudRepaints = 1;
         animElapsed += delta;
         if (animElapsed >= 500) {
             animDeltaX1 = 0;
@@ -6128,19 +6128,19 @@ public final class Game extends ScreenBase {
     }
 
     private static void swapDrawOrder(int first, int second) {
-        byte tmp = iconRows[first];
-        iconRows[first] = iconRows[second];
-        iconRows[second] = tmp;
+        byte tmp = drawOrder[first];
+        drawOrder[first] = drawOrder[second];
+        drawOrder[second] = tmp;
     }
 
     // Quicksort of the draw order by depth
     private static void sortDrawOrder(int from, int to) {
         if (to > from + 1) {
-            int pivot = iconTimers[iconRows[from]];
+            int pivot = drawDepths[drawOrder[from]];
             int left = from + 1;
             int right = to;
             while (left < right) {
-                if (iconTimers[iconRows[left]] <= pivot) {
+                if (drawDepths[drawOrder[left]] <= pivot) {
                     left++;
                     continue;
                 }
@@ -6162,23 +6162,23 @@ public final class Game extends ScreenBase {
         }
         int index;
         // When the list is full, further drawables are silently dropped.
-        if ((index = drawCount) == iconKinds.length) {
+        if ((index = drawCount) == drawTypes.length) {
             return;
         }
-        iconKinds[index] = type;
+        drawTypes[index] = type;
         // Depth is the y position, so after sorting, lower items are drawn later and appear in
         // front.
-        iconTimers[index] = y;
-        iconColumns[index] = param;
-        iconRows[index] = (byte) index;
+        drawDepths[index] = y;
+        drawParams[index] = param;
+        drawOrder[index] = (byte) index;
         drawCount++;
     }
 
     private static void drawLayers(Graphics g) {
         for (int i = 0; i < drawCount; i++) {
-            byte index = iconRows[i];
-            byte param = iconColumns[index];
-            switch (iconKinds[index]) {
+            byte index = drawOrder[i];
+            byte param = drawParams[index];
+            switch (drawTypes[index]) {
                 case 0:
                     drawUnit(g, param);
                     break;
@@ -6292,7 +6292,7 @@ public final class Game extends ScreenBase {
             if (clearFlag) {
                 // barTotal must be non-zero whenever clearFlag is set. The three 1-pixel
                 // lines in different colours form a bevelled bar.
-                int width = progressWidthFull * barMax / barTotal;
+                int width = progressWidthFull * barValue / barTotal;
                 g.setColor(8157335);
                 g.fillRect(iconStartX, progressY, width, 1);
                 g.setColor(4598105);
@@ -6347,43 +6347,43 @@ public final class Game extends ScreenBase {
             // Negative widths from the staggered start are clamped to zero. Even rows grow from
             // the left and odd rows from the right, and each row is mirrored at the top and
             // bottom.
-            int width = cellCountsX[i] < 0 ? 0 : cellCountsX[i] / 1000;
+            int width = rowWidths[i] < 0 ? 0 : rowWidths[i] / 1000;
             int x = i % 2 == 0 ? 0 : screenWidth - width;
-            g.fillRect(x, i * cellHeight, width, cellHeight);
-            g.fillRect(x, screenHeight - (i + 1) * cellHeight, width, cellHeight);
+            g.fillRect(x, i * rowHeight, width, rowHeight);
+            g.fillRect(x, screenHeight - (i + 1) * rowHeight, width, rowHeight);
         }
         for (int i = 0; i < 8; i++) {
-            int height = cellCountsY[i] < 0 ? 0 : cellCountsY[i] / 1000;
+            int height = columnHeights[i] < 0 ? 0 : columnHeights[i] / 1000;
             int y = i % 2 == 0 ? 0 : screenHeight - height;
-            g.fillRect(i * cellWidth2, y, cellWidth2, height);
-            g.fillRect(screenWidth - (i + 1) * cellWidth2, y, cellWidth2, height);
+            g.fillRect(i * columnWidth, y, columnWidth, height);
+            g.fillRect(screenWidth - (i + 1) * columnWidth, y, columnWidth, height);
         }
     }
 
     private static void updateTransition(int delta) {
-        if (scriptActive) {
-            linked = 1;
+        if (transitionOpening) {
+            hudRepaints = 1;
         }
         for (int i = 0; i < 8; i++) {
-            if (scriptActive) {
-                // Widths are kept in thousandths of a pixel, so a strip moves cellWidth2 pixels
-                // per 100 ms. For example, cellWidth2 22 and delta 50 give 11000, which is 11
+            if (transitionOpening) {
+                // Widths are kept in thousandths of a pixel, so a strip moves columnWidth pixels
+                // per 100 ms. For example, columnWidth 22 and delta 50 give 11000, which is 11
                 // pixels.
-                cellCountsX[i] -= delta * 1000 * cellWidth2 / 100;
-                cellCountsY[i] -= delta * 1000 * cellHeight / 100;
+                rowWidths[i] -= delta * 1000 * columnWidth / 100;
+                columnHeights[i] -= delta * 1000 * rowHeight / 100;
             } else {
-                cellCountsX[i] += delta * 1000 * cellWidth2 / 100;
-                cellCountsY[i] += delta * 1000 * cellHeight / 100;
+                rowWidths[i] += delta * 1000 * columnWidth / 100;
+                columnHeights[i] += delta * 1000 * rowHeight / 100;
             }
         }
         // Closing ends when the last row, which started furthest below zero, covers the full
         // width. Opening ends when row 0, which started widest, drops below zero.
-        if (cellCountsX[7] >= halfWidthGrid * 2 * 1000 && !scriptActive || cellCountsX[0] < 0 && scriptActive) {
+        if (rowWidths[7] >= halfWidthGrid * 2 * 1000 && !transitionOpening || rowWidths[0] < 0 && transitionOpening) {
             bossActive = false;
             if (currentIndex != 30) {
                 flags[activeSlot] = true;
             }
-            if (!scriptActive) {
+            if (!transitionOpening) {
                 blankScreen = true;
             }
             bossAlert = false;
@@ -6414,33 +6414,32 @@ public final class Game extends ScreenBase {
     }
 
     private static void startTransition(boolean opening) {
-        // Clears every latched key so a press made during the transition does not act once it
-        // finishes.
+        // Hides every script marker.
         for (int i = 0; i < hasValue.length; i++) {
             hasValue[i] = false;
         }
-        scriptActive = opening;
+        transitionOpening = opening;
         bossAlert = true;
         // Input for the current player stays blocked until updateTransition completes, which sets
         // the flag again unless currentIndex is 30.
         flags[activeSlot] = false;
         keyState = 0;
         bossActive = true;
-        if (scriptActive) {
+        if (transitionOpening) {
             blankScreen = false;
             for (int i = 0; i < 8; i++) {
                 // Opening starts each strip wider than the screen; row 0 gets the largest extra,
                 // so it is the last to shrink below zero.
-                cellCountsX[i] = (2 * halfWidthGrid + halfWidthGrid / (i + 1)) * 1000;
-                cellCountsY[i] = (2 * halfHeightGrid + halfHeightGrid / (i + 1)) * 1000;
+                rowWidths[i] = (2 * halfWidthGrid + halfWidthGrid / (i + 1)) * 1000;
+                columnHeights[i] = (2 * halfHeightGrid + halfHeightGrid / (i + 1)) * 1000;
             }
             return;
         }
         // Row i starts at -halfWidthGrid / (9 - i), so later rows start further back and close later.
         // Row 0 keeps whatever value it already holds.
         for (int i = 1; i < 8; i++) {
-            cellCountsX[i] = -halfWidthGrid / (9 - i) * 1000;
-            cellCountsY[i] = -halfHeightGrid / (9 - i) * 1000;
+            rowWidths[i] = -halfWidthGrid / (9 - i) * 1000;
+            columnHeights[i] = -halfHeightGrid / (9 - i) * 1000;
         }
     }
 
@@ -6464,7 +6463,7 @@ public final class Game extends ScreenBase {
         }
 
         for (int i = 0; i < count19; i++) {
-            int index = eastTiles[i] & 0xff;
+            int index = type19Indexes[i] & 0xff;
             if (x == program[index][8] && y == program[index][9]) {
                 return 115;
             }
@@ -6476,7 +6475,7 @@ public final class Game extends ScreenBase {
     private static void updateMapTileFlag() {
         for (int i = 0; i < countMixed; i++) {
             int index = sharedTiles[i] & 0xff;
-            // Only switches with bit 2 of field 4 set write into the tile map.
+            // Only enabled records (value 2 of byte 4) write their mark into cellFlags.
             if ((program[index][4] & 2) != 0) {
                 byte type = program[index][7];
                 short tile = -1;
@@ -6505,7 +6504,7 @@ public final class Game extends ScreenBase {
                         tile = program[index][8];
                         // A negative field 8 leaves the tile at -1.
                         if (tile >= 0) {
-                            tile = delayTable[tile];
+                            tile = pickupIcons[tile];
                         }
                         break;
 
@@ -6522,7 +6521,7 @@ public final class Game extends ScreenBase {
 
     private static void resetLinkedTriggers(int id) {
         for (int i = 0; i < recordCount; i++) {
-            // Type 20 objects whose field 8 matches the id are reset to state -1.
+            // Type 20 records whose field 8 matches the id run their script with argument -1.
             if (program[i][7] == 20 && program[i][8] == id) {
                 pushEntry(i, (byte) -1);
             }
@@ -6670,38 +6669,38 @@ public final class Game extends ScreenBase {
     private static void pushEntry(int prog, byte arg)
     {
         // Guard: silently ignore stack overflow
-        int top = scriptCounter;
+        int top = stackSize;
         // A push onto a full stack is dropped without any signal, so the called program never
         // runs.
-        if (scriptOpcodes.length == top)
+        if (stackProgram.length == top)
         {
             return;
         }
         // Push new entry at top: prog, phase=0, ip=7, arg
-        scriptOpcodes[top] = (byte) prog;
-        scriptOperands[top] = (byte) 0;
+        stackProgram[top] = (byte) prog;
+        stackPhase[top] = (byte) 0;
         // Bytes 0 to 6 of a program are its header: 0 and 1 are coordinates, 4 holds flag bits, 5
         // and 6 are the flag and count bytes read elsewhere. Code therefore starts at index 7.
-        scriptValues[top] = (short) 7;
-        scriptTargets[top] = (byte) arg;
-        scriptCounter++;
+        stackPc[top] = (short) 7;
+        stackArg[top] = (byte) arg;
+        stackSize++;
     }
 
     private static void stepStack()
     {
         pendingFlag = false;
-        if (scriptCounter == 0)
+        if (stackSize == 0)
         {
             return;
         }
 
-        short pc = scriptValues[scriptCounter - 1];
-        int prog = scriptOpcodes[scriptCounter - 1] & 0xFF;
-        byte phase = scriptOperands[scriptCounter - 1];
+        short pc = stackPc[stackSize - 1];
+        int prog = stackProgram[stackSize - 1] & 0xFF;
+        byte phase = stackPhase[stackSize - 1];
 
         // Pop every entry whose program has run through all of its phases
         for (; phase >= program[prog][6];
-             prog = scriptOpcodes[scriptCounter - 1] & 0xFF, phase = scriptOperands[scriptCounter - 1])
+             prog = stackProgram[stackSize - 1] & 0xFF, phase = stackPhase[stackSize - 1])
         {
             if (phase == program[prog][6])
             {
@@ -6718,20 +6717,20 @@ public final class Game extends ScreenBase {
                     appendOp((byte) 1, prog, (byte) currentIndex, (byte) 0, (byte) 0);
                 }
             }
-            scriptCounter--;
-            if (scriptCounter == 0)
+            stackSize--;
+            if (stackSize == 0)
             {
                 return;
             }
-            pc = scriptValues[scriptCounter - 1];
+            pc = stackPc[stackSize - 1];
         }
 
         // This runs only one instruction per call. The returned pc is stored only while the stack
         // is non-empty, because opcode 7 empties it.
         short result = execute(prog, pc);
-        if (scriptCounter > 0)
+        if (stackSize > 0)
         {
-            scriptValues[scriptCounter - 1] = result;
+            stackPc[stackSize - 1] = result;
         }
     }
 
@@ -6773,9 +6772,9 @@ public final class Game extends ScreenBase {
 
             case 2:
                 // The entry's argument selects which actor's lives slot receives counter.
-                byte v2_op2 = scriptTargets[scriptCounter - 1];
+                byte v2_op2 = stackArg[stackSize - 1];
                 lives[v2_op2] = counter;
-                linked = 1;
+                hudRepaints = 1;
                 break;
 
             case 3:
@@ -6821,7 +6820,7 @@ public final class Game extends ScreenBase {
                             {
                                 actionRequested[v4] = true;
                             }
-                            linked = 1;
+                            hudRepaints = 1;
                         }
                         else
                         {
@@ -6831,7 +6830,7 @@ public final class Game extends ScreenBase {
                     else
                     {
                         dirIndex[v4] = v2;
-                        // A negative guardIndex means no guard is linked to this actor.
+                        // A negative guardIndex means the unit holds no piece.
                         if (guardIndex[v4] >= 0
                             && (alertMap[6][guardIndex[v4]] == 0
                                 || alertMap[6][guardIndex[v4]] == 4))
@@ -6874,11 +6873,11 @@ public final class Game extends ScreenBase {
                 v2 = program[prog][ip];
                 if (v2 == 0)
                 {
-                    cursorStyle = 0;
+                    pendingAction = 0;
                     Game.fieldActive = true;
                     addMessage(72, null, -1);
                 }
-                scriptCounter = 0;
+                stackSize = 0;
                 return 0;
 
             case 8:
@@ -6961,8 +6960,8 @@ public final class Game extends ScreenBase {
                 v2 = program[prog][ip++];
                 // The caller's resume pc and phase are saved here because the returned 7 is
                 // written to the new top entry, not to the caller.
-                scriptValues[scriptCounter - 1] = ip;
-                scriptOperands[scriptCounter - 1]++;
+                stackPc[stackSize - 1] = ip;
+                stackPhase[stackSize - 1]++;
                 int n5 = 0;
                 // The callee receives 0 when bit 0 of its byte 5 is set and 1 otherwise. Opcode 2
                 // uses that value to index lives.
@@ -7115,7 +7114,7 @@ public final class Game extends ScreenBase {
                 // Each slot takes two bytes in itemTable; slot 3 uses bytes 6 and 7.
                 itemTable[idleTicks << 1] = program[prog][ip++];
                 itemTable[(idleTicks << 1) + 1] = program[prog][ip++];
-                itemKinds[idleTicks] = scriptTargets[scriptCounter - 1];
+                itemKinds[idleTicks] = stackArg[stackSize - 1];
                 // The count stops at the last slot, so further additions overwrite that slot.
                 if (idleTicks < slotsA.length - 1)
                 {
@@ -7134,7 +7133,7 @@ public final class Game extends ScreenBase {
                 {
                     // A failed check returns early without the usual phase increment. That puts
                     // the phase past any count below 100, and stepStack then pops the entry.
-                    scriptOperands[scriptCounter - 1] = (byte) 100;
+                    stackPhase[stackSize - 1] = (byte) 100;
                     return ip;
                 }
                 break;
@@ -7181,8 +7180,8 @@ public final class Game extends ScreenBase {
                 }
                 if (n2 >= 0)
                 {
-                    // delayTable is read only for kinds 0 to 4, so it needs at least five entries.
-                    addMessage(n2, null, delayTable[dialogueId]);
+                    // pickupIcons is read only for kinds 0 to 4, so it needs at least five entries.
+                    addMessage(n2, null, pickupIcons[dialogueId]);
                 }
                 // The operand is set to -1 so the pickup fires only once. On later runs no case
                 // matches and no message is shown, but the tile flags are still refreshed.
@@ -7234,7 +7233,7 @@ public final class Game extends ScreenBase {
 
         // Normal instructions count as one phase step. Opcodes 7, 15 and a failed 28 return before
         // this point.
-        scriptOperands[scriptCounter - 1]++;
+        stackPhase[stackSize - 1]++;
         return ip;
     }
 // Level trigger records, rating statistics, marker drawing and the scrollable menu panel.
@@ -7303,7 +7302,7 @@ public final class Game extends ScreenBase {
         }
         count16 = x;
         count10 = y; count19 = z1; countMixed = z2;
-        type16Indexes = type10Indexes = eastTiles = sharedTiles = null;
+        type16Indexes = type10Indexes = type19Indexes = sharedTiles = null;
         if (x > 0) {
             type16Indexes = new byte[x];
         }
@@ -7311,7 +7310,7 @@ public final class Game extends ScreenBase {
             type10Indexes = new byte[y];
         }
         if (z1 > 0) {
-            eastTiles = new byte[z1];
+            type19Indexes = new byte[z1];
         }
         if (z2 > 0) {
             sharedTiles = new byte[z2];
@@ -7325,7 +7324,7 @@ public final class Game extends ScreenBase {
                 type10Indexes[ey++] = (byte) i;
             }
             if (type == 19) {
-                eastTiles[ez1++] = (byte) i;
+                type19Indexes[ez1++] = (byte) i;
             }
             if (type == 12 || type == 29 || type == 10 || type == 19) {
                 sharedTiles[ez2++] = (byte) i;
@@ -7416,7 +7415,7 @@ public final class Game extends ScreenBase {
         int code;
         for (int i = 0; i < count19; i++)
         {
-            r = eastTiles[i] & 0xff;
+            r = type19Indexes[i] & 0xff;
             if ((program[r][4] & 2) == 0)
             {
                 continue;
@@ -7614,7 +7613,7 @@ public final class Game extends ScreenBase {
                         {
                             markerStates[k] = resetValue;
                             lives[k] = 0;
-                            linked = 1;
+                            hudRepaints = 1;
                         }
                     }
                 }
@@ -7795,7 +7794,7 @@ public final class Game extends ScreenBase {
             }
             if (keyPressedFlags[i] || overlay) {
                 if (keyPressedFlags[i] && overlay) {
-                    linked = 1;
+                    hudRepaints = 1;
                     item = true;
                     if (valueColumns[i] == 0) {
                         x = barRightX;
@@ -7894,7 +7893,7 @@ public final class Game extends ScreenBase {
         scrollOffset = 0;
          GameFlow.updateMenu ();
         idle = false;
-        linked = 1;
+        hudRepaints = 1;
     }
     /**
      * Steps 20 pixels, clamped to 0..maxScroll.
@@ -8067,18 +8066,18 @@ private static void drawPopup(Graphics gr) {
 			}
 			cursorVisible = false;
 			paused = false;
-			linked = 1;
+			hudRepaints = 1;
 			GameFlow.updateMenu();
 			idle = true;
-			// cursorStyle 0 changes state to 5 and 1 starts the closing transition (resetState);
+			// pendingAction 0 changes state to 5 and 1 starts the closing transition (resetState);
 			// either way it is reset to -1.
-			if (cursorStyle == 0) {
+			if (pendingAction == 0) {
 				setState((byte) 5);
 			}
-			if (cursorStyle == 1) {
+			if (pendingAction == 1) {
 				resetState();
 			}
-			cursorStyle = -1;
+			pendingAction = -1;
 		}
 	}
 
@@ -9698,7 +9697,7 @@ private static void drawPopup(Graphics gr) {
 						 hitTimer = 0;
 						 hitFrames = 7;
 						 attackTimer[i] = 0;
-						 linked = 1;
+						 hudRepaints = 1;
 					}
 			  }
 
@@ -9907,7 +9906,7 @@ private static void drawPopup(Graphics gr) {
 							  hitTimer = 0;
 							  hitFrames = 7;
 							  attackTimer[i] = 0;
-							  linked = 1;
+							  hudRepaints = 1;
 							  emitBurst(1, 30, chaseX >> 8, chaseY >> 8, 20, 12, i == 0 ? 360 : 180, 180, 600, 200);
 						 }
 					}
@@ -10151,7 +10150,7 @@ private static void drawPopup(Graphics gr) {
 							  hitTimer = 0;
 							  hitFrames = 7;
 							  attackTimer[index] = 0;
-							  linked = 1;
+							  hudRepaints = 1;
 							  catalystFlag = true;
 						 }
 					}
@@ -10556,7 +10555,7 @@ private static void drawPopup(Graphics gr) {
                 // phase 3 begins.
                 if (phaseTimer >= delayTimes[2] && !waiting) {
                     phaseTimer = 0;
-                    barMax = delayTimes[3];
+                    barValue = delayTimes[3];
                     clearFlag = true;
                     phase = 3;
                     flags[0] = true;
@@ -10609,7 +10608,7 @@ private static void drawPopup(Graphics gr) {
                 }
                 break;
             case 3:
-                barMax = delayTimes[3] - phaseTimer;
+                barValue = delayTimes[3] - phaseTimer;
                 // When time runs out, the active slot loses a shot and only piece 0 stays visible.
                 if (phaseTimer >= delayTimes[3]) {
                     lives[activeSlot]--;
@@ -10617,7 +10616,7 @@ private static void drawPopup(Graphics gr) {
                     hitTimer = 0;
                     hitFrames = 7;
                     attackTimer[activeSlot] = 0;
-                    linked = 1;
+                    hudRepaints = 1;
                     phase = 4;
                     phaseTimer = 0;
                     clearFlag = false;
@@ -10651,13 +10650,13 @@ private static void drawPopup(Graphics gr) {
                                 hitTimer = 0;
                                 hitFrames = 7;
                                 attackTimer[0] = 0;
-                                linked = 1;
+                                hudRepaints = 1;
                             } else {
                                 lives[1]--;
                                 flashingPlayer = 1;
                                 hitTimer = 0;
                                 hitFrames = 7;
-                                linked = 1;
+                                hudRepaints = 1;
                             }
                         }
                         phase = 4;
@@ -10757,7 +10756,7 @@ private static void drawPopup(Graphics gr) {
     private static void startLevel(int startX, int startY) {
         fullIconCount = 3;
         hunterMax = 3;
-        barMax = 0;
+        barValue = 0;
         barTotal = delayTimes[3];
         cameraLowered = true;
         clearFlag = false;
@@ -11278,7 +11277,7 @@ private static void drawPopup(Graphics gr) {
           hitTimer = 0;
           hitFrames = 7;
           attackTimer[0] = 0;
-          linked = 1;
+          hudRepaints = 1;
           // Another hit needs 1500 elapsed units to pass. placeChaser starts the timer at 0, so
           // the first contact hits at once.
           timeLeft = 1500;
@@ -11293,7 +11292,7 @@ private static void drawPopup(Graphics gr) {
         hitTimer = 0;
         hitFrames = 7;
         attackTimer[1] = 0;
-        linked = 1;
+        hudRepaints = 1;
         timeLeft = 1500;
       }
     } else {

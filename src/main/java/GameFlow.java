@@ -233,7 +233,7 @@ public final class GameFlow
             if (this.exitPending) {
                 return;
             }
-            Game.linked = 2;
+            Game.hudRepaints = 2;
             if (this.state == 3) {
                 Display.post(11, this);
                 return;
@@ -338,7 +338,7 @@ public final class GameFlow
                 Game.loadState();
 
                 Sound.play(63, 1);
-                Game.cursorStyle = -1;
+                Game.pendingAction = -1;
 
                 busy = false;
                 restarting = true;
@@ -394,7 +394,7 @@ public final class GameFlow
                         Game.currentIndex = 33;
                         Game.mode = 4;
                         Game.defaultState = 4;
-                        Game.cursorStyle = -1;
+                        Game.pendingAction = -1;
                         restarting = false;
                     }
 
@@ -509,7 +509,7 @@ public final class GameFlow
                 Game.cursorPos[1] = 0;
                 Game.cursorPixel[1] = 0;
                 Game.cursorState[1] = 0;
-                Game.cursorStyle = -1;
+                Game.pendingAction = -1;
                 Game.startLevel(33);
                 this.enterLevel(33);
                 Game.debugMode = false;
