@@ -834,22 +834,22 @@ public final class Game extends ScreenBase {
 
     private static byte[] unitTargetY;
 
-    private static byte[] unitKinds;
+    private static byte[] unitFromX;
 
-    private static byte[] unitStates;
+    private static byte[] unitFromY;
 
     // 0 = free slot, 1 = idle, 2 = moving, 3 = dying, 4 = choosing next action
     private static byte[] bonusActive;
 
-    private static byte[] bonusKinds;
+    private static byte[] bonusDir;
 
     private static final short[] attackFrames;
 
-    private static int[] attackX;
+    private static int[] bonusLifeTimer;
 
-    private static int[] attackY;
+    private static int[] bonusAnimTime;
 
-    private static int[] attackTimers;
+    private static int[] bonusStateTimer;
 
     private static final short[][] groupFrames;
 
@@ -877,7 +877,7 @@ public final class Game extends ScreenBase {
 
     private static final short[] phaseFrames3;
 
-    private static int lastBoxIndex;
+    private static int markerCount;
 
     private static byte[] markerX;
 
@@ -891,13 +891,13 @@ public final class Game extends ScreenBase {
 
     private static byte aiSubState;
 
-    private static byte aiState;
+    private static byte cameraFocus;
 
     private static boolean cameraFree;
 
-    private static int cameraFreeX;
+    private static int focusX;
 
-    private static int cameraFreeY;
+    private static int focusY;
 
     private static int cameraTrackX;
 
@@ -937,9 +937,9 @@ public final class Game extends ScreenBase {
 
     private static int missCount;
 
-    private static int playerX;
+    private static int leftPaddleY;
 
-    private static int playerY;
+    private static int rightPaddleY;
 
     // Ball state in 8.8 fixed point.
     private static int[] ballX;
@@ -954,15 +954,15 @@ public final class Game extends ScreenBase {
 
     private static boolean[] ballAlive;
 
-    private static boolean ballLaunched;
+    private static boolean resetPending;
 
-    private static boolean paddleHit;
+    private static boolean running;
 
     private static boolean roundOver;
 
-    private static boolean roundWon;
+    private static boolean pongPaused;
 
-    private static int ballState;
+    private static int aiOffset;
 
     private static int[] particleX;
 
@@ -980,7 +980,7 @@ public final class Game extends ScreenBase {
 
     private static boolean particlesActive;
 
-    private static int paddleX;
+    private static int playTime;
 
     private static int paddleLength;
 
@@ -1387,14 +1387,14 @@ public final class Game extends ScreenBase {
         bonusY = new int[16];
         unitTargetX = new byte[16];
         unitTargetY = new byte[16];
-        unitKinds = new byte[16];
-        unitStates = new byte[16];
+        unitFromX = new byte[16];
+        unitFromY = new byte[16];
         bonusActive = new byte[16];
-        bonusKinds = new byte[16];
+        bonusDir = new byte[16];
         attackFrames = new short[]{161, 162};
-        attackX = new int[16];
-        attackY = new int[16];
-        attackTimers = new int[16];
+        bonusLifeTimer = new int[16];
+        bonusAnimTime = new int[16];
+        bonusStateTimer = new int[16];
         final short[][] walkFramesShort = new short[][]{{158, 159}, {152, 153}, {149, 150}, {155, 156}};
         // Each walk row has four frames, and the first frame recurs in third position. Each idle
         // row below has six frames.
@@ -1413,11 +1413,11 @@ public final class Game extends ScreenBase {
         phaseFrames1 = new short[]{406, 407, 409, 412};
         phaseFrames2 = new short[]{406, 407, 409, 413, 415};
         phaseFrames3 = new short[]{409, 411, 414, 413, 416};
-        lastBoxIndex = 0;
+        markerCount = 0;
         markerX = new byte[8];
         markerY = new byte[8];
         aiSubState = 0;
-        aiState = 3;
+        cameraFocus = 3;
         cameraFree = false;
         cameraTracking = false;
         flashing = new boolean[19];
@@ -1450,11 +1450,11 @@ public final class Game extends ScreenBase {
         ballVelY = new int[10];
         ballHits = new short[10];
         ballAlive = new boolean[10];
-        ballLaunched = true;
-        paddleHit = false;
+        resetPending = true;
+        running = false;
         roundOver = false;
-        roundWon = false;
-        ballState = 0;
+        pongPaused = false;
+        aiOffset = 0;
         // The six particle arrays are parallel, with 128 entries each.
         particleX = new int[128];
         particleY = new int[128];
@@ -1464,7 +1464,7 @@ public final class Game extends ScreenBase {
         particleKind = new byte[128];
         particleCount = 0;
         particlesActive = false;
-        paddleX = 0;
+        playTime = 0;
         paddleLength = 25;
         polyCoords = new byte[]{0, 0, 0, -20, 0, -30, 10, -20, 20, -40, 30, -20, 40, -30, 40, -20, 40, 0};
         polyIndices = new byte[]{0, 1, 8, 1, 8, 7, 1, 2, 3, 3, 4, 5, 5, 6, 7};
@@ -2311,11 +2311,11 @@ public final class Game extends ScreenBase {
                 activeSlot = (activeSlot + 1) % 2;
                 flags[activeSlot] = true;
                 startIconSwap();
-                if (aiState != 2) {
+                if (cameraFocus != 2) {
                     if (activeSlot == 0) {
-                        aiState = 0;
+                        cameraFocus = 0;
                     } else {
-                        aiState = 1;
+                        cameraFocus = 1;
                     }
                 }
             }
@@ -2462,7 +2462,7 @@ public final class Game extends ScreenBase {
                     right = cameraOffset[0] + (screenWidth >> 1) - 0 - 1;
                 }
                 redrawRegion(left, top, right, bottom);
-                lastBoxIndex = 0;
+                markerCount = 0;
             }
         }
     }
@@ -3115,7 +3115,7 @@ public final class Game extends ScreenBase {
 			gameOverCount = readInt(data, pos);
 			pos += 4;
 			activeSlot = data[pos++];
-			aiState = data[pos++];
+			cameraFocus = data[pos++];
 			if (data[pos++] == 1) {
 				barsClosing = true;
 			} else {
@@ -3385,7 +3385,7 @@ public final class Game extends ScreenBase {
 		pos = writeInt(data, pos, bonusCount);
 		pos = writeInt(data, pos, gameOverCount);
 		data[pos++] = (byte) activeSlot;
-		data[pos++] = aiState;
+		data[pos++] = cameraFocus;
 		if (barsClosing) {
 			data[pos++] = 1;
 		} else {
@@ -4228,8 +4228,8 @@ public final class Game extends ScreenBase {
         Game.fieldActive = false;
         Game.hitCount = 0;
         Game.missCount = 0;
-        Game.ballLaunched = true;
-        Game.paddleHit = false;
+        Game.resetPending = true;
+        Game.running = false;
         Game.roundOver = false;
         Game.keysLocked = false;
     }
@@ -4267,7 +4267,7 @@ public final class Game extends ScreenBase {
         Game.fillMode = 0;
         Game.energy = 0;
         Game.aiSubState = 0;
-        Game.aiState = 3;
+        Game.cameraFocus = 3;
         Game.cameraTracking = false;
         Game.cameraFree = false;
         Game.pendingAction = -1;
@@ -5275,7 +5275,7 @@ public final class Game extends ScreenBase {
                     byte px = alertMap[1][i];
                     byte py = alertMap[0][i];
                     byte radius = alertMap[2][i];
-                    for (int j = 0; j < lastBoxIndex; ++j) {
+                    for (int j = 0; j < markerCount; ++j) {
                         byte mx = markerX[j];
                         byte my = markerY[j];
                         if (mx <= px + radius - 1 &&
@@ -5462,7 +5462,7 @@ public final class Game extends ScreenBase {
             }
         }
         // Markers always widen the dirty rectangle, even when no tile changed.
-        for (int i = 0; i < lastBoxIndex; ++i) {
+        for (int i = 0; i < markerCount; ++i) {
             byte my = markerY[i];
             byte mx = markerX[i];
             if (my < dirtyTop) {
@@ -7071,9 +7071,9 @@ public final class Game extends ScreenBase {
                 break;
 
             case 24:
-                aiState = program[prog][ip++];
-                cameraFreeX = program[prog][ip++];
-                cameraFreeY = program[prog][ip++];
+                cameraFocus = program[prog][ip++];
+                focusX = program[prog][ip++];
+                focusY = program[prog][ip++];
                 break;
 
             case 25:
@@ -8143,7 +8143,7 @@ private static void drawPopup(Graphics gr) {
 	 * Direction codes are 1 right, 2 down, 3 left and 4 up. If all 16 slots are busy nothing is
 	 * spawned.
 	 */
-	private static void spawnMonster(byte startX, byte startY, byte type, byte steps) {
+	private static void spawnMonster(byte startX, byte startY, byte dir, byte steps) {
 		int slot = 0;
 
 		while (true) {
@@ -8161,27 +8161,27 @@ private static void drawPopup(Graphics gr) {
 		}
 
 		if (slot != -1) {
-			bonusKinds[slot] = type;
+			bonusDir[slot] = dir;
 			// Positions are 8.8 fixed-point pixels; cell 3 becomes 72 pixels, stored as 18432.
 			bonusX[slot] = startX * 24 << 8;
 			bonusY[slot] = startY * 24 << 8;
-			attackY[slot] = 0;
-			attackX[slot] = 1000;
+			bonusAnimTime[slot] = 0;
+			bonusLifeTimer[slot] = 1000;
 			// With steps above zero the unit walks straight that many cells; otherwise state 4
 			// makes it choose on the next update.
 			if (steps > 0) {
 				bonusActive[slot] = 2;
-				unitKinds[slot] = startX;
-				unitStates[slot] = startY;
+				unitFromX[slot] = startX;
+				unitFromY[slot] = startY;
 				int stepX = 0;
 				int stepY = 0;
-				if (type == 3) {
+				if (dir == 3) {
 					stepX = -1;
-				} else if (type == 1) {
+				} else if (dir == 1) {
 					stepX = 1;
-				} else if (type == 4) {
+				} else if (dir == 4) {
 					stepY = -1;
-				} else if (type == 2) {
+				} else if (dir == 2) {
 					stepY = 1;
 				}
 
@@ -8209,20 +8209,20 @@ private static void drawPopup(Graphics gr) {
 				int frameIndex;
 				// The dying animation advances every 200 ms and stays on its last frame. It is
 				// drawn only while the cell's extra value is above zero.
-				if ((frameIndex = attackTimers[value] / 200) > attackFrames.length - 1) {
+				if ((frameIndex = bonusStateTimer[value] / 200) > attackFrames.length - 1) {
 					frameIndex = attackFrames.length - 1;
 				}
 
 				frame = attackFrames[frameIndex];
 			}
 		} else if (extra == 0) {
-			// bonusKinds 1 to 4 selects the row; walking frames change every 300 ms, panic frames
+			// bonusDir 1 to 4 selects the row; walking frames change every 300 ms, panic frames
 			// every 200 ms.
-			short[] frames = altGroupFrames[bonusKinds[value] - 1];
-			frame = frames[attackY[value] / 300 % frames.length];
+			short[] frames = altGroupFrames[bonusDir[value] - 1];
+			frame = frames[bonusAnimTime[value] / 300 % frames.length];
 		} else {
-			short[] frames = groupFrames[bonusKinds[value] - 1];
-			frame = frames[attackY[value] / 200 % frames.length];
+			short[] frames = groupFrames[bonusDir[value] - 1];
+			frame = frames[bonusAnimTime[value] / 200 % frames.length];
 		}
 
 		if (frame >= 0) {
@@ -8241,16 +8241,16 @@ private static void drawPopup(Graphics gr) {
 				int extra = getExtra((bonusX[slot] >> 8) / 24, (bonusY[slot] >> 8) / 24);
 				if (state != 3) {
 					if (extra > 0) {
-						attackX[slot] -= delta;
-						if (attackX[slot] <= 0) {
+						bonusLifeTimer[slot] -= delta;
+						if (bonusLifeTimer[slot] <= 0) {
 							bonusActive[slot] = 3;
-							attackTimers[slot] = 0;
+							bonusStateTimer[slot] = 0;
 							++bonusCount;
 							state = 3;
 							emitBurst(0, 80, bonusX[slot] >> 8, bonusY[slot] >> 8, 15, 12, 0, 360, 600, 200);
 						}
 					} else {
-						attackX[slot] = 1000;
+						bonusLifeTimer[slot] = 1000;
 					}
 				}
 
@@ -8266,17 +8266,17 @@ private static void drawPopup(Graphics gr) {
 						bonusActive[slot] = 0;
 					} else if ((nextRandom() >>> 1) % 100 < 70) {
 						bonusActive[slot] = 1;
-						attackTimers[slot] = (nextRandom() >>> 1) % 1500 + 1500;
+						bonusStateTimer[slot] = (nextRandom() >>> 1) % 1500 + 1500;
 					} else {
 						chooseUnitMove(slot);
 					}
 				}
 
-				attackY[slot] += delta;
+				bonusAnimTime[slot] += delta;
 				switch (bonusActive[slot]) {
 					case 1:
-						attackTimers[slot] -= delta;
-						if (attackTimers[slot] <= 0) {
+						bonusStateTimer[slot] -= delta;
+						if (bonusStateTimer[slot] <= 0) {
 							bonusActive[slot] = 4;
 						}
 
@@ -8286,17 +8286,17 @@ private static void drawPopup(Graphics gr) {
 						int stepY = 0;
 						// The direction is rederived every tick from source and target, and
 						// horizontal movement is checked first.
-						if (unitTargetX[slot] > unitKinds[slot]) {
-							bonusKinds[slot] = 1;
+						if (unitTargetX[slot] > unitFromX[slot]) {
+							bonusDir[slot] = 1;
 							stepX = 1;
-						} else if (unitTargetX[slot] < unitKinds[slot]) {
-							bonusKinds[slot] = 3;
+						} else if (unitTargetX[slot] < unitFromX[slot]) {
+							bonusDir[slot] = 3;
 							stepX = -1;
-						} else if (unitTargetY[slot] > unitStates[slot]) {
-							bonusKinds[slot] = 2;
+						} else if (unitTargetY[slot] > unitFromY[slot]) {
+							bonusDir[slot] = 2;
 							stepY = 1;
-						} else if (unitTargetY[slot] < unitStates[slot]) {
-							bonusKinds[slot] = 4;
+						} else if (unitTargetY[slot] < unitFromY[slot]) {
+							bonusDir[slot] = 4;
 							stepY = -1;
 						}
 
@@ -8320,8 +8320,8 @@ private static void drawPopup(Graphics gr) {
 						}
 						break;
 					case 3:
-						attackTimers[slot] += delta;
-						if (attackTimers[slot] >= 1000) {
+						bonusStateTimer[slot] += delta;
+						if (bonusStateTimer[slot] >= 1000) {
 							bonusActive[slot] = 0;
 						}
 						break;
@@ -8384,8 +8384,8 @@ private static void drawPopup(Graphics gr) {
 			bonusActive[slot] = 2;
 			unitTargetX[slot] = (byte) (cellX + bestX);
 			unitTargetY[slot] = (byte) (cellY + bestY);
-			unitKinds[slot] = cellX;
-			unitStates[slot] = cellY;
+			unitFromX[slot] = cellX;
+			unitFromY[slot] = cellY;
 		}
 	}
 
@@ -8401,7 +8401,7 @@ private static void drawPopup(Graphics gr) {
 				while (slot < 16) {
 					if (bonusActive[slot] != 0) {
 						if (unitTargetX[slot] != x || unitTargetY[slot] != y) {
-							if (unitKinds[slot] != x || unitStates[slot] != y) {
+							if (unitFromX[slot] != x || unitFromY[slot] != y) {
 								++slot;
 								continue;
 							}
@@ -8603,11 +8603,11 @@ private static void drawPopup(Graphics gr) {
 
 	private static void addMarker(int x, int y) {
 		// Markers beyond capacity are dropped, and coordinates are truncated to bytes.
-		if (lastBoxIndex == markerX.length) {
+		if (markerCount == markerX.length) {
 			return;
 		}
-		markerX[lastBoxIndex] = (byte) x;
-		markerY[lastBoxIndex++] = (byte) y;
+		markerX[markerCount] = (byte) x;
+		markerY[markerCount++] = (byte) y;
 		piecesChanged = true;
 	}
 
@@ -8621,7 +8621,7 @@ private static void drawPopup(Graphics gr) {
 		if (delta > 200) {
 			delta = 200;
 		}
-		// The previous offsets in slots 2 and 3 are used only for the change test at the end.
+		// Slots 2 and 3 keep the previous offsets for the change test at the end and the caller.
 		cameraOffset[2] = cameraOffset[0];
 		cameraOffset[3] = cameraOffset[1];
 		int halfWidth = ScreenBase.screenWidth - 0 >> 1;
@@ -8643,19 +8643,19 @@ private static void drawPopup(Graphics gr) {
 				targetY += 24;
 			}
 		} else {
-			if (aiState == 0) {
+			if (cameraFocus == 0) {
 				targetX = guardPixelX[0];
 				// Subtracting 12 aims half a cell above the player.
 				targetY = guardPixelY[0] - 12;
-			} else if (aiState == 1) {
+			} else if (cameraFocus == 1) {
 				targetX = guardPixelX[1];
 				targetY = guardPixelY[1] - 12;
-			} else if (aiState == 3) {
+			} else if (cameraFocus == 3) {
 				targetX = guardPixelX[activeSlot];
 				targetY = guardPixelY[activeSlot] - 12;
 			} else {
-				targetX = cameraFreeX;
-				targetY = cameraFreeY;
+				targetX = focusX;
+				targetY = focusY;
 			}
 			if (energy != 0 && fillMode == 0) {
 				targetY -= cameraLagY >> 1;
@@ -8901,10 +8901,10 @@ private static void drawPopup(Graphics gr) {
         // The reset runs before the running check, so a reset requested while stopped still lays
         // out a fresh board. It centres both paddles in 8.8, launches one ball from screen centre
         // at paddle height and frees all particle slots (-1).
-        if (ballLaunched) {
-            ballLaunched = false;
-            playerX = (fieldBottom - fieldTop >> 1) + fieldTop << 8;
-            playerY = (fieldBottom - fieldTop >> 1) + fieldTop << 8;
+        if (resetPending) {
+            resetPending = false;
+            leftPaddleY = (fieldBottom - fieldTop >> 1) + fieldTop << 8;
+            rightPaddleY = (fieldBottom - fieldTop >> 1) + fieldTop << 8;
             paddleLength = 25;
 
             for (int i = 0; i < 10; ++i) {
@@ -8912,12 +8912,12 @@ private static void drawPopup(Graphics gr) {
             }
 
             ballAlive[0] = true;
-            ballY[0] = playerX;
+            ballY[0] = leftPaddleY;
             ballX[0] = screenWidth >> 1 << 8;
             ballHits[0] = 0;
             randomVelocity(0);
             hitCount = 0;
-            paddleX = 0;
+            playTime = 0;
             particleCount = 0;
 
             for (int i = 0; i < 128; ++i) {
@@ -8925,28 +8925,28 @@ private static void drawPopup(Graphics gr) {
             }
         }
 
-        if (!paddleHit) {
+        if (!running) {
             return;
         }
 
-        if (roundWon) {
+        if (pongPaused) {
             return;
         }
 
-        paddleX += frameTime;
+        playTime += frameTime;
         // The step grows by one per 32768 of play time, so the game speeds up: after 70000 it is 2
         // larger. Play time beyond 140000 no longer shrinks the paddles. Paddle size is 25 at the
         // start, 19 at 70000 and 12 from 140000 on.
-        int step = frameTime + (paddleX >> 15);
-        int clampedTime = paddleX;
+        int step = frameTime + (playTime >> 15);
+        int clampedTime = playTime;
         if (clampedTime > 140000) {
             clampedTime = 140000;
         }
 
         // Paddles shrink as the game goes on.
         paddleLength = 25 - 13 * clampedTime / 140000;
-        movePaddleX(step);
-        movePaddleY(step);
+        moveLeftPaddle(step);
+        moveRightPaddle(step);
         moveBalls(step);
         spawnWaves(step);
         updatePongParticles(step);
@@ -9078,7 +9078,7 @@ private static void drawPopup(Graphics gr) {
         }
 
         if (lost == 1 && moving == 0) {
-            paddleHit = false;
+            running = false;
             roundOver = true;
         } else if (moving == 0) {
             if (idle == 0) {
@@ -9099,7 +9099,7 @@ private static void drawPopup(Graphics gr) {
         }
     }
 
-    private static void movePaddleX(int frameTime) {
+    private static void moveLeftPaddle(int frameTime) {
         int direction = 0;
         if ((keyState & 1) != 0) {
             direction = -1;
@@ -9112,19 +9112,19 @@ private static void drawPopup(Graphics gr) {
         // Keys 1 and 2 move the left paddle up and down at 15 per time unit in 8.8, 1.5 times
         // faster in revolution mode. The clamp lets the paddle end reach 2 px past each field
         // edge.
-        playerX += direction * frameTime * 15;
-        if (playerX < fieldTop + (paddleLength >> 1) - 2 << 8) {
-            playerX = fieldTop + (paddleLength >> 1) - 2 << 8;
-        } else if (playerX > fieldBottom - (paddleLength >> 1) + 2 << 8) {
-            playerX = fieldBottom - (paddleLength >> 1) + 2 << 8;
+        leftPaddleY += direction * frameTime * 15;
+        if (leftPaddleY < fieldTop + (paddleLength >> 1) - 2 << 8) {
+            leftPaddleY = fieldTop + (paddleLength >> 1) - 2 << 8;
+        } else if (leftPaddleY > fieldBottom - (paddleLength >> 1) + 2 << 8) {
+            leftPaddleY = fieldBottom - (paddleLength >> 1) + 2 << 8;
         }
     }
 
-    private static void movePaddleY(int frameTime) {
-        // The AI aims target, its paddle centre shifted by ballState, at the nearest ball moving
+    private static void moveRightPaddle(int frameTime) {
+        // The AI aims target, its paddle centre shifted by aiOffset, at the nearest ball moving
         // right (velX zero counts too). If there is none, it aims at the nearest ball moving left.
         // Distances are squared pixel distances from the paddle face at screenWidth - 4.
-        int target = playerY + (ballState << 8);
+        int target = rightPaddleY + (aiOffset << 8);
         int nearestIncoming = -1;
         int nearestOutgoing = -1;
 
@@ -9178,17 +9178,17 @@ private static void drawPopup(Graphics gr) {
 
         // The paddle moves at 17 per time unit. If that carries the aim point past the ball, it
         // stops on the ball's y instead of overshooting. It is then clamped like the left paddle.
-        playerY += direction * frameTime * 17;
-        int paddle = playerY + (ballState << 8);
+        rightPaddleY += direction * frameTime * 17;
+        int paddle = rightPaddleY + (aiOffset << 8);
         if (direction == 1 && ballY[nearestIncoming] < paddle || direction == -1 && ballY[nearestIncoming] > paddle) {
             paddle = ballY[nearestIncoming];
         }
 
-        playerY = paddle - (ballState << 8);
-        if (playerY < fieldTop + (paddleLength >> 1) - 2 << 8) {
-            playerY = fieldTop + (paddleLength >> 1) - 2 << 8;
-        } else if (playerY > fieldBottom - (paddleLength >> 1) + 2 << 8) {
-            playerY = fieldBottom - (paddleLength >> 1) + 2 << 8;
+        rightPaddleY = paddle - (aiOffset << 8);
+        if (rightPaddleY < fieldTop + (paddleLength >> 1) - 2 << 8) {
+            rightPaddleY = fieldTop + (paddleLength >> 1) - 2 << 8;
+        } else if (rightPaddleY > fieldBottom - (paddleLength >> 1) + 2 << 8) {
+            rightPaddleY = fieldBottom - (paddleLength >> 1) + 2 << 8;
         }
 
     }
@@ -9241,30 +9241,30 @@ private static void drawPopup(Graphics gr) {
                     // 8.8). An off-centre hit adds its offset from the paddle centre to velY, and
                     // every return adds 384 (1.5) to the horizontal speed.
                     if (!bounced && velX < 0 && nextX <= 1024
-                            && computeIntersection(1024, playerX - (paddleLength >> 1 << 8) - 512, 1024, playerX + (paddleLength >> 1 << 8) + 768, x, y, nextX, nextY)) {
+                            && computeIntersection(1024, leftPaddleY - (paddleLength >> 1 << 8) - 512, 1024, leftPaddleY + (paddleLength >> 1 << 8) + 768, x, y, nextX, nextY)) {
                         x = hitX + 1;
                         y = hitY;
                         nextX = x - (nextX - x);
                         int reversed = velX * -1;
                         bounced = true;
-                        velY += y - playerX;
+                        velY += y - leftPaddleY;
                         velX = reversed + 384;
                         ++hitCount;
                     }
 
                     // Same test for the right paddle at screenWidth - 4. After each return the AI
-                    // picks a new ballState so it aims with a different part of the paddle. With
+                    // picks a new aiOffset so it aims with a different part of the paddle. With
                     // paddleLength between 12 and 25 the divisor stays between 4 and 10, never zero.
                     if (!bounced && velX > 0 && nextX >= screenWidth - 4 << 8
-                            && computeIntersection(screenWidth - 4 << 8, playerY - (paddleLength >> 1 << 8) - 512, screenWidth - 4 << 8, playerY + (paddleLength >> 1 << 8) + 768, x, y, nextX, nextY)) {
+                            && computeIntersection(screenWidth - 4 << 8, rightPaddleY - (paddleLength >> 1 << 8) - 512, screenWidth - 4 << 8, rightPaddleY + (paddleLength >> 1 << 8) + 768, x, y, nextX, nextY)) {
                         x = hitX - 1;
                         y = hitY;
                         nextX = x - (nextX - x);
                         int reversed = velX * -1;
                         bounced = true;
-                        velY += y - playerY;
+                        velY += y - rightPaddleY;
                         velX = reversed - 384;
-                        ballState = nextRandom() % ((paddleLength >> 1) - 2);
+                        aiOffset = nextRandom() % ((paddleLength >> 1) - 2);
                     }
 
                     if (!bounced) {
@@ -9331,8 +9331,8 @@ private static void drawPopup(Graphics gr) {
 
         drawPongParticles(g);
         g.setColor(16777215);
-        g.fillRect(0, (playerX >> 8) - (paddleLength >> 1), 4, paddleLength);
-        g.fillRect(screenWidth - 4, (playerY >> 8) - (paddleLength >> 1), 4, paddleLength);
+        g.fillRect(0, (leftPaddleY >> 8) - (paddleLength >> 1), 4, paddleLength);
+        g.fillRect(screenWidth - 4, (rightPaddleY >> 8) - (paddleLength >> 1), 4, paddleLength);
 
         for (int ball = 0; ball < 10; ++ball) {
             if (ballAlive[ball]) {
@@ -9374,7 +9374,7 @@ private static void drawPopup(Graphics gr) {
             drawCenteredText(16753920, screenWidth >> 1, areaHeight >> 1, "GAME OVER", g);
         }
 
-        if (roundWon) {
+        if (pongPaused) {
             drawCenteredText(16753920, screenWidth >> 1, areaHeight >> 1, "PAUSED", g);
         }
 
@@ -9424,11 +9424,11 @@ private static void drawPopup(Graphics gr) {
         } else {
             if (roundOver) {
                 roundOver = false;
-                ballLaunched = true;
+                resetPending = true;
                 return;
             }
 
-            paddleHit = true;
+            running = true;
             switch (key) {
                 case 1:
                 case 12:
@@ -9448,10 +9448,10 @@ private static void drawPopup(Graphics gr) {
                     break;
                 case 7:
                 case 15:
-                    if (roundWon) {
-                        roundWon = false;
+                    if (pongPaused) {
+                        pongPaused = false;
                     } else {
-                        roundWon = true;
+                        pongPaused = true;
                     }
                     break;
                 // Key 20 restarts; key 21 also toggles revolution and clears both scores. Both
@@ -9468,8 +9468,8 @@ private static void drawPopup(Graphics gr) {
                         hitCount = 0;
                         missCount = 0;
                     }
-                    ballLaunched = true;
-                    paddleHit = false;
+                    resetPending = true;
+                    running = false;
             }
         }
 
