@@ -999,7 +999,7 @@ public final class Game extends ScreenBase {
 
     private static int offsetY;
 
-    private static boolean scanReady;
+    private static boolean playerActive;
 
     // Positions are in pixels with 8 fractional bits; tiles are 24 pixels wide.
     private static int cursorX;
@@ -1014,9 +1014,9 @@ public final class Game extends ScreenBase {
 
     private static int homeTileX;
 
-    private static byte currentKeyByte;
+    private static byte playerState;
 
-    private static int keyHoldTime;
+    private static int playerStateTime;
 
     private static int lastHitTick;
 
@@ -1074,7 +1074,7 @@ public final class Game extends ScreenBase {
 
     private static final short[] alarmSprites;
 
-    private static int alarmTimer;
+    private static int catLives;
 
     private static boolean alarmOn;
 
@@ -1106,18 +1106,18 @@ public final class Game extends ScreenBase {
 
     private static final short[] effectSprites;
 
-    private static boolean catalystFlag;
+    private static boolean catHasHit;
 
     // Pairs of x/y values, one pair picked at random.
     private static final byte[] catStepOffsets;
 
-    private static int catCounter;
+    private static int catPathX;
 
-    private static int comboCount;
+    private static int catPathY;
 
-    private static int comboTimer;
+    private static int savedCatX;
 
-    private static int comboStep;
+    private static int savedCatY;
 
     private static short[][] comboFrames;
 
@@ -1133,7 +1133,7 @@ public final class Game extends ScreenBase {
 
     private static boolean facingLeft;
 
-    private static boolean dropping;
+    private static boolean shellGameActive;
 
     private static int phase;
 
@@ -1159,11 +1159,11 @@ public final class Game extends ScreenBase {
 
     private static int[] pixelY;
 
-    private static boolean pieceLanded;
+    private static boolean shellGameOver;
 
     private static int overTimer;
 
-    private static boolean[] visible2;
+    private static boolean[] pieceVisible;
 
     private static int facing2;
 
@@ -1173,11 +1173,11 @@ public final class Game extends ScreenBase {
 
     private static int animFrame2;
 
-    private static boolean waiting;
+    private static boolean swapping;
 
-    private static int waitTimer;
+    private static int swapTimer;
 
-    private static int waitDuration;
+    private static int swapDuration;
 
     private static int[] moveOwners;
 
@@ -1197,7 +1197,7 @@ public final class Game extends ScreenBase {
 
     private static boolean spawned;
 
-    private static short[] sparkFrames;
+    private static short[] sineTable;
 
     private static boolean itemsActive;
 
@@ -1209,9 +1209,9 @@ public final class Game extends ScreenBase {
 
     public static int[] itemY;
 
-    public static int[] prevX;
+    public static int[] prevItemX;
 
-    public static int[] prevY2;
+    public static int[] prevItemY;
 
     public static int[] velX;
 
@@ -1221,13 +1221,13 @@ public final class Game extends ScreenBase {
 
     private static int[] owners;
 
-    public static int[] spinSpeed;
-
     public static int[] accelX;
 
     public static int[] accelY;
 
-    public static int[] gravity;
+    public static int[] driftX;
+
+    public static int[] driftY;
 
     public static int[] drag;
 
@@ -1255,15 +1255,15 @@ public final class Game extends ScreenBase {
 
     private static int[] enemyPixelY;
 
-    private static final int[] enemyOffsets;
+    private static final int[] sequenceFrames;
 
-    private static int[] enemyTargetX;
+    private static int[] sequenceTimer;
 
-    private static int[] enemyTargetY;
+    private static int[] sequenceStep;
 
-    private static int playerPixelX;
+    private static int sequenceX;
 
-    private static int playerPixelY;
+    private static int sequenceY;
 
     private static boolean active;
 
@@ -1468,9 +1468,9 @@ public final class Game extends ScreenBase {
         paddleLength = 25;
         polyCoords = new byte[]{0, 0, 0, -20, 0, -30, 10, -20, 20, -40, 30, -20, 40, -30, 40, -20, 40, 0};
         polyIndices = new byte[]{0, 1, 8, 1, 8, 7, 1, 2, 3, 3, 4, 5, 5, 6, 7};
-        scanReady = false;
-        currentKeyByte = 0;
-        keyHoldTime = 0;
+        playerActive = false;
+        playerState = 0;
+        playerStateTime = 0;
         lastHitTick = 0;
         caught = false;
         shouting = false;
@@ -1504,20 +1504,20 @@ public final class Game extends ScreenBase {
         dropSequence = new short[]{279, 280, 283, 282, 279};
         dropSequenceAlt = new short[]{279, 282, 281, 280, 279};
         facingLeft = false;
-        dropping = false;
+        shellGameActive = false;
         phaseTimer = 0;
         delayTimes = new int[]{2000, 2000, 6000, 5000, 4000};
-        pieceLanded = false;
+        shellGameOver = false;
         frames = new int[]{191, 60, 135};
-        waiting = false;
+        swapping = false;
         moveOwners = new int[2];
-        sparkFrames = new short[360];
+        sineTable = new short[360];
         itemsActive = false;
         emitOwner = -1;
-        spinSpeed = new int[]{3, 0, 0, 0, 0, 3, 0, 0, 0};
-        accelX = new int[]{6, 0, 0, 0, -2, 6, 0, 0, 2};
-        accelY = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
-        gravity = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        accelX = new int[]{3, 0, 0, 0, 0, 3, 0, 0, 0};
+        accelY = new int[]{6, 0, 0, 0, -2, 6, 0, 0, 2};
+        driftX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        driftY = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         drag = new int[]{6, 6, 6, 6, 6, 6, 6, -2, 6};
         itemCount = -1;
         particleMax = 400;
@@ -1530,10 +1530,10 @@ public final class Game extends ScreenBase {
         frameLoop = new int[8];
         enemyPixelX = new int[8];
         enemyPixelY = new int[8];
-        enemyOffsets = new int[]{202, 203, 204, 205, 206, 207, 208};
+        sequenceFrames = new int[]{202, 203, 204, 205, 206, 207, 208};
         final int[] enemyFramesMedium = new int[]{202, 203, 204, 205};
-        enemyTargetX = new int[2];
-        enemyTargetY = new int[2];
+        sequenceTimer = new int[2];
+        sequenceStep = new int[2];
         active = false;
         normalDirFrames = new int[][]{{194, 195, 194, 196}, {191, 192, 191, 193}, {185, 186, 185, 187}, {188, 189, 188, 190}};
         rotatedDirFrames = new int[][]{{200, 200, 194, 194}, {199, 199, 191, 191}, {197, 197, 185, 185}, {198, 198, 188, 188}};
@@ -4291,15 +4291,15 @@ public final class Game extends ScreenBase {
         Game.blankScreen = false;
         Game.active = false;
         // The other minigames stop with the level too: their sprites are loaded with it only
-        Game.scanReady = false;
+        Game.playerActive = false;
         Game.alarmOn = false;
-        Game.dropping = false;
+        Game.shellGameActive = false;
         for (int k = 0; k < Game.enemySlots.length; ++k) {
             Game.enemySlots[k] = -1;
         }
         Game.gameTimer = 0;
-        for (int l = 0; l < Game.enemyTargetY.length; ++l) {
-            Game.enemyTargetY[l] = -1;
+        for (int l = 0; l < Game.sequenceStep.length; ++l) {
+            Game.sequenceStep[l] = -1;
         }
         Game.elapsedTicks = 0;
         Game.currentItem = null;
@@ -5001,11 +5001,11 @@ public final class Game extends ScreenBase {
                         entityStates[i] = 3;
                         entityAges[i] = 0;
                     } else if (patternIndex == 2 && getTileId(snapX, snapY) < 8
-                            && enemyTargetY[0] < 0) {
-                        enemyTargetY[0] = 0;
-                        enemyTargetX[0] = 0;
-                        playerPixelX = cameraXs[i];
-                        playerPixelY = cameraYs[i];
+                            && sequenceStep[0] < 0) {
+                        sequenceStep[0] = 0;
+                        sequenceTimer[0] = 0;
+                        sequenceX = cameraXs[i];
+                        sequenceY = cameraYs[i];
                     }
 
                     updatePressurePlates();
@@ -6196,7 +6196,7 @@ public final class Game extends ScreenBase {
                     break;
 
                 case 4:
-                    drawTrails(g);
+                    drawShellGame(g);
                     break;
 
                 case 5:
@@ -6235,10 +6235,10 @@ public final class Game extends ScreenBase {
         if (active) {
             addDrawable((byte) 8, chaserPixelX >> 8, chaserPixelY >> 8, (byte) -1);
         }
-        if (scanReady) {
+        if (playerActive) {
             addDrawable((byte) 3, cursorX >> 8, cursorY >> 8, (byte) -1);
         }
-        if (dropping) {
+        if (shellGameActive) {
             addDrawable((byte) 4, guardX[0] >> 8, guardY[0] >> 8, (byte) -1);
         }
         if (alarmOn) {
@@ -6329,13 +6329,13 @@ public final class Game extends ScreenBase {
         if (bossAlert) {
             updateTransition(delta);
         }
-        if (scanReady) {
+        if (playerActive) {
             updateChase(delta);
         }
         if (alarmOn) {
             updateCat(delta);
         }
-        if (dropping) {
+        if (shellGameActive) {
             updatePhases(delta);
         }
     }
@@ -7028,7 +7028,7 @@ public final class Game extends ScreenBase {
                         break;
 
                     case 7:
-                        startLevel(program[prog][0], program[prog][1]);
+                        startShellGame(program[prog][0], program[prog][1]);
                         break;
 
                     case 10:
@@ -9677,7 +9677,7 @@ private static void drawPopup(Graphics gr) {
 		 if (caught) {
 			  caughtTimer += elapsed;
 			  if (caughtTimer >= 1000) {
-					scanReady = false;
+					playerActive = false;
 					cameraLowered = false;
 					// One second after the last life is lost, the player is deactivated and the
 					// level's type-20 records with id 2 are fired.
@@ -9703,10 +9703,10 @@ private static void drawPopup(Graphics gr) {
 
 			  // A life is lost only in states 1 and 3. The switch to 4 then plays the animation
 			  // back to state 0.
-			  if (getExtra(playerTileX, playerTileY) >= 4 && (currentKeyByte == 1 || currentKeyByte == 3)) {
+			  if (getExtra(playerTileX, playerTileY) >= 4 && (playerState == 1 || playerState == 3)) {
 					--playerLives;
 					fullIconCount = playerLives;
-					currentKeyByte = 4;
+					playerState = 4;
 					blinkDelay = 0;
 					blinkCount = 2;
 					if (guardIndex[0] > -1) {
@@ -9730,44 +9730,44 @@ private static void drawPopup(Graphics gr) {
 			  for(i = 0; i < cellCount; ++i) {
 					int tx = cameraXs[i] / 24 >> 8;
 					int ty = cameraYs[i] / 24 >> 8;
-					if (entityStates[i] == 2 && entityDirs[i] == 2 && tx == playerTileX && ty == playerTileY && (currentKeyByte == 0 || currentKeyByte == 2 || currentKeyByte == 4)) {
-						 currentKeyByte = 5;
+					if (entityStates[i] == 2 && entityDirs[i] == 2 && tx == playerTileX && ty == playerTileY && (playerState == 0 || playerState == 2 || playerState == 4)) {
+						 playerState = 5;
 						 entityStates[i] = 0;
 						 blinkDelay = 0;
 						 blinkCount = 0;
 					}
 			  }
 
-			  keyHoldTime += elapsed;
+			  playerStateTime += elapsed;
 			  // 0 walks to post 0 and 2 fires downward from it. 1 walks to post 1 and 3 fires
 			  // upward. 4 and 5 are 1200 ms animations ending in 0 and 1. States 1 and 3 fall back
 			  // to 4 after 7000 ms.
-			  switch(currentKeyByte) {
+			  switch(playerState) {
 			  case 0:
 					homeTileX = guardHomeX[0];
 					if (playerTileX == guardHomeX[0]) {
-						 currentKeyByte = 2;
+						 playerState = 2;
 						 // The char literal is 1500 (0x05DC), so on the lowest difficulty the
 						 // first shot from this post comes after 1500 ms, otherwise after 800 ms.
 						 cooldown = difficulty2 < 1 ? '\u05dc' : 800;
 					}
 					break;
 			  case 1:
-					if (keyHoldTime >= 7000) {
-						 currentKeyByte = 4;
+					if (playerStateTime >= 7000) {
+						 playerState = 4;
 						 blinkDelay = 0;
 						 blinkCount = 2;
 					}
 
 					homeTileX = guardHomeX[1];
 					if (playerTileX == guardHomeX[1]) {
-						 currentKeyByte = 3;
+						 playerState = 3;
 						 cooldown = difficulty2 < 1 ? '\u05dc' : 800;
 					}
 					break;
 			  case 2:
 					if (playerTileX != guardHomeX[0]) {
-						 currentKeyByte = 0;
+						 playerState = 0;
 						 break;
 					}
 
@@ -9790,14 +9790,14 @@ private static void drawPopup(Graphics gr) {
 					}
 					break;
 			  case 3:
-					if (keyHoldTime >= 7000) {
-						 currentKeyByte = 4;
+					if (playerStateTime >= 7000) {
+						 playerState = 4;
 						 blinkDelay = 0;
 						 blinkCount = 2;
 					}
 
 					if (playerTileX != guardHomeX[1]) {
-						 currentKeyByte = 1;
+						 playerState = 1;
 						 break;
 					}
 
@@ -9824,8 +9824,8 @@ private static void drawPopup(Graphics gr) {
 						 blinkDelay -= 400;
 						 --blinkCount;
 						 if (blinkCount < 0) {
-							  currentKeyByte = 0;
-							  keyHoldTime = 0;
+							  playerState = 0;
+							  playerStateTime = 0;
 						 }
 					}
 					break;
@@ -9835,8 +9835,8 @@ private static void drawPopup(Graphics gr) {
 						 blinkDelay -= 400;
 						 ++blinkCount;
 						 if (blinkCount >= 3) {
-							  currentKeyByte = 1;
-							  keyHoldTime = 0;
+							  playerState = 1;
+							  playerStateTime = 0;
 						 }
 					}
 			  }
@@ -9963,7 +9963,7 @@ private static void drawPopup(Graphics gr) {
 		 ResourceCache.drawFrame(screenX, screenY, 236, graphics);
 		 ResourceCache.drawFrame(screenX, screenY, 237, graphics);
 		 ResourceCache.drawFrame(screenX, screenY, flickerPattern[flickerFrame], graphics);
-		 switch(currentKeyByte) {
+		 switch(playerState) {
 		 case 0:
 		 case 2:
 			  if (shouting) {
@@ -10047,8 +10047,8 @@ private static void drawPopup(Graphics gr) {
 		 cursorX = playerTileX * 24 << 8;
 		 cursorY = playerTileY * 24 << 8;
 		 targetTileX = playerTileX;
-		 currentKeyByte = 0;
-		 scanReady = true;
+		 playerState = 0;
+		 playerActive = true;
 		 caught = false;
 		 playerLives = 3;
 		 fullIconCount = playerLives;
@@ -10075,8 +10075,8 @@ private static void drawPopup(Graphics gr) {
 		 }
 
 		 iconSet = 289;
-		 alarmTimer = 4;
-		 fullIconCount = alarmTimer;
+		 catLives = 4;
+		 fullIconCount = catLives;
 		 hunterMax = 4;
 		 cameraLowered = true;
 		 clearFlag = false;
@@ -10116,7 +10116,7 @@ private static void drawPopup(Graphics gr) {
 		 case 0:
 			  if (catTimer > 1000) {
 					catTimer = 0;
-					catalystFlag = false;
+					catHasHit = false;
 					catState = 1;
 			  }
 			  break;
@@ -10137,11 +10137,11 @@ private static void drawPopup(Graphics gr) {
 
 			  int px;
 			  int py;
-			  if (!catalystFlag) {
+			  if (!catHasHit) {
 					px = catX >> 8;
 					py = catY >> 8;
 
-					// catalystFlag limits the cat to one hit per visit to state 1. It is cleared
+					// catHasHit limits the cat to one hit per visit to state 1. It is cleared
 					// when state 0 hands over.
 					for(index = 0; index < 2; ++index) {
 						 if (Math.abs(guardPixelX[index] - px) < 4 && Math.abs(guardPixelY[index] - py) < 4) {
@@ -10151,7 +10151,7 @@ private static void drawPopup(Graphics gr) {
 							  hitFrames = 7;
 							  attackTimer[index] = 0;
 							  hudRepaints = 1;
-							  catalystFlag = true;
+							  catHasHit = true;
 						 }
 					}
 			  }
@@ -10182,8 +10182,8 @@ private static void drawPopup(Graphics gr) {
 						 mouseY = ny * 24 << 8;
 						 catStateTimer = 0;
 						 catAlertState = 1;
-						 catCounter = guardX[1];
-						 comboCount = guardY[1];
+						 catPathX = guardX[1];
+						 catPathY = guardY[1];
 						 catTarget = 3;
 						 catTimer = 0;
 						 catState = 2;
@@ -10192,8 +10192,8 @@ private static void drawPopup(Graphics gr) {
 					emitBurst(2, 50, catX >> 8, catY >> 8, 20, 12, 0, 360, 800, 300);
 			  }
 
-			  // After 700 ms the cat moves to state 2. A trip toward catCounter/comboCount (target 3) is
-			  // marked 4, so state 2 brings the cat back to comboTimer/comboStep.
+			  // After 700 ms the cat moves to state 2. A trip toward catPathX/catPathY (target 3) is
+			  // marked 4, so state 2 brings the cat back to savedCatX/savedCatY.
 			  if (catTimer > 700) {
 					catTimer = 0;
 					catState = 2;
@@ -10207,15 +10207,15 @@ private static void drawPopup(Graphics gr) {
 		 case 2:
 			  if (catTimer > 1000) {
 					catTimer = 0;
-					if (alarmTimer <= 0) {
+					if (catLives <= 0) {
 						 catState = 4;
 					} else {
 						 catState = 3;
 						 // With difficulty 0, a target-3 trip skips the jump and catTarget is
 						 // reset to 0.
 						 if (catTarget == 3 && difficulty2 != 0) {
-							  comboTimer = catX;
-							  comboStep = catY;
+							  savedCatX = catX;
+							  savedCatY = catY;
 							  // 43008 and 49152 are 168 and 192 pixels, the corner of tile (7, 8).
 							  // Setting catTimer to -2000 holds the cat still in state 3 for two
 							  // seconds before it moves.
@@ -10223,8 +10223,8 @@ private static void drawPopup(Graphics gr) {
 							  catY = 49152;
 							  catTimer = -2000;
 						 } else if (catTarget == 4) {
-							  catX = comboTimer;
-							  catY = comboStep;
+							  catX = savedCatX;
+							  catY = savedCatY;
 						 } else {
 							  catTarget = 0;
 						 }
@@ -10236,7 +10236,7 @@ private static void drawPopup(Graphics gr) {
 					break;
 			  }
 
-			  if (alarmTimer <= 0) {
+			  if (catLives <= 0) {
 					catState = 4;
 					catTimer = 0;
 					break;
@@ -10273,8 +10273,8 @@ private static void drawPopup(Graphics gr) {
 					targetY = guardY[0];
 					break;
 			  case 3:
-					targetX = catCounter;
-					targetY = comboCount;
+					targetX = catPathX;
+					targetY = catPathY;
 			  }
 
 			  // -1 means no target, which is the case for catTarget 0 and 4. The cat then stands
@@ -10355,8 +10355,8 @@ private static void drawPopup(Graphics gr) {
 			  boolean hit = false;
 			  if (getTileId((mouseX >> 8) / 24, (mouseY >> 8) / 24) > 0) {
 					hit = true;
-					--alarmTimer;
-					fullIconCount = alarmTimer;
+					--catLives;
+					fullIconCount = catLives;
 					emitBurst(2, 50, mouseX >> 8, mouseY >> 8, 20, 12, 0, 360, 800, 300);
 			  }
 
@@ -10509,10 +10509,10 @@ private static void drawPopup(Graphics gr) {
     private static void updatePhases(int elapsed) {
         // After game over only overTimer advances. Once 1000 ms have passed, the minigame stops
         // and the level's type-20 records with id 8 are fired.
-        if (pieceLanded) {
+        if (shellGameOver) {
             overTimer += elapsed;
             if (overTimer >= 1000) {
-                dropping = false;
+                shellGameActive = false;
                 cameraLowered = false;
                 resetLinkedTriggers(8);
             }
@@ -10521,7 +10521,7 @@ private static void drawPopup(Graphics gr) {
 
         animTick2 += elapsed;
         // animFrame2 steps through 0..7 every 150 ms, a 1200 ms cycle used for bobbing in
-        // drawTrails.
+        // drawShellGame.
         if (animTick2 >= 150) {
             animTick2 -= 150;
             animFrame2++;
@@ -10538,7 +10538,7 @@ private static void drawPopup(Graphics gr) {
                     phase = 1;
                     phaseTimer = 0;
                     for (int i = 0; i < 3; i++) {
-                        visible2[i] = true;
+                        pieceVisible[i] = true;
                     }
                 }
                 break;
@@ -10547,13 +10547,13 @@ private static void drawPopup(Graphics gr) {
                     phaseTimer -= delayTimes[1];
                     phase = 2;
                     phaseTimer = 0;
-                    waiting = false;
+                    swapping = false;
                 }
                 break;
             case 2:
                 // Shuffling only ends between swaps, so every piece rests on its grid cell when
                 // phase 3 begins.
-                if (phaseTimer >= delayTimes[2] && !waiting) {
+                if (phaseTimer >= delayTimes[2] && !swapping) {
                     phaseTimer = 0;
                     barValue = delayTimes[3];
                     clearFlag = true;
@@ -10562,9 +10562,9 @@ private static void drawPopup(Graphics gr) {
                     break;
                 }
 
-                if (waiting) {
-                    waitTimer += elapsed;
-                    if (waitTimer >= waitDuration) {
+                if (swapping) {
+                    swapTimer += elapsed;
+                    if (swapTimer >= swapDuration) {
                         // swap finished: the two pieces trade their grid cells
                         for (int i = 0; i < 2; i++) {
                             pieceX[moveOwners[i]] = oldX[1 - i];
@@ -10572,23 +10572,23 @@ private static void drawPopup(Graphics gr) {
                             pixelX[moveOwners[i]] = pieceX[moveOwners[i]] * 24 << 8;
                             pixelY[moveOwners[i]] = pieceY[moveOwners[i]] * 24 << 8;
                         }
-                        waiting = false;
+                        swapping = false;
                         break;
                     }
                     for (int i = 0; i < 2; i++) {
-                        // delta is the piece's own position minus its partner's. So when waitTimer
-                        // reaches waitDuration, each piece sits where the other started.
-                        pixelX[moveOwners[i]] = fromX[i] - deltaX[i] * waitTimer / waitDuration;
-                        pixelY[moveOwners[i]] = fromY[i] - deltaY[i] * waitTimer / waitDuration;
+                        // delta is the piece's own position minus its partner's. So when swapTimer
+                        // reaches swapDuration, each piece sits where the other started.
+                        pixelX[moveOwners[i]] = fromX[i] - deltaX[i] * swapTimer / swapDuration;
+                        pixelY[moveOwners[i]] = fromY[i] - deltaY[i] * swapTimer / swapDuration;
                     }
                     break;
                 }
 
-                if (waitTimer < delayTimes[2]) {
+                if (swapTimer < delayTimes[2]) {
                     // pick two different pieces and start moving them towards each other
-                    waiting = true;
-                    waitTimer = 0;
-                    waitDuration = (difficulty2 < 1 ? 230 : 280) + nextRandom() % 70;
+                    swapping = true;
+                    swapTimer = 0;
+                    swapDuration = (difficulty2 < 1 ? 230 : 280) + nextRandom() % 70;
                     // >>>1 makes the random value non-negative before %3, giving 0..2. The loop
                     // below guarantees two different pieces.
                     moveOwners[0] = (nextRandom() >>> 1) % 3;
@@ -10622,9 +10622,9 @@ private static void drawPopup(Graphics gr) {
                     clearFlag = false;
                     flags[0] = false;
                     for (int i = 1; i < 3; i++) {
-                        visible2[i] = false;
+                        pieceVisible[i] = false;
                     }
-                    visible2[0] = true;
+                    pieceVisible[0] = true;
                     break;
                 }
                 for (int i = 0; i < 3; i++) {
@@ -10640,7 +10640,7 @@ private static void drawPopup(Graphics gr) {
                                 // Losing the last ammo ends the game, and the return also skips
                                 // spark emission for this update.
                                 if (ammo <= 0) {
-                                    pieceLanded = true;
+                                    shellGameOver = true;
                                     overTimer = 0;
                                     return;
                                 }
@@ -10664,7 +10664,7 @@ private static void drawPopup(Graphics gr) {
                         clearFlag = false;
                         flags[0] = false;
                         for (int j = 1; j < 3; j++) {
-                            visible2[j] = false;
+                            pieceVisible[j] = false;
                         }
                     }
                 }
@@ -10676,7 +10676,7 @@ private static void drawPopup(Graphics gr) {
                     keyState = 0;
                     stepping[activeSlot] = false;
                     moveCell(cellX[activeSlot], cellY[activeSlot], activeSlot);
-                    // This is the same layout as startLevel: piece 0 at the origin, the others 3
+                    // This is the same layout as startShellGame: piece 0 at the origin, the others 3
                     // cells left and right and 5 cells below. Both places must stay in sync.
                     pieceX[0] = originX;
                     pieceY[0] = originY;
@@ -10705,7 +10705,7 @@ private static void drawPopup(Graphics gr) {
         }
     }
 
-    private static void drawTrails(Graphics graphics) {
+    private static void drawShellGame(Graphics graphics) {
         for (int i = 0; i <= itemCount; i++) {
             int screenX = (itemX[i] >> 14) - cameraOffset[0] + (ScreenBase.screenWidth >> 1);
             int screenY = (itemY[i] >> 14) - cameraOffset[1] + (viewHeight >> 1);
@@ -10714,8 +10714,8 @@ private static void drawPopup(Graphics gr) {
                 graphics.drawLine(screenX, screenY, screenX, screenY);
             }
             if (itemType[i] == 7) {
-                int endX = (prevX[i] >> 14) - cameraOffset[0] + (ScreenBase.screenWidth >> 1);
-                int endY = (prevY2[i] >> 14) - cameraOffset[1] + (viewHeight >> 1);
+                int endX = (prevItemX[i] >> 14) - cameraOffset[0] + (ScreenBase.screenWidth >> 1);
+                int endY = (prevItemY[i] >> 14) - cameraOffset[1] + (viewHeight >> 1);
                 // Each channel fades from (177,130,228) at lifetime 6000 to (76,22,107) at 0. The
                 // channels stay within their byte only for lifetimes up to 6000. The type-7
                 // particles emitted in updatePhases start from lifeBase 5000 with a remainder of
@@ -10727,7 +10727,7 @@ private static void drawPopup(Graphics gr) {
             }
         }
         for (int i = 0; i < 3; i++) {
-            if (visible2[i]) {
+            if (pieceVisible[i]) {
                 int screenX = (pixelX[i] >> 8) - cameraOffset[0] + (ScreenBase.screenWidth >> 1);
                 int screenY = (pixelY[i] >> 8) - cameraOffset[1] + (viewHeight >> 1);
                 int dx = animFrame2 % 2 == 1 ? 1 : 0;
@@ -10753,7 +10753,7 @@ private static void drawPopup(Graphics gr) {
      * Resets the minigame. The piece and swap arrays are reallocated on every call, so no
      * positions carry over between levels.
      */
-    private static void startLevel(int startX, int startY) {
+    private static void startShellGame(int startX, int startY) {
         fullIconCount = 3;
         hunterMax = 3;
         barValue = 0;
@@ -10761,11 +10761,11 @@ private static void drawPopup(Graphics gr) {
         cameraLowered = true;
         clearFlag = false;
         layoutProgressBar();
-        dropping = true;
-        waiting = false;
+        shellGameActive = true;
+        swapping = false;
         phase = 0;
         ammo = 3;
-        pieceLanded = false;
+        shellGameOver = false;
         gridX = guardHomeX[activeSlot];
         gridY = guardHomeY[activeSlot];
         originX = startX;
@@ -10777,10 +10777,10 @@ private static void drawPopup(Graphics gr) {
         phaseTimer = 0;
         pieceX = new int[3];
         pieceY = new int[3];
-        visible2 = new boolean[3];
+        pieceVisible = new boolean[3];
         pixelX = new int[3];
         pixelY = new int[3];
-        visible2[0] = true;
+        pieceVisible[0] = true;
         pieceX[0] = startX;
         pieceY[0] = startY;
         pieceX[1] = startX - 3;
@@ -10808,8 +10808,8 @@ private static void drawPopup(Graphics gr) {
             lifetimes = new int[400];
             itemX = new int[400];
             itemY = new int[400];
-            prevX = new int[400];
-            prevY2 = new int[400];
+            prevItemX = new int[400];
+            prevItemY = new int[400];
             velX = new int[400];
             velY = new int[400];
             owners = new int[400];
@@ -10824,7 +10824,7 @@ private static void drawPopup(Graphics gr) {
                 int step = accum / 57;
                 rate -= step;
                 accum += rate / 57;
-                sparkFrames[index++] = (short) step;
+                sineTable[index++] = (short) step;
             }
         }
     }
@@ -10857,8 +10857,8 @@ private static void drawPopup(Graphics gr) {
             lifetimes[itemCount] = lifeRange != 0 ? lifeBase + nextRandom() % lifeRange : lifeBase;
             itemX[itemCount] = posX;
             itemY[itemCount] = posY;
-            velX[itemCount] = speed * sparkFrames[normalized];
-            velY[itemCount] = speed * sparkFrames[perpAngle];
+            velX[itemCount] = speed * sineTable[normalized];
+            velY[itemCount] = speed * sineTable[perpAngle];
             owners[itemCount] = emitOwner;
         }
     }
@@ -10870,9 +10870,9 @@ private static void drawPopup(Graphics gr) {
         for (int n = 0; n < count; n++) {
             int scaled;
             int speed;
-            // Scaling by sparkFrames[90], the table's peak, and then by dx/dist gives the same speed
+            // Scaling by sineTable[90], the table's peak, and then by dx/dist gives the same speed
             // as emitBurst in any direction.
-            scaled = (speed = speedRange != 0 ? speedBase + nextRandom() % speedRange : speedBase) * sparkFrames[90];
+            scaled = (speed = speedRange != 0 ? speedBase + nextRandom() % speedRange : speedBase) * sineTable[90];
             int dx = targetX - startX;
             int dy = targetY - startY;
             int dist;
@@ -10886,8 +10886,8 @@ private static void drawPopup(Graphics gr) {
             lifetimes[itemCount] = lifeRange != 0 ? lifeBase + nextRandom() % lifeRange : lifeBase;
             itemX[itemCount] = startX * 16384;
             itemY[itemCount] = startY * 16384;
-            prevX[itemCount] = itemX[itemCount];
-            prevY2[itemCount] = itemY[itemCount];
+            prevItemX[itemCount] = itemX[itemCount];
+            prevItemY[itemCount] = itemY[itemCount];
             velX[itemCount] = scaled * dx / dist;
             velY[itemCount] = scaled * dy / dist;
             owners[itemCount] = emitOwner;
@@ -10909,10 +10909,10 @@ private static void drawPopup(Graphics gr) {
     }
 
     private static void updateParticles(int elapsed) {
-        // spinSpeed[4] takes a small random walk and is reset to 0 once it leaves -2..2.
-        spinSpeed[4] += nextRandom() % 2;
-        if (spinSpeed[4] < -2 || spinSpeed[4] > 2) {
-            spinSpeed[4] = 0;
+        // accelX[4] takes a small random walk and is reset to 0 once it leaves -2..2.
+        accelX[4] += nextRandom() % 2;
+        if (accelX[4] < -2 || accelX[4] > 2) {
+            accelX[4] = 0;
         }
         for (int i = 0; i < itemCount + 1; i++) {
             int remaining;
@@ -10924,8 +10924,8 @@ private static void drawPopup(Graphics gr) {
                 } else {
                     itemType[i] = itemType[itemCount];
                     lifetimes[i] = lifetimes[itemCount];
-                    prevY2[i] = prevY2[itemCount];
-                    prevX[i] = prevX[itemCount];
+                    prevItemY[i] = prevItemY[itemCount];
+                    prevItemX[i] = prevItemX[itemCount];
                     itemX[i] = itemX[itemCount];
                     itemY[i] = itemY[itemCount];
                     velX[i] = velX[itemCount];
@@ -10943,14 +10943,14 @@ private static void drawPopup(Graphics gr) {
                     velX[i] -= velX[i] * drag[type] * elapsed >> 14;
                     velY[i] -= velY[i] * drag[type] * elapsed >> 14;
                 }
-                velX[i] += spinSpeed[type] * elapsed;
-                velY[i] += accelX[type] * elapsed;
-                prevX[i] = itemX[i];
-                prevY2[i] = itemY[i];
+                velX[i] += accelX[type] * elapsed;
+                velY[i] += accelY[type] * elapsed;
+                prevItemX[i] = itemX[i];
+                prevItemY[i] = itemY[i];
                 // Velocity is in position units per 16 ms, hence the >>4 after multiplying by
                 // elapsed.
-                itemX[i] += (velX[i] + accelY[type]) * elapsed >> 4;
-                itemY[i] += (velY[i] + gravity[type]) * elapsed >> 4;
+                itemX[i] += (velX[i] + driftX[type]) * elapsed >> 4;
+                itemY[i] += (velY[i] + driftY[type]) * elapsed >> 4;
             }
         }
     }
@@ -11066,19 +11066,19 @@ private static void drawPopup(Graphics gr) {
             return;
         }
         for (int i = 0; i < 2; i++) {
-            if (enemyTargetY[i] >= 0) {
-                enemyTargetX[i] += elapsed;
-                if (enemyTargetX[i] >= 100) {
-                    enemyTargetX[i] -= 100;
-                    enemyTargetY[i]++;
+            if (sequenceStep[i] >= 0) {
+                sequenceTimer[i] += elapsed;
+                if (sequenceTimer[i] >= 100) {
+                    sequenceTimer[i] -= 100;
+                    sequenceStep[i]++;
                     // the second sequence starts once the first is halfway through
-                    if (i == 0 && enemyTargetY[1] < 0 && enemyTargetY[0] == enemyOffsets.length / 2) {
-                        enemyTargetY[1] = 0;
-                        enemyTargetX[1] = 0;
+                    if (i == 0 && sequenceStep[1] < 0 && sequenceStep[0] == sequenceFrames.length / 2) {
+                        sequenceStep[1] = 0;
+                        sequenceTimer[1] = 0;
                     }
-                    if (enemyTargetY[i] >= enemyOffsets.length) {
-                        enemyTargetY[0] = -1;
-                        enemyTargetY[1] = -1;
+                    if (sequenceStep[i] >= sequenceFrames.length) {
+                        sequenceStep[0] = -1;
+                        sequenceStep[1] = -1;
                     }
                 }
             }
@@ -11102,8 +11102,8 @@ private static void drawPopup(Graphics gr) {
     }
   private static void paintActors(Graphics graphics) {
     for(int i = 0; i < 2; ++i) {
-      if(enemyTargetY[i] >= 0) {
-        paintTileSprite(playerPixelX >> 8, playerPixelY >> 8, enemyOffsets[enemyTargetY[i]], graphics);
+      if(sequenceStep[i] >= 0) {
+        paintTileSprite(sequenceX >> 8, sequenceY >> 8, sequenceFrames[sequenceStep[i]], graphics);
       }
     }
 
