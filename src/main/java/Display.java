@@ -90,7 +90,7 @@ public final class Display extends wlGameCanvas implements Runnable {
                     if (activeScreen != null) {
                         commandBar.labels[0] = activeScreen.labels[0];
                         commandBar.labels[1] = activeScreen.labels[1];
-                        activeScreen.onTick();
+                        activeScreen.onShow();
                     }
                 }
                 screen = activeScreen;
@@ -115,7 +115,7 @@ public final class Display extends wlGameCanvas implements Runnable {
                         screen.onKeyReleased(-code);
                     }
                 }
-                screen.onCommand((int) (now - last));
+                screen.update((int) (now - last));
                 Graphics g = getGraphics();
                 screen.paint(g);
                 drawCommandBar(g);

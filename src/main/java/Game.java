@@ -353,7 +353,7 @@ public final class Game extends ScreenBase {
     // This is computed at class load from ScreenBase.screenHeight, so the screen size must be
     // known before Game is first used.
     private static final int[] hudPositions = new int[] { ScreenBase.screenHeight - 28 - 24,
-            ScreenBase.screenHeight - (Font.getFont(32, 0, 0).getHeight() + 2) };
+            ScreenBase.screenHeight - (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 2) };
 
     private static int maxItemHeight = -1;
 
@@ -399,13 +399,13 @@ public final class Game extends ScreenBase {
 
     private static int lastDrawTicks;
 
-    public static byte viewMode = 4;
+    public static byte savedMode = 4;
 
-    public static byte cameraMode = 4;
+    public static byte savedDefaultState = 4;
 
-    public static int gridHeight = 33;
+    public static int savedIndex = 33;
 
-    public static boolean soundEnabled = true;
+    public static boolean positionSaved = true;
 
     // flags2 and itemTimes are indexed through the index maps, whose values reach 31.
     private static byte[] flags2 = new byte[34];
@@ -2233,7 +2233,7 @@ public final class Game extends ScreenBase {
         }
     }
 
-    public final void onCommand(int amount) {
+    public final void update(int amount) {
         // Timers always advance at least one tick, even for a zero or negative amount.
         if (amount <= 0) {
             amount = 1;
@@ -4326,7 +4326,7 @@ public final class Game extends ScreenBase {
             final byte[] array = (byte[])ResourceCache.getObject(96);
             final int n = 0;
             loadTiles(array, n);
-            ResourceCache.preload(96);
+            ResourceCache.releaseObject(96);
         }
         if (currentIndex >= 0) {
             final int n2 = Game.codeMap[currentIndex];
@@ -4338,7 +4338,7 @@ public final class Game extends ScreenBase {
                 // The section readers must run in this order. Each one starts at the offset the
                 // previous one returned.
                 readRecords(array2, readEntities(array2, readPieces(array2, loadLevel(array2, 0))));
-                ResourceCache.preload(n2);
+                ResourceCache.releaseObject(n2);
                 buildIndexLists();
                 final boolean restored = loadState2();
                 Game.cameraOffset[0] = Game.cameraTrackX >> 8;
@@ -4388,7 +4388,7 @@ public final class Game extends ScreenBase {
     }
     private static void setState(byte state) {
         if (state == 5) {
-            // The chase update runs before mode changes.
+            // Pong lays out its field first.
             computeLayout();
         }
 
@@ -7869,7 +7869,7 @@ public final class Game extends ScreenBase {
             height += items[i].height + 2;
         }
         height -= 2;
-        Font f = Font.getFont(32, 0, 0);
+        Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         int margin = f.getHeight() + 4;
         if (len + 8 > ScreenBase.screenHeight - (margin * 2)) {
             len = ScreenBase.screenHeight - (margin * 2) - 8;

@@ -27,13 +27,13 @@ public final class GameFlow
 
     //Specifies whether the user has enabled music
     public static boolean musicEnabled = false;
-    private boolean resourcesLoaded = false;
+    private boolean soundsLoaded = false;
 
     // The sounds loaded into the sound player
     private static final int[] soundIds = {57, 58, 59, 60, 61, 62, 63};
 
     // The music played for each level, -123 for none
-    private static int[] stateSounds = {57, 59, 60, 61, 59, 62, 61, 59, 60, 62, 61, 60, 59, 62, 57, 59, 59, 59, 59, 59, 59, 59,
+    private static int[] levelMusic = {57, 59, 60, 61, 59, 62, 61, 59, 60, 62, 61, 60, 59, 62, 57, 59, 59, 59, 59, 59, 59, 59,
             59, 59, 59, 59, 59, 59, 59, 62, 60, 60, -123, 60};
 
     // The resources loaded for every ordinary level
@@ -81,7 +81,7 @@ public final class GameFlow
             if (semiPos == -1) {
                 semiPos = languages[i].length();
             }
-            menu.addItem(new MenuItem(languages[i].substring(0, semiPos), menu.itemStyle, 3), -1);
+            menu.addItem(new MenuItem(languages[i].substring(0, semiPos), menu.itemWidth, 3), -1);
 
             // Preselect the language matching this phone's locale when the user hasn't chosen one yet.
             if (i == selected || (semiPos < languages[i].length() && selected == -1 && locale != null && languages[i].substring(semiPos + 1).startsWith(locale))) {
@@ -142,7 +142,7 @@ public final class GameFlow
                 ready = false;
             }
 
-            playTheme();
+            loadMenuImage();
 
             //Wait for the sound choice
             synchronized (lock) {
@@ -158,7 +158,7 @@ public final class GameFlow
 
             //Load the sounds
             if (Sound.isEnabled()) {
-                loadResources();
+                loadSounds();
             }
 
             //Wait for the splash screens to finish
@@ -168,22 +168,22 @@ public final class GameFlow
                     try {
                         lock.wait();
                     }
-                    catch (InterruptedException ex3) {
+                    catch (InterruptedException ex) {
                     }
                 }
 
                 this.restoreMenu();
 
-                // Waits until restoreMenu's screen is actually current before calling preload.
+                // Waits until restoreMenu's screen is actually current before calling releaseObject.
                 while (!(Display.getCurrent() instanceof Menu)) {
                     try {
                         Thread.sleep(50L);
                     }
-                    catch (InterruptedException ex4) {
+                    catch (InterruptedException ex) {
                     }
                 }
-                ResourceCache.preload(40);
-                ResourceCache.preload(20);
+                ResourceCache.releaseObject(40);
+                ResourceCache.releaseObject(20);
             }
             return;
 
@@ -268,7 +268,7 @@ public final class GameFlow
                 if (Sound.isEnabled()) {
                     // Sounds load behind a progress panel, then the same menu returns.
                     Display.setCurrent(ProgressPanel.newProgress(-1));
-                    loadResources();
+                    loadSounds();
 
                     //Play the main menu music
                     Sound.play(57, -1);
@@ -325,16 +325,16 @@ public final class GameFlow
             case 11:
                 waitForIdle();
                 clearResources();
-                playTheme();
+                loadMenuImage();
                 restoreMenu();
                 return;
 
             // Reloads the save and sets restarting, so the next message 24 enters level 33 with
-            // state 4 and type 4 instead of the saved level.
+            // mode 4 and defaultState 4 instead of the saved level.
             case 12:
                 waitForIdle();
                 clearResources();
-                playTheme();
+                loadMenuImage();
                 Game.loadState();
 
                 Sound.play(63, 1);
@@ -353,7 +353,7 @@ public final class GameFlow
             case 14:
                 Game.activeSide = 0;
                 Game.debugMode = false;
-                Game.soundEnabled = false;
+                Game.positionSaved = false;
                 // Falls through to case 20 as a new game.
                 id = 20;
 
@@ -429,7 +429,7 @@ public final class GameFlow
                     return;
                 }
                 this.state = 1;
-                this.playTheme();
+                this.loadMenuImage();
                 menu = Menu.create(8);
                 menu.setSelected(1);
                 Display.setCurrent(menu);
@@ -455,11 +455,11 @@ public final class GameFlow
             case 23:
             {
                 // Restores, once, the position stored by message 27.
-                if (Game.soundEnabled) {
-                    Game.mode = Game.viewMode;
-                    Game.defaultState = Game.cameraMode;
-                    Game.currentIndex = Game.gridHeight;
-                    Game.soundEnabled = false;
+                if (Game.positionSaved) {
+                    Game.mode = Game.savedMode;
+                    Game.defaultState = Game.savedDefaultState;
+                    Game.currentIndex = Game.savedIndex;
+                    Game.positionSaved = false;
                 }
 
                 Game.activeSide = 0;
@@ -488,16 +488,16 @@ public final class GameFlow
 
                 // Only the first entry stores the position, so entering again does not overwrite
                 // it. A snapshot is taken only when no W record exists.
-                if (!Game.soundEnabled) {
+                if (!Game.positionSaved) {
                     if (Game.tileMap != null && !Game.hasSaveRecord("W")) {
                         Game.saveState2();
                     }
 
                     //Remember the current position so it can be restored later
-                    Game.viewMode = Game.mode;
-                    Game.cameraMode = Game.defaultState;
-                    Game.gridHeight = Game.currentIndex;
-                    Game.soundEnabled = true;
+                    Game.savedMode = Game.mode;
+                    Game.savedDefaultState = Game.defaultState;
+                    Game.savedIndex = Game.currentIndex;
+                    Game.positionSaved = true;
                     Game.idleTicks = 0;
                     Game.cursorVisible = false;
                 }
@@ -568,7 +568,7 @@ public final class GameFlow
         ProgressPanel panel;
         Display.setCurrent(panel = ProgressPanel.newProgress(-1));
         ResourceCache.setVariant(language);
-        ResourceCache.preload(0);
+        ResourceCache.releaseObject(0);
         ResourceCache.loadObject(0);
         Game.currentPage = null;
         // During startup the sound choice menu follows, and loadPhase 4 marks that the language is
@@ -615,8 +615,8 @@ public final class GameFlow
 
     public final void populateMenu(Menu menu, int menuId) {
         if (menuId == 0) {
-            // Item 3 is disabled when the slot is not completed or a level is pending, except in
-            // state 0, in state 4 or during an overlay.
+            // Item 3 is disabled while the active unit has no control or a level is pending, except
+            // in mode 0, in mode 4 or during an overlay.
             if ((!Game.flags[Game.activeSlot] || Game.nextStage >= 0) && Game.mode != 0 && Game.mode != 4 && !Game.keysLocked) {
                 menu.disableItem(3);
             }
@@ -628,7 +628,7 @@ public final class GameFlow
             menu.setSelected(0);
         }
         if (menuId == 1) {
-            menu.addItem(new MenuItem(ResourceCache.getString(10), menu.itemStyle, 3), 3);
+            menu.addItem(new MenuItem(ResourceCache.getString(10), menu.itemWidth, 3), 3);
             menu.setOption(0, Sound.isEnabled()? 1 : 0);
         }
         if (menuId == 5) {
@@ -644,19 +644,19 @@ public final class GameFlow
         }
     }
 
-    private void loadResources() {
+    private void loadSounds() {
         // Runs only once, though both the startup thread and message 2 call it.
-        if (resourcesLoaded) {
+        if (soundsLoaded) {
             return;
         }
-        resourcesLoaded = true;
+        soundsLoaded = true;
 
         for (int i = 0; i < soundIds.length; i++) {
             int resourceId;
             if ((resourceId = soundIds[i]) >= 0) {
                 ResourceCache.loadObject(resourceId);
                 Sound.load((byte[]) ResourceCache.getObject(resourceId), resourceId);
-                ResourceCache.preload(resourceId);
+                ResourceCache.releaseObject(resourceId);
             }
         }
     }
@@ -700,7 +700,7 @@ public final class GameFlow
         // falls back to 59.
         if (this.resumed) {
             Game.musicDelay = -1;
-            int id = stateSounds[level];
+            int id = levelMusic[level];
             if (id < 0 && id != -123) {
                 id = 59;
             }
@@ -716,18 +716,16 @@ public final class GameFlow
         updateMenu();
     }
 
-    private void playTheme() {
-        final int themeResourceId = 23;
-        ResourceCache.loadObject(themeResourceId);
+    private void loadMenuImage() {
+        ResourceCache.loadObject(23);
     }
 
-    private void stopTheme() {
-        final int themeResourceId = 23;
-        ResourceCache.preload(themeResourceId);
+    private void releaseMenuImage() {
+        ResourceCache.releaseObject(23);
     }
 
     /**
-     * Cutscenes (type 3) and type 4 load their own sets. Other levels load menuIds plus their
+     * Cutscenes (defaultState 3) and defaultState 4 load their own sets. Other levels load menuIds plus their
      * menuLevelIds row. There are 32 rows, so level must be 0 to 31. Negative ids are skipped.
      */
     private void loadLevelAssets(int level) {
@@ -792,7 +790,7 @@ public final class GameFlow
 
         for (int i = 0 ; i < idleIds.length ; i++) {
             if (idleIds[i] >= 0) {
-                ResourceCache.preload(idleIds[i]);
+                ResourceCache.releaseObject(idleIds[i]);
             }
         }
 
@@ -811,7 +809,7 @@ public final class GameFlow
             }
         }
 
-        this.stopTheme();
+        this.releaseMenuImage();
 
         // The Game screen is created once and reused.
         if (game == null) {

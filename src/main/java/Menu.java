@@ -26,7 +26,7 @@ public final class Menu extends ScreenBase {
             { 23, 0, 24, 17, -1, 25, 18, -1, 27, 19, -1 } };
 
     public int selection;
-    public int itemStyle = screenWidth - 16;
+    public int itemWidth = screenWidth - 16;
     private String title;
     private int count;
     private int top;
@@ -54,7 +54,7 @@ public final class Menu extends ScreenBase {
             created.addCommand(1, ResourceCache.getString(2), -1, menu[1]);
         }
         for (int i = 2; i < menu.length; i += 3) {
-            created.addItem(new MenuItem(ResourceCache.getString(menu[i]), created.itemStyle, 3), menu[i + 1]);
+            created.addItem(new MenuItem(ResourceCache.getString(menu[i]), created.itemWidth, 3), menu[i + 1]);
             created.texts[created.count - 1] = ResourceCache.getString(menu[i]);
             created.targets[created.count - 1] = menu[i + 2];
         }
@@ -98,7 +98,7 @@ public final class Menu extends ScreenBase {
         if (values[item] >= 0) {
             text = text + ": " + ResourceCache.getString(values[item] == 1 ? 13 : 15);
         }
-        items[item] = new MenuItem(text, itemStyle, 3);
+        items[item] = new MenuItem(text, itemWidth, 3);
     }
 
     public void disableItem(int item) {
@@ -176,7 +176,7 @@ public final class Menu extends ScreenBase {
         listener.paintOverlay(g, 0);
         short[] logo = ResourceCache.frames[216];
         int y = 8 + (logo == null ? 0 : logo[3] - logo[5]);
-        Font font = Font.getFont(32, Font.STYLE_BOLD, 0);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setFont(font);
         g.setColor(0xFFD040);
         g.drawString(title, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A text wrapped to a width, drawn in the caller's colour, with an optional icon frame on its left.
- * width and height are the size actually used; flags bit 2 centres the lines.
+ * width and height are the size actually used; flag 2 centres the lines.
  */
 public final class MenuItem {
-    private static final Font font = Font.getFont(32, 0, 0);
+    private static final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     public int width;
     public int height;

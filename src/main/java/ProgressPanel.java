@@ -53,7 +53,7 @@ public final class ProgressPanel extends ScreenBase {
 		return progressPanel;
 	}
 
-	public final void onTick() {
+	public final void onShow() {
 		elapsed = 0;
 		dirty = true;
 	}
@@ -63,7 +63,7 @@ public final class ProgressPanel extends ScreenBase {
 			Display.post(callbackId, this);
 	}
 
-	public final void onCommand(int millisElapsed) {
+	public final void update(int millisElapsed) {
 		elapsed += millisElapsed;
 		if (callbackId != -1 && threshold >= 0 && elapsed >= threshold) {
 			// Disarm first so the timed callback fires once; setting threshold again re-arms it.

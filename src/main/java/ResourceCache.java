@@ -55,7 +55,7 @@ public final class ResourceCache {
 	}
 
 	/**
-	 * Only row 0 exists: a one-element scratch row through which loadObject and preload pass a
+	 * Only row 0 exists: a one-element scratch row through which loadObject and releaseObject pass a
 	 * single id. Any other id throws.
 	 */
 	public static final synchronized short[] getFrameRow(int id) {
@@ -159,15 +159,15 @@ public final class ResourceCache {
 	private static String readEntry(DataInputStream dataInputStream, int i, int j) throws IOException {
 		if (i < 1) {
 			String resourceText[] = new String[6];
-			int maximumIndex[] = new int[6];
+			int variantOffsets[] = new int[6];
 			for (int k = 0; k < 6; k++) {
 				resourceText[k] = dataInputStream.readUTF();
-				maximumIndex[k] = dataInputStream.readInt();
+				variantOffsets[k] = dataInputStream.readInt();
 			}
 
-			// Each header int is a byte length. Skipping the selected one reaches that variant's
-			// strings, so variant must be 0 to 5.
-			skipFully(dataInputStream, maximumIndex[variant]);
+			// Each header int is the offset of a variant's strings. Skipping the selected one reaches
+			// them, so variant must be 0 to 5.
+			skipFully(dataInputStream, variantOffsets[variant]);
 			if (objectCache[0] == null)
 				objectCache[0] = new String[205];
 			String strings[] = (String[]) objectCache[0];
@@ -187,15 +187,15 @@ public final class ResourceCache {
 			return null;
 		}
 		if (i < 57) {
-			int referenceNumber = 0;
+			int headerSize = 0;
 			// Layout: two shorts, six shorts per frame, an 8-byte name, then image data.
 			// frameStart 10 and frameEnd 13 in a 1048-byte entry give 4 + 36 + 8 = 48 header bytes
 			// and 1000 image bytes.
 			int frameStart = dataInputStream.readShort();
 			int frameEnd = dataInputStream.readShort();
-			referenceNumber += 2;
-			referenceNumber += 2;
-			referenceNumber += (frameEnd - frameStart) * 12;
+			headerSize += 2;
+			headerSize += 2;
+			headerSize += (frameEnd - frameStart) * 12;
 			for (int frameIndex = frameStart; frameIndex < frameEnd; frameIndex++) {
 				short frame[] = new short[7];
 				for (int valueIndex = 0; valueIndex < 6; valueIndex++) {
@@ -208,21 +208,21 @@ public final class ResourceCache {
 			}
 
 			byte rest[] = new byte[8];
-			String extension = "";
+			String fileName = "";
 			for (int n = 0; n < 8; n++) {
 				rest[n] = dataInputStream.readByte();
 				// Zero bytes are dropped. A non-empty name means the image lives in its own file,
 				// and the embedded bytes are skipped.
 				if (rest[n] != 0)
-					extension = extension + (char) rest[n];
+					fileName = fileName + (char) rest[n];
 			}
 
-			referenceNumber += 8;
-			if (!extension.equals("")) {
-				skipFully(dataInputStream, j - referenceNumber);
-				return extension;
+			headerSize += 8;
+			if (!fileName.equals("")) {
+				skipFully(dataInputStream, j - headerSize);
+				return fileName;
 			}
-			byte rawImageData[] = new byte[j - referenceNumber];
+			byte rawImageData[] = new byte[j - headerSize];
 			rawImageData = readFully(dataInputStream, rawImageData, rawImageData.length);
 			objectCache[i] = Image.createImage(rawImageData, 0, rawImageData.length);
 		} else {
@@ -233,9 +233,9 @@ public final class ResourceCache {
 	}
 
 	/**
-	 * Releases, rather than loads, the single id i.
+	 * Releases the single id i.
 	 */
-	public static final synchronized void preload(int i) {
+	public static final synchronized void releaseObject(int i) {
 		getFrameRow(0)[0] = (short) i;
 		releaseObjects(0);
 	}

@@ -51,10 +51,10 @@ public class ScreenBase
     public void onInput(int type, int value, char ch) {
     }
 
-    public void onTick() {
+    public void onShow() {
     }
 
-    public void onCommand(int command) {
+    public void update(int command) {
     }
 
     

@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
  * java Pack.java <this folder> <classes folder>.
  *
  * strings.txt  "language Name;locale", then "id text" lines (\n for a line break).
- * images.txt   "image id rrggbb", then "frame x y w h anchorX anchorY" lines; the frames of an
+ * images.txt   "image id rrggbb", then "frameId x y w h anchorX anchorY" lines; the frames of an
  *              image are one rising run of ids, and the image is a flat placeholder of that colour.
  * sounds.txt   "sound id bpm note/length ..." with notes as c4, f#3 ..., r a rest, length in 16ths.
  * tiles.txt    "tile flags" lines (tile = map byte - 8).

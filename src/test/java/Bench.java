@@ -18,7 +18,7 @@ final class Bench {
         Phone.start();
         Phone.menu("Language");
         ResourceCache.setVariant(0);
-        ResourceCache.preload(0);
+        ResourceCache.releaseObject(0);
         ResourceCache.loadObject(0);
         for (int image = 1; image < 57; image++) {
             ResourceCache.loadObject(image);
@@ -123,7 +123,7 @@ final class Bench {
 
     static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
-            game.onCommand(50);
+            game.update(50);
         }
     }
 
@@ -151,7 +151,7 @@ final class Bench {
         return method.invoke(null, args);
     }
 
-    /** Unit u's cell as "x,y". */
+    /** The unit's cell as "x,y". */
     static String cell(int unit) {
         return ((byte[]) get("guardHomeX"))[unit] + "," + ((byte[]) get("guardHomeY"))[unit];
     }

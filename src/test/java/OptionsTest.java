@@ -21,7 +21,7 @@ public class OptionsTest {
         assertTrue(Sound.isEnabled());
 
         Phone.press(Phone.DOWN, Phone.FIRE);
-        Menu language = Phone.menu("Language");
+        Phone.menu("Language");
         assertEquals("Back", Display.commandBar.labels[1]);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         options = Phone.menu("Options");

@@ -84,7 +84,7 @@ final class Phone {
 
     /** The colour the screen shows at (x, y), painted as Display paints it. */
     static int pixel(ScreenBase screen, int x, int y) {
-        Image image = Image.createImage(240, 320);
+        Image image = Image.createImage(ScreenBase.screenWidth, ScreenBase.screenHeight);
         screen.paint(image.getGraphics());
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);

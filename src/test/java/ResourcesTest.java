@@ -25,7 +25,7 @@ public class ResourcesTest {
             ResourceCache.loadObject(image);
             assertNotNull("image " + image, ResourceCache.getObject(image));
         }
-        for (int frame = 0; frame < 430; frame++) {
+        for (int frame = 0; frame < ResourceCache.frames.length; frame++) {
             assertNotNull("frame " + frame, ResourceCache.frames[frame]);
         }
         for (int sound = 57; sound < 64; sound++) {
