@@ -3909,18 +3909,18 @@ public final class Game extends ScreenBase {
     }
 
     /**
-     * Draws n2 at x = n and returns the x just past the last digit. It handles only 0..99: higher
+     * Draws value at x and returns the x just past the last digit. It handles only 0..99: higher
      * or negative values index outside digitFrames.
      */
-    private static int drawDigits(int n, final int y, int n2, final Graphics g) {
+    private static int drawDigits(int x, final int y, int value, final Graphics g) {
         final int frameValue = ResourceCache.getFrameValue(352, 2);
-        if (n2 > 9) {
-            drawSprite(n, y, Game.digitFrames[n2 / 10], g);
-            n += frameValue;
-            n2 %= 10;
+        if (value > 9) {
+            drawSprite(x, y, Game.digitFrames[value / 10], g);
+            x += frameValue;
+            value %= 10;
         }
-        drawSprite(n, y, Game.digitFrames[n2], g);
-        return (n += frameValue);
+        drawSprite(x, y, Game.digitFrames[value], g);
+        return (x += frameValue);
     }
 
     private static void drawBackground() {
@@ -3960,8 +3960,8 @@ public final class Game extends ScreenBase {
     /**
      * Each key sets bits in keyState and also advances or resets the key-combo matcher.
      */
-    private static void handleMenuKey(final int n) {
-        switch (n) {
+    private static void handleMenuKey(final int key) {
+        switch (key) {
             case 1:
             case 12: {
                 Game.keyState |= 1;
@@ -3996,7 +3996,7 @@ public final class Game extends ScreenBase {
             }
         }
         // Entering the whole key sequence unlocks every item.
-        if (Game.comboSequence[Game.sequencePosThree] == n) {
+        if (Game.comboSequence[Game.sequencePosThree] == key) {
             ++Game.sequencePosThree;
             if (Game.sequencePosThree == Game.comboSequence.length) {
                 for (int i = 0; i < Game.flags2.length; ++i) {
@@ -4151,28 +4151,27 @@ public final class Game extends ScreenBase {
     }
 
     /**
-     * Returns the override slot at column n and row n2, or -1. It scans linearly, and the first
+     * Returns the override slot at column x and row y, or -1. It scans linearly, and the first
      * match wins.
      */
-    private static int findSlot(final int n, final int n2) {
+    private static int findSlot(final int x, final int y) {
         for (int i = 0; i < Game.overrideCount; ++i) {
-            if (Game.overrideX[i] == n && Game.overrideY[i] == n2) {
+            if (Game.overrideX[i] == x && Game.overrideY[i] == y) {
                 return i;
             }
         }
         return -1;
     }
 
-    private static int loadTiles(final byte[] array, int n) {
+    private static int loadTiles(final byte[] data, int pos) {
         // The count byte is read unsigned, so up to 255 tile flag entries.
-        final int dataLength = array[n++] & 0xFF;
+        final int dataLength = data[pos++] & 0xFF;
         Game.dataLength = dataLength;
-        final int n2 = dataLength;
-        Game.tileFlags = new byte[n2];
-        for (int i = 0; i < n2; ++i) {
-            Game.tileFlags[i] = array[n++];
+        Game.tileFlags = new byte[dataLength];
+        for (int i = 0; i < dataLength; ++i) {
+            Game.tileFlags[i] = data[pos++];
         }
-        return n;
+        return pos;
     }
 
     /**
@@ -4367,20 +4366,20 @@ public final class Game extends ScreenBase {
         }
     }
 
-    private static void moveCell(final int n, final int n2, final int n3) {
+    private static void moveCell(final int x, final int y, final int unit) {
         // Particles are shifted by the move delta before the new position is stored, because the
         // delta is computed from the old position.
-        shiftParticles(n3, (n * 24 << 8) - Game.guardX[n3], (n2 * 24 << 8) - Game.guardY[n3]);
-        Game.guardX[n3] = n * 24 << 8;
-        Game.guardY[n3] = n2 * 24 << 8;
-        updateUnit(n3);
+        shiftParticles(unit, (x * 24 << 8) - Game.guardX[unit], (y * 24 << 8) - Game.guardY[unit]);
+        Game.guardX[unit] = x * 24 << 8;
+        Game.guardY[unit] = y * 24 << 8;
+        updateUnit(unit);
         // alertMap row 1 takes the column and row 0 takes the row. Row 4 is updated only when it
         // is already nonzero.
-        if (Game.guardIndex[n3] != -1) {
-            Game.alertMap[1][Game.guardIndex[n3]] = (byte)n;
-            Game.alertMap[0][Game.guardIndex[n3]] = (byte)n2;
-            if (Game.alertMap[4][Game.guardIndex[n3]] != 0) {
-                Game.alertMap[4][Game.guardIndex[n3]] = Game.dirIndex[n3];
+        if (Game.guardIndex[unit] != -1) {
+            Game.alertMap[1][Game.guardIndex[unit]] = (byte)x;
+            Game.alertMap[0][Game.guardIndex[unit]] = (byte)y;
+            if (Game.alertMap[4][Game.guardIndex[unit]] != 0) {
+                Game.alertMap[4][Game.guardIndex[unit]] = Game.dirIndex[unit];
             }
         }
         Game.hudRepaints = 1;
