@@ -381,7 +381,7 @@ public final class Game extends ScreenBase {
 
     public static int pageScroll = 0;
 
-    public static byte[][] tileMap = (byte[][]) null;
+    public static byte[][] tileMap = null;
 
     private static byte[][] cellFlags;
 
@@ -5115,12 +5115,12 @@ public final class Game extends ScreenBase {
                 break;
             case 2:
                 clusterId = 71;
-                overlay = (short[])arrowIcons;
+                overlay = arrowIcons;
                 overlayOffset = 100;
                 break;
             case 3:
                 clusterId = 72;
-                overlay = (short[])lockKeyCodesExtended;
+                overlay = lockKeyCodesExtended;
                 overlayOffset = 100;
                 break;
             case 4:
@@ -5130,7 +5130,7 @@ public final class Game extends ScreenBase {
         if (clusterId >= 0) {
             ResourceCache.drawFrame(x, y, clusterId, g);
             if (overlay != null) {
-                drawParts(x, y, overlay, overlayOffset, (int)(index * 100),
+                drawParts(x, y, overlay, overlayOffset, index * 100,
                            g, clipBelow);
             }
         }
@@ -5143,17 +5143,17 @@ public final class Game extends ScreenBase {
      * three bits.
      */
     private static int readPieces(byte[] data, int offset) {
-        pieceCount = (int)data[offset++];
+        pieceCount = data[offset++];
         pieceMasks = new byte[pieceCount][][];
         alertMap = new byte[9][pieceCount];
         for (int i = 0; i < pieceCount; ++i) {
             alertMap[1][i] = data[offset++];
             alertMap[0][i] = data[offset++];
             byte len = data[offset++];
-            int packed = (int)len & 255;
+            int packed = len & 255;
             alertMap[6][i] = (byte)(packed & 15);
             alertMap[5][i] = (byte)(packed >> 7);
-            packed = (int)data[offset++] & 255;
+            packed = data[offset++] & 255;
             byte radius = (byte)(packed & 15);
             alertMap[2][i] = radius;
             alertMap[3][i] = radius;
@@ -5192,7 +5192,7 @@ public final class Game extends ScreenBase {
         for (int i = 0; i < pieceCount; ++i) {
             if (guardIndex[1] != i && guardIndex[0] != i) {
                 byte lnk = alertMap[6][i];
-                if (alertMap[0][i] == (int)y && alertMap[1][i] == (int)x &&
+                if (alertMap[0][i] == y && alertMap[1][i] == x &&
                     i != excluded &&
                     (lnk == 3 || lnk == 4 || lnk == 0)) {
                     guardIndex[activeSlot] = (byte)i;
@@ -5417,21 +5417,21 @@ public final class Game extends ScreenBase {
                 int tile;
                 // Ids 8 and above are objects indexed into tileFlags as id - 8. Ids below 8 store
                 // the light level directly and are rewritten only when the level changes.
-                if ((tile = (int)tileMap[y][x] & 255) > 7) {
+                if ((tile = tileMap[y][x] & 255) > 7) {
                     if ((tileFlags[tile - 8] & 16) != 0) {
                         int cnt = -1;
                         for (int i = 0; i < swapTileIds.length; ++i) {
                             if (swapTileIds[i] == tile) {
                                 // swapTileIds holds two ids per entry, so i >> 1 is the entry. Unlit
                                 // cells take unlitTileIds and lit cells take litTileIds.
-                                cnt = (int)(i >> 1);
+                                cnt = i >> 1;
                             }
                         }
                         if (cnt >= 0) {
                             if (gridAux[y][x] == 0) {
-                                tileMap[y][x] = (byte)unlitTileIds[(int)cnt];
+                                tileMap[y][x] = (byte)unlitTileIds[cnt];
                             } else {
-                                tileMap[y][x] = (byte)litTileIds[(int)cnt];
+                                tileMap[y][x] = (byte)litTileIds[cnt];
                             }
                         }
                     }
@@ -5445,7 +5445,7 @@ public final class Game extends ScreenBase {
                     } else if (x > dirtyRight) {
                         dirtyRight = x;
                     }
-                } else if ((int)aux != tile) {
+                } else if (aux != tile) {
                     tileMap[y][x] = aux;
                     if (y < dirtyTop) {
                         dirtyTop = y;
@@ -5592,7 +5592,7 @@ public final class Game extends ScreenBase {
                               (i    << 1) + offsets[j + 1],
                               y2          + offsets[j + 2],
                               x2          + offsets[j + 3],
-                              mode, r2, (int)lnk, mask);
+                              mode, r2, lnk, mask);
             }
             // Bottom
             for (j = 0; j < 16; j += 4) {
@@ -5600,7 +5600,7 @@ public final class Game extends ScreenBase {
                               (i      << 1) + offsets[j + 1],
                               y2            + offsets[j + 2],
                               x2            + offsets[j + 3],
-                              mode, r2, (int)lnk, mask);
+                              mode, r2, lnk, mask);
             }
 
         }
@@ -5612,7 +5612,7 @@ public final class Game extends ScreenBase {
                               (left << 1) + offsets[j + 1],
                               y2          + offsets[j + 2],
                               x2          + offsets[j + 3],
-                              mode, r2, (int)lnk, mask);
+                              mode, r2, lnk, mask);
             }
             // Right
             for (j = 0; j < 16; j += 4) {
@@ -5620,7 +5620,7 @@ public final class Game extends ScreenBase {
                               (right << 1) + offsets[j + 1],
                               y2           + offsets[j + 2],
                               x2           + offsets[j + 3],
-                              mode, r2, (int)lnk, mask);
+                              mode, r2, lnk, mask);
             }
         }
 
@@ -5633,10 +5633,10 @@ public final class Game extends ScreenBase {
             for (j = 0; j < mask[0].length; ++j) {
                 if (mask[i][j] != 0) {
                     int weight;
-                    if ((weight = (int)mask[i][j] & 255) < 3) {
+                    if ((weight = mask[i][j] & 255) < 3) {
                         weight = 3;
                     }
-                    mask[i][j] = (byte)((int)weights[i][j] / weight);
+                    mask[i][j] = (byte)(weights[i][j] / weight);
                     weights[i][j] = 0;
                 }
             }
@@ -5645,7 +5645,7 @@ public final class Game extends ScreenBase {
         // mode 0 the centre gets the full strength 2 * radius. Any other mode blanks the two
         // diagonal cells behind its facing, and mode 2 and any unlisted value share the last
         // branch.
-        int center = (int)(r2 >> 1) - 1;
+        int center = (r2 >> 1) - 1;
         if (mode == 0) {
             mask[center][center] = (byte)r2;
         } else if (mode == 1) {
@@ -5730,9 +5730,9 @@ public final class Game extends ScreenBase {
         int stepSX = signX << 8;
 
         if (absDy > absDx) {
-            stepSX = (int)((absDx << 8) / absDy * signX);
+            stepSX = (absDx << 8) / absDy * signX;
         } else if (absDy < absDx) {
-            stepSY = (int)((absDy << 8) / absDx * signY);
+            stepSY = (absDy << 8) / absDx * signY;
         }
         int fixY = (by << 8) + step * stepSY;
         int fixX = (bx << 8) + step * stepSX;
@@ -5776,7 +5776,7 @@ public final class Game extends ScreenBase {
                         if (halfY < 0 || halfX < 0 || halfY >= mapWidth || halfX >= mapHeight) {
                             return;
                         }
-                        tile = (int)(tileMap[halfX][halfY] & 255) - 8;
+                        tile = (tileMap[halfX][halfY] & 255) - 8;
                     } else {
 
                         // holes
@@ -5796,13 +5796,13 @@ public final class Game extends ScreenBase {
                     // A tile with flag 2 stops the ray. It and every remaining cell along the ray
                     // still count as hits without any weight, which darkens their averages.
                     if ((tileFlags[tile] & 2) != 0) {
-                        int hit = (int)(power >> 1) - 1;
+                        int hit = (power >> 1) - 1;
                         int offsetY = -(by >> 1) + hit;
                         int offsetX = -(bx >> 1) + hit;
-                        ++mask[(int)(halfX + offsetX)][(int)(halfY + offsetY)];
+                        ++mask[halfX + offsetX][halfY + offsetY];
                         while (step < steps) {
-                            int mx = (int)(fixX >> 9);
-                            int my = (int)(fixY >> 9);
+                            int mx = fixX >> 9;
+                            int my = fixY >> 9;
                             ++mask[mx + offsetX][my + offsetY];
                             ++step;
                             fixY += stepSY;
@@ -5816,14 +5816,14 @@ public final class Game extends ScreenBase {
 
                 // Converts a map cell to a mask index as cell - sourceCell + radius - 1. With
                 // radius 3 and the source at column 5, column 3 becomes index 0.
-                int cx = (int)halfY - (int)(by >> 1) + (int)(power >> 1) - 1;
-                int cy = (int)halfX - (int)(bx >> 1) + (int)(power >> 1) - 1;
+                int cx = halfY - (by >> 1) + (power >> 1) - 1;
+                int cy = halfX - (bx >> 1) + (power >> 1) - 1;
                 // One ray adds at most 7 to a cell, which keeps the average in the 0 to 7 light
                 // range.
                 if (gain > 7) {
                     gain = 7;
                 }
-                weights[(int)cy][cx] += gain;
+                weights[cy][cx] += gain;
                 ++mask[cy][cx];
             }
             ++step;
@@ -5839,13 +5839,13 @@ public final class Game extends ScreenBase {
     private static void setClipAbove(byte x, byte y, Graphics g) {
 
         if (getTileId(x, y + 1) >= 8) {
-            int frameValue = ResourceCache.getFrameValue((int)
+            int frameValue = ResourceCache.getFrameValue(
                                                getTileId(x, y + 1) - 8, 5);
             int clipY;
             // Rows are 24 pixels apart and the camera is centred. With y = 3, camera 100, view
             // height 200 and a value of 30, the clip height is 96 - 100 + 100 - 30 = 66.
-            if ((clipY = (int)((y + 1) * 24 - cameraOffset[1] +
-                             (int)(viewHeight >> 1) - frameValue)) >
+            if ((clipY = ((y + 1) * 24 - cameraOffset[1] +
+                             (viewHeight >> 1) - frameValue)) >
                 viewHeight) {
                 g.setClip(0, 0, screenWidth, viewHeight);
             } else {
@@ -6771,8 +6771,7 @@ public final class Game extends ScreenBase {
 
             case 2:
                 // The entry's argument selects which actor's lives slot receives counter.
-                byte v2_op2 = stackArg[stackSize - 1];
-                lives[v2_op2] = counter;
+                lives[stackArg[stackSize - 1]] = counter;
                 hudRepaints = 1;
                 break;
 
@@ -6893,7 +6892,6 @@ public final class Game extends ScreenBase {
                 v3 = program[prog][ip++];
                 v4 = program[prog][ip++];
                 v5 = program[prog][ip++];
-                int n3 = 0;
                 spawnMonster(v2, v3, v4, v5);
                 break;
 
@@ -6961,7 +6959,6 @@ public final class Game extends ScreenBase {
                 // written to the new top entry, not to the caller.
                 stackPc[stackSize - 1] = ip;
                 stackPhase[stackSize - 1]++;
-                int n5 = 0;
                 // The callee receives 0 when bit 0 of its byte 5 is set and 1 otherwise. Opcode 2
                 // uses that value to index lives.
                 byte callArg = (program[v2][5] & 1) != 0 ? (byte) 0 : (byte) 1;
@@ -9746,9 +9743,9 @@ private static void drawPopup(Graphics gr) {
 					homeTileX = guardHomeX[0];
 					if (playerTileX == guardHomeX[0]) {
 						 playerState = 2;
-						 // The char literal is 1500 (0x05DC), so on the lowest difficulty the
-						 // first shot from this post comes after 1500 ms, otherwise after 800 ms.
-						 cooldown = difficulty2 < 1 ? '\u05dc' : 800;
+						 // On the lowest difficulty the first shot from this post comes after 1500 ms,
+						 // otherwise after 800 ms.
+						 cooldown = difficulty2 < 1 ? 1500 : 800;
 					}
 					break;
 			  case 1:
@@ -9761,7 +9758,7 @@ private static void drawPopup(Graphics gr) {
 					homeTileX = guardHomeX[1];
 					if (playerTileX == guardHomeX[1]) {
 						 playerState = 3;
-						 cooldown = difficulty2 < 1 ? '\u05dc' : 800;
+						 cooldown = difficulty2 < 1 ? 1500 : 800;
 					}
 					break;
 			  case 2:
@@ -10397,8 +10394,8 @@ private static void drawPopup(Graphics gr) {
 			  }
 
 			  int frame;
-			  // Frames run backwards as the timer counts down. With 4 sprites each lasts 666 / 4 =
-			  // 166 ms, and a fresh timer of 666 gives 4, clamped to 3.
+			  // Frames run backwards as the timer counts down. With 3 sprites each lasts 666 / 3 =
+			  // 222 ms, and a fresh timer of 666 gives 3, clamped to 2.
 			  if ((frame = effectTimer[slot] / (666 / effectSprites.length)) > effectSprites.length - 1) {
 					frame = effectSprites.length - 1;
 			  }
@@ -10812,9 +10809,6 @@ private static void drawPopup(Graphics gr) {
             velX = new int[400];
             velY = new int[400];
             owners = new int[400];
-            int spare1 = 0;
-            int spare2 = 0;
-            int spare3 = 0;
             int rate = 20520;
             int index = 0;
             int accum = 0;
@@ -11334,8 +11328,6 @@ private static void drawPopup(Graphics gr) {
     int screenX = (chaserPixelX >> 8) - cameraOffset[0] + (ScreenBase.screenWidth >> 1);
     int screenY = (chaserPixelY >> 8) - cameraOffset[1] + (viewHeight >> 1);
     ResourceCache.drawFrame(screenX, screenY, 94, graphics);
-    int extraX = 0;
-    int extraY = 0;
     // Each frame lasts 150 units. For example, 460 / 150 = 3, and 3 % 4 = 3. The chasing rows need
     // at least as many entries as normalDirFrames[0].
     int step = moveTimer / 150 % normalDirFrames[0].length;
