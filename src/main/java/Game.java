@@ -170,7 +170,7 @@ public final class Game extends ScreenBase {
      * and scores are 1.5 times the intervals (4000 to 6000).
      */
     /**
-     * The three duration tables are indexed by difficulty2 (0..2).
+     * The three duration tables are indexed by chosenDifficulty (0..2).
      */
     private static final int[] levelDelays = new int[] { 1600, 800, 800 };
 
@@ -464,7 +464,7 @@ public final class Game extends ScreenBase {
 
     private static int overrideCount;
 
-    public static byte difficulty2;
+    public static byte chosenDifficulty;
 
     private static int hitX;
 
@@ -1054,7 +1054,7 @@ public final class Game extends ScreenBase {
 
     private static int animFrame;
 
-    private static int animTimer2;
+    private static int animTimer;
 
     private static short[][] animSprites;
 
@@ -1169,9 +1169,9 @@ public final class Game extends ScreenBase {
 
     private static final int[] frames;
 
-    private static int animTick2;
+    private static int bobTimer;
 
-    private static int animFrame2;
+    private static int bobFrame;
 
     private static boolean swapping;
 
@@ -1481,7 +1481,7 @@ public final class Game extends ScreenBase {
         chaseFrame = 0;
         chaseSprite = 0;
         animFrame = 0;
-        animTimer2 = 0;
+        animTimer = 0;
         animSprites = new short[][]{{238, 239, 240, 247, 248, 249}, {241, 242, 243, 250, 251, 252},
                 {238, 239, 240, 247, 248, 249}, {244, 245, 246, 253, 254, 255}};
         flickerFrame = 0;
@@ -2498,24 +2498,24 @@ public final class Game extends ScreenBase {
             }
         } else {
             // Leaving a safe cell gives a short grace period first, for example 1600 at
-            // difficulty2 0. Later rounds draw a random duration.
+            // chosenDifficulty 0. Later rounds draw a random duration.
             if (dangerTimer[unit] == -2) {
-                dangerTimer[unit] = levelDelays[difficulty2];
+                dangerTimer[unit] = levelDelays[chosenDifficulty];
             }
             if (dangerTimer[unit] == -1) {
                 int rnd;
-                // The >>> 1 keeps rnd non-negative, so the timer lands in [B, C). At difficulty2 0
-                // that is 4000 + rnd % 2000, giving 4000..5999. difficulty2 must be 0..2.
-                int offset = (rnd = nextRandom() >>> 1) % (levelScores[difficulty2] - levelIntervals[difficulty2]);
-                dangerTimer[unit] = levelIntervals[difficulty2] + offset;
+                // The >>> 1 keeps rnd non-negative, so the timer lands in [B, C). At chosenDifficulty 0
+                // that is 4000 + rnd % 2000, giving 4000..5999. chosenDifficulty must be 0..2.
+                int offset = (rnd = nextRandom() >>> 1) % (levelScores[chosenDifficulty] - levelIntervals[chosenDifficulty]);
+                dangerTimer[unit] = levelIntervals[chosenDifficulty] + offset;
                 return;
             }
             dangerTimer[unit] -= amount;
-            // On expiry a life is lost, except at difficulty 1 with difficulty2 2. A 7-frame hit
+            // On expiry a life is lost, except at difficulty 1 with chosenDifficulty 2. A 7-frame hit
             // effect and the death frames start, and −1 makes the next call draw a new duration.
             if (dangerTimer[unit] < 0) {
                 dangerTimer[unit] = -1;
-                if (difficulty != 1 || difficulty2 != 2) {
+                if (difficulty != 1 || chosenDifficulty != 2) {
                     lives[unit]--;
                 }
                 flashingPlayer = unit;
@@ -2941,7 +2941,7 @@ public final class Game extends ScreenBase {
     public static final void saveState() {
         byte[] bytes = new byte[512];
         int pos = writeInt(bytes, 0, elapsedMillis);
-        bytes[pos++] = difficulty2;
+        bytes[pos++] = chosenDifficulty;
         for (int i = 0; i < itemTimes.length; i++) {
             pos = writeInt(bytes, pos, itemTimes[i]);
         }
@@ -3009,7 +3009,7 @@ public final class Game extends ScreenBase {
             pos += 4;
             pos++;
             // Reading index 4 directly matches the byte written right after the leading int.
-            difficulty2 = bytes[4];
+            chosenDifficulty = bytes[4];
             for (int i = 0; i < itemTimes.length; i++) {
                 itemTimes[i] = readInt(bytes, pos);
                 pos += 4;
@@ -4238,10 +4238,10 @@ public final class Game extends ScreenBase {
         Game.keyState = 0;
         Game.moveCount = 0;
         // Difficulty 0 and 1 both give 4 lives per side; any other value gives 1.
-        if (Game.difficulty2 == 0) {
+        if (Game.chosenDifficulty == 0) {
             Game.counter = 4;
         }
-        else if (Game.difficulty2 == 1) {
+        else if (Game.chosenDifficulty == 1) {
             Game.counter = 4;
         }
         else {
@@ -9745,7 +9745,7 @@ private static void drawPopup(Graphics gr) {
 						 playerState = 2;
 						 // On the lowest difficulty the first shot from this post comes after 1500 ms,
 						 // otherwise after 800 ms.
-						 cooldown = difficulty2 < 1 ? 1500 : 800;
+						 cooldown = chosenDifficulty < 1 ? 1500 : 800;
 					}
 					break;
 			  case 1:
@@ -9758,7 +9758,7 @@ private static void drawPopup(Graphics gr) {
 					homeTileX = guardHomeX[1];
 					if (playerTileX == guardHomeX[1]) {
 						 playerState = 3;
-						 cooldown = difficulty2 < 1 ? 1500 : 800;
+						 cooldown = chosenDifficulty < 1 ? 1500 : 800;
 					}
 					break;
 			  case 2:
@@ -9852,7 +9852,7 @@ private static void drawPopup(Graphics gr) {
 			  if (playerTileX != targetTileX) {
 					// One tile takes 1600 ms on the lowest difficulty, otherwise 1200 ms. For
 					// example, 40 ms elapsed moves 6144 * 40 / 1600 = 153 units, about 0.6 px.
-					targetX = ((targetTileX - playerTileX) * 24 << 8) * elapsed / (difficulty2 < 1 ? 1600 : 1200);
+					targetX = ((targetTileX - playerTileX) * 24 << 8) * elapsed / (chosenDifficulty < 1 ? 1600 : 1200);
 					cursorX += targetX;
 					int targetPx = targetTileX * 24 << 8;
 					// The tile index switches once the cursor reaches or passes the target pixel.
@@ -9908,10 +9908,10 @@ private static void drawPopup(Graphics gr) {
 					}
 			  }
 
-			  animTimer2 += elapsed;
-			  if (animTimer2 >= 250) {
+			  animTimer += elapsed;
+			  if (animTimer >= 250) {
 					++animFrame;
-					animTimer2 -= 250;
+					animTimer -= 250;
 					if (animFrame >= 4) {
 						 animFrame = 0;
 					}
@@ -10209,7 +10209,7 @@ private static void drawPopup(Graphics gr) {
 						 catState = 3;
 						 // With difficulty 0, a target-3 trip skips the jump and catTarget is
 						 // reset to 0.
-						 if (catTarget == 3 && difficulty2 != 0) {
+						 if (catTarget == 3 && chosenDifficulty != 0) {
 							  savedCatX = catX;
 							  savedCatY = catY;
 							  // 43008 and 49152 are 168 and 192 pixels, the corner of tile (7, 8).
@@ -10515,14 +10515,14 @@ private static void drawPopup(Graphics gr) {
             return;
         }
 
-        animTick2 += elapsed;
-        // animFrame2 steps through 0..7 every 150 ms, a 1200 ms cycle used for bobbing in
+        bobTimer += elapsed;
+        // bobFrame steps through 0..7 every 150 ms, a 1200 ms cycle used for bobbing in
         // drawShellGame.
-        if (animTick2 >= 150) {
-            animTick2 -= 150;
-            animFrame2++;
-            if (animFrame2 >= 8) {
-                animFrame2 = 0;
+        if (bobTimer >= 150) {
+            bobTimer -= 150;
+            bobFrame++;
+            if (bobFrame >= 8) {
+                bobFrame = 0;
             }
         }
 
@@ -10584,7 +10584,7 @@ private static void drawPopup(Graphics gr) {
                     // pick two different pieces and start moving them towards each other
                     swapping = true;
                     swapTimer = 0;
-                    swapDuration = (difficulty2 < 1 ? 230 : 280) + nextRandom() % 70;
+                    swapDuration = (chosenDifficulty < 1 ? 230 : 280) + nextRandom() % 70;
                     // >>>1 makes the random value non-negative before %3, giving 0..2. The loop
                     // below guarantees two different pieces.
                     moveOwners[0] = (nextRandom() >>> 1) % 3;
@@ -10726,8 +10726,8 @@ private static void drawPopup(Graphics gr) {
             if (pieceVisible[i]) {
                 int screenX = (pixelX[i] >> 8) - cameraOffset[0] + (ScreenBase.screenWidth >> 1);
                 int screenY = (pixelY[i] >> 8) - cameraOffset[1] + (viewHeight >> 1);
-                int dx = animFrame2 % 2 == 1 ? 1 : 0;
-                int dy = animFrame2 < 4 ? 1 : 0;
+                int dx = bobFrame % 2 == 1 ? 1 : 0;
+                int dy = bobFrame < 4 ? 1 : 0;
                 switch (facing2) {
                     case 0:
                         ResourceCache.drawFrame(screenX, screenY + dy, frames[facing2], graphics);

@@ -435,20 +435,20 @@ public final class GameFlow
                 Display.setCurrent(menu);
                 return;
 
-            // Messages 17 to 19 choose a difficulty (difficulty2) and then start a new game through
+            // Messages 17 to 19 choose a difficulty (chosenDifficulty) and then start a new game through
             // message 14.
             case 17:
-                Game.difficulty2 = 0;
+                Game.chosenDifficulty = 0;
                 Display.post(14, this);
                 return;
 
             case 18:
-                Game.difficulty2 = 1;
+                Game.chosenDifficulty = 1;
                 Display.post(14, this);
                 return;
 
             case 19:
-                Game.difficulty2 = 2;
+                Game.chosenDifficulty = 2;
                 Display.post(14, this);
                 return;
 

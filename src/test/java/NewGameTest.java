@@ -13,7 +13,7 @@ public class NewGameTest {
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor("the level list", () -> Display.getCurrent() == GameFlow.game && Game.mode == 4);
         assertEquals(33, Game.currentIndex);
-        assertEquals(2, Game.difficulty2);
+        assertEquals(2, Game.chosenDifficulty);
         // Hard: one life a unit
         Phone.press(Phone.FIRE);
         Phone.waitFor("level 0", () -> Game.currentIndex == 0 && Game.mode == 1 && Display.getCurrent() == GameFlow.game);

@@ -15,7 +15,7 @@ public class SaveRulesTest {
     @Test
     public void progressReadsBackFromS() throws Exception {
         Game.resetAll();
-        Game.difficulty2 = 2;
+        Game.chosenDifficulty = 2;
         ((int[]) Bench.get("itemTimes"))[3] = 77;
         ((byte[]) Bench.get("flags2"))[5] |= 0x80;
         Bench.set("countA", (byte) 1);
@@ -25,10 +25,10 @@ public class SaveRulesTest {
         Game.saveState();
 
         Game.resetAll();
-        Game.difficulty2 = 0;
+        Game.chosenDifficulty = 0;
         Game.bonusCount = 0;
         assertTrue(Game.loadState());
-        assertEquals(2, Game.difficulty2);
+        assertEquals(2, Game.chosenDifficulty);
         assertEquals(77, ((int[]) Bench.get("itemTimes"))[3]);
         assertEquals(0x80, ((byte[]) Bench.get("flags2"))[5] & 0x80);
         assertEquals((byte) 1, Bench.get("countA"));
